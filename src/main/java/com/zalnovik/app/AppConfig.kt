@@ -1,0 +1,26 @@
+package com.zalnovik.app
+
+/**
+ * Глобальную конфигурацию приложения
+ */
+object AppConfig {
+    /**
+     * Fields below are plain mutable vars, held only in memory for this process.
+     */
+    private const val TAG = "AppConfig"
+    
+    /**
+     * Флаг первого запуска приложения
+     */
+    var isFirstLaunch: Boolean = true
+    
+    /**
+     * Текущий рабочий домен
+     */
+    var currentDomain: String = ""
+    
+    /**
+     * Токен пользователя
+     */
+    var userToken: String? = null
+}

@@ -1,0 +1,164 @@
+package com.zalnovik.app
+
+import android.net.Uri
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.zalnovik.app.ui.screens.ActorScreen
+import com.zalnovik.app.ui.screens.AuthScreen
+import com.zalnovik.app.ui.screens.CategoryMoviesScreen
+import com.zalnovik.app.ui.screens.FavoritesScreen
+import com.zalnovik.app.ui.screens.HistoryScreen
+import com.zalnovik.app.ui.screens.HomeScreen
+import com.zalnovik.app.ui.screens.NewEpisodesScreen
+import com.zalnovik.app.ui.screens.NotificationDetailScreen
+import com.zalnovik.app.ui.screens.NotificationsScreen
+import com.zalnovik.app.ui.screens.PlayerScreen
+import com.zalnovik.app.ui.screens.PopularZalnoVikScreen
+import com.zalnovik.app.ui.screens.PremiumTvStartScreen
+import com.zalnovik.app.ui.screens.ProfilePremiumDetailsScreen
+import com.zalnovik.app.ui.screens.ProfileScreen
+import com.zalnovik.app.ui.screens.RatedMoviesScreen
+import com.zalnovik.app.ui.screens.SearchScreen
+import com.zalnovik.app.ui.screens.TvPremiumScreen
+import com.zalnovik.app.ui.screens.premiumTvNavigation
+import java.net.URLDecoder
+
+@Composable
+fun AppNavigation(ready: Boolean) {
+    // Called before the early return, so the controller keeps its place in composition while the
+    // loading indicator is shown.
+    val navController = rememberNavController()
+    val context = LocalContext.current
+    // Null when not hosted by MainActivity; then no deep link is handled.
+    val mainActivity = context as? MainActivity
+    val pendingToken = mainActivity?.pendingDeepLinkToken
+    if (!ready) {
+        androidx.compose.foundation.layout.Box(
+            modifier = androidx.compose.ui.Modifier.fillMaxSize(),
+            contentAlignment = androidx.compose.ui.Alignment.Center
+        ) {
+            androidx.compose.material3.CircularProgressIndicator(
+                modifier = androidx.compose.ui.Modifier.size(48.dp),
+                color = Color.Red
+            )
+        }
+        // The NavHost and the deep-link effect are composed only once ready is true.
+        return
+    }
+    // Keyed on the token, so each new deep link runs this once. Clearing it changes the key to
+    // null, and the blank check stops that rerun from navigating again.
+    LaunchedEffect(pendingToken) {
+        if (!pendingToken.isNullOrBlank()) {
+            navController.navigate("movie/$pendingToken") {
+                // If the same movie route is already on top, it is reused instead of stacked.
+                launchSingleTop = true
+            }
+            // Cleared only after navigate is called, so a token that arrives before the UI is
+            // ready waits for this effect.
+            mainActivity?.clearPendingDeepLink()
+        }
+    }
+    NavHost(navController, startDestination = "home") {
+        composable("home") {
+            HomeScreen(navController)
+        }
+        composable("tv") {
+            PremiumTvStartScreen(navController)
+        }
+
+        composable("tv_premium") {
+            TvPremiumScreen(navController)
+        }
+        premiumTvNavigation(navController)
+        composable("search") {
+            SearchScreen(navController)
+        }
+        composable("my") {
+            // "my" and "favorites" both open the same screen.
+            FavoritesScreen(navController)
+        }
+        composable("profile_iptv_premium") {
+            ProfilePremiumDetailsScreen(navController)
+        }
+        composable("profile") {
+            ProfileScreen(navController)
+        }
+        composable("auth") {
+            // Success and back both pop, returning to whichever screen opened auth.
+            AuthScreen(
+                false,
+                onAuthSuccess = { navController.popBackStack() },
+                onBack = { navController.popBackStack() },
+                modifier = androidx.compose.ui.Modifier.fillMaxSize()
+            )
+        }
+        composable("favorites") {
+            FavoritesScreen(navController)
+        }
+        composable("history") {
+            HistoryScreen(navController)
+        }
+        composable("rated_movies") {
+            RatedMoviesScreen(navController)
+        }
+        composable("notifications") {
+            NotificationsScreen(navController)
+        }
+        composable(
+            route = "notification_detail/{notificationId}"
+        ) { backStackEntry ->
+            val notificationId = backStackEntry.arguments?.getString("notificationId")?.toIntOrNull() ?: 0
+            NotificationDetailScreen(navController, notificationId)
+        }
+        composable(
+            route = "category/genre/{genre}"
+        ) { backStackEntry ->
+            val encodedGenre = backStackEntry.arguments?.getString("genre").orEmpty()
+            val decodedGenre = Uri.decode(encodedGenre)
+            CategoryMoviesScreen(
+                navController = navController,
+                categorySlug = "movie",
+                viewModel = androidx.lifecycle.viewmodel.compose.viewModel(),
+                genreName = decodedGenre.ifBlank { null }
+            )
+        }
+        composable("category/{categorySlug}") { backStackEntry ->
+            val categorySlug = backStackEntry.arguments?.getString("categorySlug").orEmpty()
+            CategoryMoviesScreen(navController, categorySlug)
+        }
+        composable("actor/{id}") { backStackEntry ->
+            val actorId = backStackEntry.arguments?.getString("id").orEmpty()
+            ActorScreen(navController, actorId)
+        }
+        composable("movie/{token}") { backStackEntry ->
+            val token = backStackEntry.arguments?.getString("token").orEmpty()
+            com.zalnovik.app.ui.screens.MovieDetailScreen(navController, token)
+        }
+        composable("new_episodes") {
+            NewEpisodesScreen(navController)
+        }
+        composable("popular_all") {
+            PopularZalnoVikScreen(navController)
+        }
+        composable("category/popular") {
+            CategoryMoviesScreen(navController, "popular")
+        }
+        composable(
+            "player/{url}"
+        ) { backStackEntry ->
+            val encodedUrl = backStackEntry.arguments?.getString("url") ?: ""
+            // Unlike Uri.decode above, URLDecoder turns '+' into a space, so the caller's encoding
+            // must match.
+            val decodedUrl = URLDecoder.decode(encodedUrl, "UTF-8")
+            PlayerScreen(navController, decodedUrl)
+        }
+    }
+}

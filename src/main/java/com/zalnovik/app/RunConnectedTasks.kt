@@ -1,0 +1,29 @@
+package com.zalnovik.app
+
+import android.util.Log
+import com.zalnovik.app.homepreview.HomePreviewSync
+import com.zalnovik.app.utils.NotificationsManager
+import java.util.concurrent.CancellationException
+
+suspend fun MainActivity.runConnectedTasks() {
+    // Сначала данные для главной страницы и каталог, затем проверка обновлений и уведомлений.
+    HomePreviewSync.request()
+    HomePreviewSync.refreshCatalog()
+
+    // Update-check failures are logged and swallowed so the notification check still runs;
+    // cancellation is rethrown so the coroutine stops.
+    try {
+        checkForUpdates()
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        Log.e("MainActivity", "Ошибка проверки обновлений", e)
+    }
+
+    try {
+        NotificationsManager.checkNewNotifications(this)
+    } catch (e: Exception) {
+        // Same rule here: cancellation propagates, any other failure is only logged.
+        if (e is CancellationException) throw e
+        Log.e("MainActivity", "Ошибка проверки уведомлений", e)
+    }
+}

@@ -1,0 +1,15 @@
+package com.zalnovik.app.tv.screens
+
+/*
+ * Component: Custom contentType function lambda
+ * Invariant: Invoked by infrastructure to compute item content type
+ */
+internal class ChannelItemsContentTypeLambda(
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Always null, so all items share one content type; bad indexes still throw.
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalnovik.app.tv.screens
+
+/**
+ * Gives every category a null key, whatever its value.
+ */
+private object PhoneCategoryNullKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

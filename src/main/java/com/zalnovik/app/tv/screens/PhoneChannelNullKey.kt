@@ -1,0 +1,8 @@
+package com.zalnovik.app.tv.screens
+
+/**
+ * Gives every channel a null key, whatever its value.
+ */
+private object PhoneChannelNullKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

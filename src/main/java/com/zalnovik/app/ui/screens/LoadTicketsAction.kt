@@ -1,0 +1,22 @@
+package com.zalnovik.app.ui.screens
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import com.zalnovik.app.data.support.SupportRepository
+import org.json.JSONObject
+
+/**
+ * Holds the ticket list states so the load can run later as a suspend call; it only forwards them
+ * to loadTickets.
+ */
+private class LoadTicketsAction(
+    private val repo: SupportRepository,
+    private val tickets: MutableState<List<JSONObject>>,
+    private val ticketMore: MutableState<Boolean>,
+    private val totalUnread: MutableLongState,
+    private val loaded: MutableState<Boolean>,
+) {
+    suspend operator fun invoke() {
+        loadTickets(repo, tickets, ticketMore, totalUnread, loaded)
+    }
+}

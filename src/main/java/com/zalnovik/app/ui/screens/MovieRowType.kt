@@ -1,0 +1,10 @@
+package com.zalnovik.app.ui.screens
+
+/**
+ * Marks which kind of movie row is being built: continue, new, or standard.
+ */
+private enum class MovieRowType {
+    CONTINUE,
+    NEW,
+    STANDARD,
+}

@@ -1,0 +1,16 @@
+package com.zalnovik.app.ui.screens
+
+import com.zalnovik.app.data.model.NewEpisode
+
+class NewEpisodeContentTypeFunction(
+    private val items: List<NewEpisode>
+) : (Int) -> Any? {
+    /**
+     * Always returns null, so every item has the same content type. The items read only throws if
+     * the index is outside items.
+     */
+    override fun invoke(p1: Int): Any? {
+        items[p1]
+        return null
+    }
+}

@@ -1,0 +1,33 @@
+package com.zalnovik.app.ui.screens
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+import androidx.navigation.NavController
+import com.zalnovik.app.data.model.NewEpisode
+
+class NewEpisodeItemContent(
+    private val items: List<NewEpisode>,
+    private val navController: NavController,
+    private val isTv: Boolean,
+    private val firstCardFocusRequester: FocusRequester
+) : @Composable LazyGridItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+        val item = items[p2]
+        // Keyed on item and navController, so a changed episode gets a new action and never
+        // navigates with the old token.
+        val onClick = remember(item, navController) {
+            NewEpisodeNavigateAction(item, navController)
+        }
+        // Only the card at index 0 gets firstCardFocusRequester, so requesting that focus lands on
+        // the first card.
+        NewEpisodeCardVerticalPremium(
+            item = item,
+            onClick = onClick,
+            isTv = isTv,
+            focusRequester = if (p2 == 0) firstCardFocusRequester else null
+        )
+    }
+}

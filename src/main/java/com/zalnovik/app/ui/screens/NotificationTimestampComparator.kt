@@ -1,0 +1,15 @@
+package com.zalnovik.app.ui.screens
+
+import com.zalnovik.app.data.model.NotificationData
+
+import kotlin.comparisons.compareValues
+
+private class NotificationTimestampComparator : Comparator<NotificationData> {
+    /**
+     * Arguments are swapped, so newer timestamps sort first.
+     */
+    override fun compare(
+        a: NotificationData,
+        b: NotificationData,
+    ): Int = compareValues(b.timestamp, a.timestamp)
+}

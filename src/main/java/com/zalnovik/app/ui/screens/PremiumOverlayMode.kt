@@ -1,0 +1,6 @@
+package com.zalnovik.app.ui.screens
+
+/**
+ * Only one overlay is shown at a time; NONE means plain video.
+ */
+private enum class PremiumOverlayMode { NONE, ACTIONS, CHANNELS, EPG }

@@ -1,0 +1,11 @@
+package com.zalnovik.app.ui.screens
+
+import com.zalnovik.app.data.model.Actor
+
+// Default content type for an item: none.
+object PremiumTeamSectionNoKey : (Actor) -> Any? {
+    /**
+     * Returns null for every actor, whatever its fields hold.
+     */
+    override fun invoke(item: Actor): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.zalnovik.app.ui.screens
+
+/**
+ * The follow-up offered on the profile premium card; NONE shows nothing.
+ */
+enum class ProfilePremiumAction {
+    CONNECT,
+    QR,
+    BROWSER,
+    NONE
+}

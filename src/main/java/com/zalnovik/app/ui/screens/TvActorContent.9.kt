@@ -1,0 +1,1 @@
+package com.zalnovik.app.ui.screens

@@ -1,0 +1,12 @@
+package com.zalnovik.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+
+internal suspend fun animateChannelListB(
+    listState: LazyListState,
+    focusedChannelIndex: MutableState<Int>
+) {
+    // Reads the index when called, so a later change to the focus needs another call to follow it.
+    listState.animateScrollToItem(focusedChannelIndex.value)
+}
