@@ -168,6 +168,8 @@ public final class R {
 
     public static int sc_player_player_forward = 0x7f120163;
 
+    public static int sc_player_player_live_tv = 0x7f12016e;
+
     public static int sc_player_player_no_subtitles = 0x7f120164;
 
     public static int sc_player_player_pause = 0x7f120165;
