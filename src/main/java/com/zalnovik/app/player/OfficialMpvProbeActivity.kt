@@ -76,7 +76,7 @@ class OfficialMpvProbeActivity : Activity() {
         timing("xml-inflate-start")
         setContentView(R.layout.activity_official_mpv_probe)
         timing("xml-inflated")
-        val playerView = findViewById<OfficialMpvProbeView>(R.id.mpv_probe_view)
+        val playerView = findViewById<OfficialMpvProbeView>(R.id.mpv_probe_view)!!
         timing("view-obtained")
         playerView.timingLog = ::timing
         playerView.keepScreenOn = true

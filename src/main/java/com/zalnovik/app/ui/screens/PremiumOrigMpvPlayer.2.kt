@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
-fun PremiumOrigMpvOutput(
+internal fun PremiumOrigMpvOutput(
     player: PremiumOrigMpvPlayer,
     modifier: Modifier
 ) {
