@@ -173,7 +173,7 @@ class PlayerActivity : ComponentActivity() {
     }
 
     private fun setupWebView() {
-        webView = findViewById(R.id.webView)
+        webView = findViewById<WebView>(R.id.webView)!!
 
         webView.setBackgroundColor(Color.BLACK)
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
