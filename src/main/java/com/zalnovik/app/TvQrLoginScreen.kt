@@ -543,3 +543,35 @@ private suspend fun FirebaseAuth.signInWithCustomTokenAwait(token: String): Auth
                 if (continuation.isActive) continuation.resumeWithException(error)
             }
     }
+
+/**
+ * Holds the code and QR link for one TV login; expiresIn is as the server sent it.
+ */
+private data class TvLoginCode(
+    val code: String,
+    val qrUrl: String,
+    val expiresIn: Int
+)
+
+/**
+ * Ready carries the bitmap so the screen shows the code only once rendered.
+ */
+private sealed interface TvQrState {
+    data object Loading : TvQrState
+    data class Ready(
+        val code: String,
+        val qrUrl: String,
+        val qrBitmap: Bitmap,
+        val expiresIn: Int
+    ) : TvQrState
+    data class Error(val message: String) : TvQrState
+}
+
+/**
+ * Only status is always present; expiresIn and customToken default to null when absent.
+ */
+private data class TvStatusResponse(
+    val status: String,
+    val expiresIn: Int? = null,
+    val customToken: String? = null
+)

@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.zalnovik.app.ui.theme.NetflixRed
 
 /**
  * Each val is set once and shared by every caller. The three Close icons differ only in size and

@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.zalnovik.app.data.model.FilterParams
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 import java.text.Collator
 import java.util.Locale
 
@@ -168,7 +168,7 @@ fun CatalogFiltersBar(
                     )
                     if (loading) CircularProgressIndicator(
                         modifier = Modifier.size(18.dp),
-                        color = netflixRed,
+                        color = NetflixRed,
                         strokeWidth = 2.dp
                     )
                 }
@@ -242,8 +242,8 @@ private fun CatalogFilterButton(
             .height(if (isTv) 44.dp else 40.dp)
             .onFocusChanged { isFocused.value = it.isFocused }
             .clip(RoundedCornerShape(9.dp))
-            .background(if (isFocused.value) netflixRed else if (selected) Color(0xFF390810) else Color(0xFF16080B))
-            .border(if (isFocused.value) 2.dp else 1.dp, if (isFocused.value || selected) netflixRed else Color(0xFF582029), RoundedCornerShape(9.dp))
+            .background(if (isFocused.value) NetflixRed else if (selected) Color(0xFF390810) else Color(0xFF16080B))
+            .border(if (isFocused.value) 2.dp else 1.dp, if (isFocused.value || selected) NetflixRed else Color(0xFF582029), RoundedCornerShape(9.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = if (isTv) 16.dp else 4.dp),
         contentAlignment = Alignment.CenterStart

@@ -56,7 +56,7 @@ private fun ActorFilmCardContent(
                                 Brush.linearGradient(
                                     listOf(
                                         Color(0xFF160203),
-                                        searchBrandBlack,
+                                        SearchBrandBlack,
                                     ),
                                 ),
                             ),

@@ -24,7 +24,7 @@ internal class CategoriesItem(
             category = category,
             isTv = isTv,
             isTablet = isTablet,
-            focusRequester = if (index == 0) firstCardFocusRequester else null,
+            requester = if (index == 0) firstCardFocusRequester else null,
             onClick = remember(navController, category) {
                 { navController.navigate("home_with_category/${category.slug}") }
             }

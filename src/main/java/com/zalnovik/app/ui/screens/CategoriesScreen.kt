@@ -452,7 +452,7 @@ private fun PremiumCategoriesHeader(
 }
 
 @Composable
-private fun PremiumCategoryCard(
+internal fun PremiumCategoryCard(
     category: Category,
     isTv: Boolean,
     isTablet: Boolean,

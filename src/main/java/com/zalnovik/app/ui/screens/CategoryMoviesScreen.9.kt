@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalnovik.app.data.model.FilterParams
 import com.zalnovik.app.data.model.Movie
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 
 /**
  * This is white at 62% opacity, used for secondary text.
@@ -46,7 +46,7 @@ private fun PremiumCategoryEmpty(large: Boolean) { Column(Modifier.fillMaxSize()
  * radial gradient radius is a fixed 120 pixels at every logo size.
  */
 @Composable
-private fun PremiumAllaLogo(size: Dp, cornerRadius: Dp, fontSize: TextUnit) { Box(Modifier.size(size).shadow(18.dp, RoundedCornerShape(cornerRadius), ambientColor=netflixRed.copy(alpha=.35f), spotColor=netflixRed.copy(alpha=.45f)).clip(RoundedCornerShape(cornerRadius)).background(Brush.radialGradient(listOf(Color(0xFF3A0000), Color(0xFF120000), Color(0xFF050505)), radius=120f)).border(1.dp, netflixRed.copy(alpha=.58f), RoundedCornerShape(cornerRadius)), contentAlignment=androidx.compose.ui.Alignment.Center) { Text("A", color=netflixRed, fontSize=fontSize, fontWeight=FontWeight.Black, letterSpacing=(-1).sp); Box(Modifier.matchParentSize().background(Brush.verticalGradient(listOf(Color.White.copy(alpha=.16f), Color.Transparent, Color.Black.copy(alpha=.34f))))) } }
+private fun PremiumAllaLogo(size: Dp, cornerRadius: Dp, fontSize: TextUnit) { Box(Modifier.size(size).shadow(18.dp, RoundedCornerShape(cornerRadius), ambientColor=NetflixRed.copy(alpha=.35f), spotColor=NetflixRed.copy(alpha=.45f)).clip(RoundedCornerShape(cornerRadius)).background(Brush.radialGradient(listOf(Color(0xFF3A0000), Color(0xFF120000), Color(0xFF050505)), radius=120f)).border(1.dp, NetflixRed.copy(alpha=.58f), RoundedCornerShape(cornerRadius)), contentAlignment=androidx.compose.ui.Alignment.Center) { Text("A", color=NetflixRed, fontSize=fontSize, fontWeight=FontWeight.Black, letterSpacing=(-1).sp); Box(Modifier.matchParentSize().background(Brush.verticalGradient(listOf(Color.White.copy(alpha=.16f), Color.Transparent, Color.Black.copy(alpha=.34f))))) } }
 
 /**
  * Reading value during composition subscribes the caller to later changes of this State.

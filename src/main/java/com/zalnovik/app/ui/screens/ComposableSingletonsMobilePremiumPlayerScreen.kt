@@ -20,7 +20,7 @@ internal object `ComposableSingletons$MobilePremiumPlayerScreenKt` {
      * argument lets the receiving composable skip recomposing this slot.
      */
     internal val `lambda$-533337439`: @Composable () -> Unit = {
-        Icon(Icons.Default.ArrowBack, "Назад", tint = mobileGold)
+        Icon(Icons.Default.ArrowBack, "Назад", tint = MobileGold)
     }
 
     internal val `lambda$1011249691`: @Composable () -> Unit = {
@@ -40,7 +40,7 @@ internal object `ComposableSingletons$MobilePremiumPlayerScreenKt` {
     }
 
     internal val `lambda$-1844333147`: @Composable () -> Unit = {
-        Icon(Icons.Default.Menu, "Каналы", tint = mobileGold)
+        Icon(Icons.Default.Menu, "Каналы", tint = MobileGold)
     }
 
     /**
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$MobilePremiumPlayerScreenKt` {
      * body, unlike the plain () -> Unit icon lambdas.
      */
     internal val `lambda$-1654669408`: @Composable RowScope.() -> Unit = {
-        Text("В эфир", color = mobileGold)
+        Text("В эфир", color = MobileGold)
     }
 
     internal val `lambda$-479855863`: @Composable RowScope.() -> Unit = {

@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 
 // Capture-free composable lambdas used by ProfileScreen, created once and shared.
 internal object `ComposableSingletons$ProfileScreenKt` {
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      */
     @get:JvmName("getLambda\$_1517124083\$app_release")
     internal val CloseButtonLabel: @Composable RowScope.() -> Unit = {
-        Text("Закрыть", color = netflixRed, fontWeight = FontWeight.Black)
+        Text("Закрыть", color = NetflixRed, fontWeight = FontWeight.Black)
     }
 
     @get:JvmName("getLambda\$1361617108\$app_release")
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
 
     @get:JvmName("getLambda\$1618349275\$app_release")
     internal val CloseButtonLabelAlt: @Composable RowScope.() -> Unit = {
-        Text("Закрыть", color = netflixRed, fontWeight = FontWeight.Black)
+        Text("Закрыть", color = NetflixRed, fontWeight = FontWeight.Black)
     }
 
     @get:JvmName("getLambda\$_243505612\$app_release")
@@ -90,6 +90,6 @@ internal object `ComposableSingletons$ProfileScreenKt` {
 
     @get:JvmName("getLambda\$_1948821500\$app_release")
     internal val CloseButtonLabelLast: @Composable RowScope.() -> Unit = {
-        Text("Закрыть", color = netflixRed, fontWeight = FontWeight.Black)
+        Text("Закрыть", color = NetflixRed, fontWeight = FontWeight.Black)
     }
 }

@@ -4,7 +4,7 @@ import androidx.annotation.DrawableRes
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class HomeGenreChip(
+internal data class HomeGenreChip(
     val title: String,
     val route: String,
     val icon: ImageVector,

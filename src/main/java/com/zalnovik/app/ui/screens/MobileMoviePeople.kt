@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.sp
 
 import com.zalnovik.app.data.model.Actor
 import com.zalnovik.app.data.model.ActorRoutes
-import com.zalnovik.app.data.model.getMobileDisplayName
+import com.zalnovik.app.data.model.mobileDisplayName
 import com.zalnovik.app.ui.theme.NetflixRed
 
 private val PeopleGold = Color(0xFFD6A84F)
@@ -129,7 +129,7 @@ fun MobileMoviePersonCard(
     modifier: Modifier = Modifier,
     onClick: () -> Unit
 ) {
-    val name = getMobileDisplayName(person)
+    val name = person.mobileDisplayName
 
     val secondary = if (crew) {
         // A blank or null team role falls back to "Режиссёр", so crew cards never show an empty
@@ -449,7 +449,7 @@ private fun PeoplePortrait(
             // Drawn after the initials so a loaded photo covers them; when no photo shows, the
             // initials remain visible underneath.
             ActorPhoto(
-                photo = photo,
+                path = photo,
                 name = name,
                 modifier = Modifier.matchParentSize()
             )

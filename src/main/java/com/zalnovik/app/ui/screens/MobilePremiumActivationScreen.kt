@@ -109,7 +109,7 @@ fun MobilePremiumActivationScreen(controller: NavController) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(iptvBlack)
+                .background(IptvBlack)
                 .safeDrawingPadding()
                 .imePadding()
                 .verticalScroll(rememberScrollState())
@@ -122,8 +122,8 @@ fun MobilePremiumActivationScreen(controller: NavController) {
                     .widthIn(max = 560.dp)
                     .fillMaxWidth(),
                 shape = RoundedCornerShape(22.dp),
-                color = iptvPanel,
-                border = BorderStroke(1.dp, iptvGold.copy(alpha = 0.24f)),
+                color = IptvPanel,
+                border = BorderStroke(1.dp, IptvGold.copy(alpha = 0.24f)),
                 shadowElevation = 4.dp
             ) {
                 Column(
@@ -135,7 +135,7 @@ fun MobilePremiumActivationScreen(controller: NavController) {
                     Text(
                         "Уже зарегистрированы?\n" +
                             "Введите Public Key из личного кабинета Premium.",
-                        color = iptvMuted
+                        color = IptvMuted
                     )
                     OutlinedTextField(
                         value = publicKey,

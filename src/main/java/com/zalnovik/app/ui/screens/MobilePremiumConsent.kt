@@ -140,11 +140,11 @@ internal fun MobilePremiumConsent(
         Column(Modifier.weight(1f).padding(top = 12.dp)) {
             Text(
                 "Я ознакомился и согласен с",
-                color = iptvMuted
+                color = IptvMuted
             )
             Text(
                 "Условиями использования IPTV Premium",
-                color = iptvGold,
+                color = IptvGold,
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable(
@@ -234,7 +234,7 @@ internal fun MobilePremiumConsent(
             }
             Surface(
                 modifier = Modifier.fillMaxSize(),
-                color = iptvBlack,
+                color = IptvBlack,
                 contentColor = Color.White
             ) {
                 // The safe-drawing padding keeps the header and text clear of bars and cutouts.
@@ -255,9 +255,9 @@ internal fun MobilePremiumConsent(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Icon(
-                            imageVector = premiumCrown,
+                            imageVector = PremiumCrown,
                             contentDescription = "IPTV Premium",
-                            tint = iptvGold,
+                            tint = IptvGold,
                             modifier = Modifier.size(32.dp)
                         )
                         Text(

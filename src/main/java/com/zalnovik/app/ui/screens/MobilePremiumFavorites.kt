@@ -93,7 +93,7 @@ internal fun MobilePremiumFavoriteButton(
         modifier = Modifier.size(48.dp)
     ) {
         if (state.busy) {
-            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = mobileGold, strokeWidth = 2.dp)
+            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = MobileGold, strokeWidth = 2.dp)
         } else {
             Icon(
                 imageVector = when {
@@ -108,7 +108,7 @@ internal fun MobilePremiumFavoriteButton(
                     favorite -> "Удалить из избранного"
                     else -> "Добавить в избранное"
                 },
-                tint = if (favorite) mobileGold else Color.White
+                tint = if (favorite) MobileGold else Color.White
             )
         }
     }

@@ -50,7 +50,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 
-private val MobileGold = Color(0xFFFFC857)
 
 @Composable
 fun MobileChannelBrowser(
@@ -63,7 +62,7 @@ fun MobileChannelBrowser(
     val scope = rememberCoroutineScope()
     var favoritesOnly by remember { mutableStateOf(false) }
     val catalogDesign = LocalIptvCatalogDesign.current
-    val accent = if (catalogDesign) iptvGold else MobileGold
+    val accent = if (catalogDesign) IptvGold else MobileGold
     val epgStore = MyApplication.instance.mobilePremiumEpgStore
     val snapshots by epgStore.snapshots.collectAsState()
 
@@ -90,12 +89,12 @@ fun MobileChannelBrowser(
 
     BackHandler(onBack = onBack)
 
-    Column(Modifier.fillMaxSize().background(if (catalogDesign) iptvBlack else Color(0xFF090B12)).safeDrawingPadding()) {
+    Column(Modifier.fillMaxSize().background(if (catalogDesign) IptvBlack else Color(0xFF090B12)).safeDrawingPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = if (catalogDesign) 16.dp else 12.dp, vertical = if (catalogDesign) 8.dp else 0.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Все каналы", color = Color.White, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f), fontWeight = if (catalogDesign) FontWeight.Bold else null)
             IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, "Вернуться", tint = accent) }
         }
-        OutlinedTextField(query, { query = it }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(horizontal = if (catalogDesign) 16.dp else 12.dp), textStyle = MaterialTheme.typography.bodyLarge.copy(color = Color.White), placeholder = { Text("Поиск каналов") }, leadingIcon = if (catalogDesign) ({ Icon(Icons.Default.Search, contentDescription = null) }) else null, shape = if (catalogDesign) RoundedCornerShape(18.dp) else OutlinedTextFieldDefaults.shape, colors = if (catalogDesign) OutlinedTextFieldDefaults.colors(focusedTextColor=Color.White, unfocusedTextColor=Color.White, focusedContainerColor=iptvPanel, unfocusedContainerColor=iptvPanel, focusedBorderColor=accent, unfocusedBorderColor=Color.White.copy(alpha=.07f), cursorColor=accent) else OutlinedTextFieldDefaults.colors())
+        OutlinedTextField(query, { query = it }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(horizontal = if (catalogDesign) 16.dp else 12.dp), textStyle = MaterialTheme.typography.bodyLarge.copy(color = Color.White), placeholder = { Text("Поиск каналов") }, leadingIcon = if (catalogDesign) ({ Icon(Icons.Default.Search, contentDescription = null) }) else null, shape = if (catalogDesign) RoundedCornerShape(18.dp) else OutlinedTextFieldDefaults.shape, colors = if (catalogDesign) OutlinedTextFieldDefaults.colors(focusedTextColor=Color.White, unfocusedTextColor=Color.White, focusedContainerColor=IptvPanel, unfocusedContainerColor=IptvPanel, focusedBorderColor=accent, unfocusedBorderColor=Color.White.copy(alpha=.07f), cursorColor=accent) else OutlinedTextFieldDefaults.colors())
         LazyRow(contentPadding = PaddingValues(horizontal = if (catalogDesign) 16.dp else 12.dp, vertical = if (catalogDesign) 10.dp else 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (showFavorites) {
                 // Both favorites chips toggle the same flag, so tapping the chip that is already

@@ -38,7 +38,6 @@ import com.zalnovik.app.data.premium.PremiumChannel
 import com.zalnovik.app.data.premium.PremiumEpgNow
 import kotlin.ranges.coerceIn
 
-private val MobileGold = Color(0xFFFFC857)
 
 /**
  * One channel line in the mobile IPTV list, drawn in either the catalog design or the
@@ -57,8 +56,8 @@ fun MobileChannelRow(
     // Every colour choice below branches on this CompositionLocal, so the same call site can draw
     // either design depending on the surrounding provider.
     val iptvDesign = LocalIptvCatalogDesign.current
-    val rowGold = if (iptvDesign) iptvGold else MobileGold
-    val rowMuted = if (iptvDesign) iptvMuted else Color(0xFFBCC3D0)
+    val rowGold = if (iptvDesign) IptvGold else MobileGold
+    val rowMuted = if (iptvDesign) IptvMuted else Color(0xFFBCC3D0)
 
     if (iptvDesign) {
         // The modifier order matters. The shadow goes on before the clip so it is not cut off, and
@@ -70,7 +69,7 @@ fun MobileChannelRow(
                 .shadow(4.dp, RoundedCornerShape(18.dp))
                 .clip(RoundedCornerShape(18.dp))
                 .background(
-                    if (isSelected) rowGold.copy(alpha = 0.10f) else iptvPanel,
+                    if (isSelected) rowGold.copy(alpha = 0.10f) else IptvPanel,
                 )
                 .border(
                     width = 1.dp,
@@ -205,7 +204,7 @@ fun MobileChannelRow(
     val rowBackground = if (isSelected) {
         rowGold.copy(alpha = 0.18f)
     } else if (iptvDesign) {
-        iptvPanel
+        IptvPanel
     } else {
         Color(0xFF11151E)
     }

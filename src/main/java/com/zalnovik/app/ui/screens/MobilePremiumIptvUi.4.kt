@@ -45,7 +45,6 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.CancellationException
 
-private val MobileGold = Color(0xFFFFC857)
 
 @Composable
 fun MobileProgramGuide(

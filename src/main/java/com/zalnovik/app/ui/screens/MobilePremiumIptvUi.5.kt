@@ -47,7 +47,6 @@ import com.zalnovik.app.data.premium.PremiumProgram
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-private val MobileGold = Color(0xFFFFC857)
 
 @Composable
 fun ProgramDetailsSheet(program: PremiumProgram, action: MobileProgramAction, onDismiss: () -> Unit, onWatch: () -> Unit) {

@@ -69,8 +69,8 @@ fun MobilePremiumTvScreen(navController: NavController) {
         }
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(iptvBlack), contentAlignment = Alignment.Center) {
-        if (loading) CircularProgressIndicator(color = iptvGold)
+    Box(modifier = Modifier.fillMaxSize().background(IptvBlack), contentAlignment = Alignment.Center) {
+        if (loading) CircularProgressIndicator(color = IptvGold)
         else loadError?.let {
             MobilePremiumDesign {
                 PremiumCatalogErrorCard(

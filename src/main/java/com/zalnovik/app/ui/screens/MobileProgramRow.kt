@@ -65,7 +65,7 @@ private class MobileProgramRow(
             // updating it recomposes the row.
             when (mobileProgramAction(channel, program, clock.longValue)) {
                 MobileProgramAction.LIVE -> Text("LIVE", color = accent, style = MaterialTheme.typography.labelSmall)
-                MobileProgramAction.ARCHIVE -> Text("Доступен архив", modifier = Modifier.padding(top = if (branded) 3.dp else 0.dp), color = if (branded) iptvMuted else Color(0xFFBCC3D0), style = MaterialTheme.typography.labelSmall)
+                MobileProgramAction.ARCHIVE -> Text("Доступен архив", modifier = Modifier.padding(top = if (branded) 3.dp else 0.dp), color = if (branded) IptvMuted else Color(0xFFBCC3D0), style = MaterialTheme.typography.labelSmall)
                 else -> Unit
             }
         }

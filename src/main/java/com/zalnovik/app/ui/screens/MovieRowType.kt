@@ -3,7 +3,7 @@ package com.zalnovik.app.ui.screens
 /**
  * Marks which kind of movie row is being built: continue, new, or standard.
  */
-private enum class MovieRowType {
+internal enum class MovieRowType {
     CONTINUE,
     NEW,
     STANDARD,

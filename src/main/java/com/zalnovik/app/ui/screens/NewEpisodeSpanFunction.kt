@@ -11,7 +11,7 @@ import com.zalnovik.app.data.model.NewEpisode
 class NewEpisodeSpanFunction(
     private val span: LazyGridItemSpanScope.(Int, NewEpisode) -> GridItemSpan,
     private val items: List<NewEpisode>
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
         return span(p1, p2, items[p2])
     }

@@ -36,7 +36,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 
 // Accent colours for the premium styling: gold highlights and the focus colour.
 private val PremiumGold = Color(0xFFD6A84F)
@@ -126,7 +126,7 @@ private fun PremiumNewEpisodesBackground() {
             .background(
                 Brush.verticalGradient(
                     colors = listOf(
-                        netflixRed.copy(alpha = 0.26f),
+                        NetflixRed.copy(alpha = 0.26f),
                         Color(0xFF160203).copy(alpha = 0.30f),
                         Color.Transparent
                     )
@@ -142,7 +142,7 @@ private fun PremiumNewEpisodesBackground() {
             .background(
                 Brush.radialGradient(
                     colors = listOf(
-                        netflixRed.copy(alpha = 0.13f),
+                        NetflixRed.copy(alpha = 0.13f),
                         Color.Transparent
                     ),
                     radius = 1180f

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.zalnovik.app.data.model.NewEpisode
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 import kotlin.ranges.coerceAtLeast
 
 /**
@@ -140,7 +140,7 @@ fun NewEpisodeCardVerticalPremium(
                 .padding(2.dp)
                 .border(
                     1.dp,
-                    netflixRed.copy(alpha = 0.11f),
+                    NetflixRed.copy(alpha = 0.11f),
                     RoundedCornerShape(((if (isLarge) 18.dp else 16.dp) - 2.dp).coerceAtLeast(1.dp))
                 )
         )
@@ -156,7 +156,7 @@ fun NewEpisodeCardVerticalPremium(
                         listOf(
                             Color.Transparent,
                             PremiumGold.copy(alpha = 0.38f),
-                            netflixRed.copy(alpha = 0.32f),
+                            NetflixRed.copy(alpha = 0.32f),
                             Color.Transparent
                         )
                     )

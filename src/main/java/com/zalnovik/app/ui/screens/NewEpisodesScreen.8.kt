@@ -32,7 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 
 /**
  * Secondary text colour, white at 62% opacity.
@@ -107,7 +107,7 @@ private fun EpisodeBottomInfo(
                 modifier = Modifier
                     .fillMaxHeight()
                     .fillMaxWidth(0.42f)
-                    .background(if (focused) PremiumFocus else netflixRed)
+                    .background(if (focused) PremiumFocus else NetflixRed)
             )
         }
     }
@@ -134,7 +134,7 @@ private fun PremiumNewEpisodesLoading(tv: Boolean) {
 
             CircularProgressIndicator(
                 modifier = Modifier.size(if (tv) 54.dp else 42.dp),
-                color = netflixRed
+                color = NetflixRed
             )
 
             Spacer(Modifier.height(14.dp))

@@ -3,7 +3,7 @@ package com.zalnovik.app.ui.screens
 /**
  * Ends the banner playback session when its effect leaves composition.
  */
-class PlaybackSessionDisposable(val playbackSession: HomeBannerPlaybackSession) : androidx.compose.runtime.DisposableEffectResult {
+internal class PlaybackSessionDisposable(val playbackSession: HomeBannerPlaybackSession) : androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() {
         playbackSession.invalidate()
     }

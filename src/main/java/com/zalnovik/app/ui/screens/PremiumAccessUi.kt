@@ -132,7 +132,7 @@ internal fun PremiumAccessCard(
     LaunchedEffect(state, isTv) { if (isTv) primaryFocus.requestFocus() }
 
     MobilePremiumDesign {
-        Surface(modifier = Modifier.fillMaxSize(), color = iptvBlack) {
+        Surface(modifier = Modifier.fillMaxSize(), color = IptvBlack) {
             BoxWithConstraints(modifier = Modifier.fillMaxSize().systemBarsPadding().imePadding()) {
                 // Side-by-side layout only on TV at least 600dp wide; narrower TV and all phones
                 // stack the icon above the text.
@@ -146,15 +146,15 @@ internal fun PremiumAccessCard(
                     modifier = Modifier.widthIn(max = if (wideTv) 880.dp else 560.dp).fillMaxWidth(),
                     shape = RoundedCornerShape(24.dp),
                     color = Color(0xFF17171D),
-                    border = BorderStroke(1.dp, iptvGold.copy(alpha = 0.30f)),
+                    border = BorderStroke(1.dp, IptvGold.copy(alpha = 0.30f)),
                 ) {
                     Row(Modifier.padding(if (wideTv) 36.dp else 24.dp), horizontalArrangement = Arrangement.spacedBy(32.dp), verticalAlignment = Alignment.CenterVertically) {
                         if (wideTv) {
                             Icon(
-                                premiumCrown,
+                                PremiumCrown,
                                 contentDescription = "IPTV Premium",
                                 modifier = Modifier.size(100.dp),
-                                tint = iptvGold,
+                                tint = IptvGold,
                             )
                         }
                         Column(
@@ -166,10 +166,10 @@ internal fun PremiumAccessCard(
                             // wideTv, otherwise the small one here.
                             if (!wideTv) {
                                 Icon(
-                                    premiumCrown,
+                                    PremiumCrown,
                                     contentDescription = "IPTV Premium",
                                     modifier = Modifier.size(56.dp),
-                                    tint = iptvGold,
+                                    tint = IptvGold,
                                 )
                             }
                             Text(
@@ -180,7 +180,7 @@ internal fun PremiumAccessCard(
                             )
                             Text(
                                 message,
-                                color = iptvMuted,
+                                color = IptvMuted,
                                 fontSize = if (isTv) 20.sp else 16.sp,
                                 textAlign = if (isTv) TextAlign.Start else TextAlign.Center,
                             )

@@ -1,6 +1,6 @@
 package com.zalnovik.app.ui.screens
 
-private data class PremiumAction(
+internal data class PremiumAction(
     val title: String,
     val subtitle: String? = null
 )

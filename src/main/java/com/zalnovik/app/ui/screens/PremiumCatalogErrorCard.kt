@@ -210,7 +210,7 @@ private fun PremiumErrorEmblem(isTv: Boolean) {
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = premiumCrown,
+                imageVector = PremiumCrown,
                 contentDescription = "Premium",
                 modifier = Modifier.size(if (isTv) 70.dp else 55.dp),
                 tint = ErrorGold,
@@ -283,7 +283,7 @@ private fun PremiumErrorActions(
         // retries.
         CatalogErrorButton(
             text = if (error.accessDenied) "Управление подпиской" else "Повторить",
-            icon = if (error.accessDenied) premiumCrown else Icons.Default.Refresh,
+            icon = if (error.accessDenied) PremiumCrown else Icons.Default.Refresh,
             modifier = Modifier.focusRequester(primaryFocus),
             primary = true,
             isTv = isTv,

@@ -1,6 +1,6 @@
 package com.zalnovik.app.ui.screens
 
-private data class PremiumConnectSession(
+internal data class PremiumConnectSession(
     val code: String,
     val qrUrl: String,
     val expiresIn: Int

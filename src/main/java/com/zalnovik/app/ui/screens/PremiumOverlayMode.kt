@@ -3,4 +3,4 @@ package com.zalnovik.app.ui.screens
 /**
  * Only one overlay is shown at a time; NONE means plain video.
  */
-private enum class PremiumOverlayMode { NONE, ACTIONS, CHANNELS, EPG }
+internal enum class PremiumOverlayMode { NONE, ACTIONS, CHANNELS, EPG }

@@ -3,4 +3,4 @@ package com.zalnovik.app.ui.screens
 /**
  * LIVE plays the current stream; ARCHIVE plays a past program.
  */
-private enum class PremiumPlaybackMode { LIVE, ARCHIVE }
+internal enum class PremiumPlaybackMode { LIVE, ARCHIVE }

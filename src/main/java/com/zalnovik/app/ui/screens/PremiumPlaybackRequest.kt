@@ -6,7 +6,7 @@ import com.zalnovik.app.data.premium.PremiumProgram
  * generation tags each request so results from superseded requests can be told apart;
  * candidateIndex selects the current entry of candidates.
  */
-private data class PremiumPlaybackRequest(
+internal data class PremiumPlaybackRequest(
     val generation: Long,
     val candidates: List<String>,
     val candidateIndex: Int,

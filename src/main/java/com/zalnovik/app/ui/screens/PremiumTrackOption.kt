@@ -3,7 +3,7 @@ package com.zalnovik.app.ui.screens
 /**
  * A track picked by its group index and its index within that group.
  */
-private data class PremiumTrackOption(
+internal data class PremiumTrackOption(
     val groupIndex: Int,
     val trackIndex: Int,
     val label: String

@@ -34,7 +34,7 @@ fun profilePremiumConnectRoute(isTv: Boolean): String =
 fun premiumRenewalDestination(): PremiumPartnerDestination =
     PremiumPartnerDestination(
         url = PREMIUM_MOBILE_RENEW_URL,
-        title = "Продление IPTV Premium"
+        label = "Продление IPTV Premium"
     )
 
 fun openPremiumBrowser(

@@ -25,35 +25,6 @@ const val IPTV_DETAILS_ROUTE = "profile_iptv_premium"
 
 private val PremiumGold = Color(0xFFE6BC62)
 
-/**
- * The crown outline and the base bar are drawn as two closed subpaths on a 24×24 viewport.
- */
-private val PremiumCrown: ImageVector = ImageVector.Builder(
-    name = "Premium crown",
-    defaultWidth = 24.dp,
-    defaultHeight = 24.dp,
-    viewportWidth = 24f,
-    viewportHeight = 24f
-).addPath(
-    pathData = PathBuilder().apply {
-        moveTo(3f, 6f)
-        lineTo(7f, 10f)
-        lineTo(12f, 4f)
-        lineTo(17f, 10f)
-        lineTo(21f, 6f)
-        lineTo(19f, 18f)
-        lineTo(5f, 18f)
-        close()
-        moveTo(5f, 20f)
-        lineTo(19f, 20f)
-        lineTo(19f, 22f)
-        lineTo(5f, 22f)
-        close()
-    }.nodes,
-    fill = SolidColor(PremiumGold),
-    strokeLineMiter = 4f
-).build()
-
 @Composable
 private fun ProfilePremiumData(
     content: @Composable (ProfilePremiumState, refresh: () -> Unit) -> Unit

@@ -19,7 +19,7 @@ fun profilePremiumSubscription(connected: Boolean, expiresAtMillis: Long?, nowMi
     return ProfilePremiumState(
         status = if (expiring) ProfilePremiumStatus.EXPIRING else ProfilePremiumStatus.ACTIVE,
         expiresAtMillis = expiresAtMillis,
-        daysLeft = daysLeft,
+        daysRemaining = daysLeft,
     )
 }
 
@@ -70,7 +70,7 @@ fun profilePremiumSubscription(account: PremiumAccount, nowMillis: Long): Profil
         devicesNum = account.devicesNum,
         channelCount = account.channelCount,
         // Reuses the expiry formatting to render the last check timestamp
-        checkedExpiryDate = account.lastCheckedAt?.let {
+        lastCheckedDate = account.lastCheckedAt?.let {
             // Passing connected = false keeps the status logic inert; only the formatted date is
             // used.
             profilePremiumSubscription(

@@ -71,12 +71,14 @@ import com.zalnovik.app.data.auth.AllaAuthManager
 import com.zalnovik.app.data.model.Movie
 import com.zalnovik.app.data.repository.MovieRepository
 import com.zalnovik.app.ui.components.PosterRatingBadges
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import com.zalnovik.app.utils.RatingsManager
+import kotlinx.coroutines.coroutineScope
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -233,7 +235,7 @@ fun RatedMoviesScreen(
                         contentAlignment = Alignment.Center
                     ) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            CircularProgressIndicator(color = netflixRed)
+                            CircularProgressIndicator(color = NetflixRed)
                             Spacer(modifier = Modifier.height(14.dp))
                             Text(
                                 text = "Загружаем ваши оценки…",
@@ -483,7 +485,7 @@ private fun RatedPremiumMovieCard(
                 .padding(2.dp)
                 .border(
                     width = 1.dp,
-                    color = netflixRed.copy(alpha = 0.10f),
+                    color = NetflixRed.copy(alpha = 0.10f),
                     shape = RoundedCornerShape((cornerRadius - 2.dp).coerceAtLeast(1.dp))
                 )
         )
@@ -499,7 +501,7 @@ private fun RatedPremiumMovieCard(
                         colors = listOf(
                             Color.Transparent,
                             RatedGold.copy(alpha = 0.34f),
-                            netflixRed.copy(alpha = 0.30f),
+                            NetflixRed.copy(alpha = 0.30f),
                             Color.Transparent
                         )
                     )
@@ -538,16 +540,16 @@ private fun BoxScope.RatedCardDeleteButton(
                 elevation = if (isFocused && isTv) 12.dp else 8.dp,
                 shape = deleteShape,
                 clip = false,
-                ambientColor = if (isFocused && isTv) netflixRed.copy(alpha = 0.5f) else Color.Black.copy(alpha = 0.3f),
-                spotColor = if (isFocused && isTv) netflixRed.copy(alpha = 0.7f) else Color.Black.copy(alpha = 0.5f)
+                ambientColor = if (isFocused && isTv) NetflixRed.copy(alpha = 0.5f) else Color.Black.copy(alpha = 0.3f),
+                spotColor = if (isFocused && isTv) NetflixRed.copy(alpha = 0.7f) else Color.Black.copy(alpha = 0.5f)
             )
             .clip(deleteShape)
             .background(
-                if (isFocused && isTv) netflixRed.copy(alpha = 0.9f) else Color.Black.copy(alpha = 0.82f)
+                if (isFocused && isTv) NetflixRed.copy(alpha = 0.9f) else Color.Black.copy(alpha = 0.82f)
             )
             .border(
                 width = if (isFocused && isTv) 2.dp else 1.dp,
-                color = if (isFocused && isTv) netflixRed else Color.White.copy(alpha = 0.3f),
+                color = if (isFocused && isTv) NetflixRed else Color.White.copy(alpha = 0.3f),
                 shape = deleteShape
             )
             .onFocusChanged { isFocused = it.isFocused || it.hasFocus }
@@ -701,7 +703,7 @@ private fun BoxScope.RatedPosterBottomInfo(
                 modifier = Modifier
                     .fillMaxHeight()
                     .fillMaxWidth(0.42f)
-                    .background(netflixRed)
+                    .background(NetflixRed)
             )
         }
     }
@@ -791,3 +793,11 @@ private val RatedMuted = Color.White.copy(alpha = 0.62f)
 private val RatedGold = Color(0xFFD6A84F)
 
 private val RatedFocus = Color(0xFFFFD54F)
+
+private suspend fun fetchRatedMovies(repository: MovieRepository): List<RatedMovieUi> {
+    val ratings = RatingsManager.getRatedMovies()
+    // Waits for every detail load; one failure cancels the rest.
+    return coroutineScope {
+        loadRatedMovieUiList(ratings, repository)
+    }
+}

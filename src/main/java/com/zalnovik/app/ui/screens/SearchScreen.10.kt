@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.zalnovik.app.data.model.Movie
 import com.zalnovik.app.ui.components.PosterRatingBadges
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 
 @Composable
 internal fun SearchPremiumMovieCard(
@@ -64,8 +64,8 @@ internal fun SearchPremiumMovieCard(
             .shadow(
                 elevation = if (focused) 26.dp else 10.dp,
                 shape = shape,
-                ambientColor = netflixRed.copy(alpha = if (focused) 0.34f else 0.06f),
-                spotColor = netflixRed.copy(alpha = if (focused) 0.44f else 0.08f)
+                ambientColor = NetflixRed.copy(alpha = if (focused) 0.34f else 0.06f),
+                spotColor = NetflixRed.copy(alpha = if (focused) 0.44f else 0.08f)
             )
             .clip(shape)
             .background(Color(0xFF141416))

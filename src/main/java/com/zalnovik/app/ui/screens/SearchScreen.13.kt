@@ -37,9 +37,6 @@ import androidx.compose.ui.unit.sp
 import com.zalnovik.app.ui.theme.NetflixRed
 import com.zalnovik.app.utils.SearchHistoryItem
 
-private val SearchBrandPanel = Color(0xFF0B0B0E)
-private val SearchBrandLine = Color.White.copy(alpha = 0.070f)
-private val SearchBrandGold = Color(0xFFD6A84F)
 private val PremiumFocus = Color(0xFFFFD54F)
 private val PremiumFocusSoft = PremiumFocus.copy(alpha = 0.20f)
 

@@ -25,7 +25,6 @@ import com.zalnovik.app.ui.theme.NetflixRed
  * Shared secondary text colour for both blocks: white at 62% opacity, so hint lines sit visually
  * below the white headline.
  */
-private val SearchBrandMuted = Color.White.copy(alpha = 0.62f)
 
 /**
  * Fixed-height, centred loading block; when compact is true every size here is larger (360dp box,

@@ -27,7 +27,6 @@ import com.zalnovik.app.ui.theme.NetflixRed
 /**
  * White at 62% opacity, used for secondary text on the dark background.
  */
-private val SearchBrandMuted = Color.White.copy(alpha = 0.62f)
 
 @Composable
 private fun PremiumSearchEmptyResult(large: Boolean) {

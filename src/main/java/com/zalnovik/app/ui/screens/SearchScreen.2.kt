@@ -186,7 +186,7 @@ fun SearchScreen(
         view.post {
             if (isScreenLeaving) return@post
             // On TV the field takes focus without opening the keyboard.
-            safeSearchFocus(searchFocusRequester, "search_field_focus")
+            searchFocusRequester.safeSearchFocus("search_field_focus")
             if (isTvDevice) {
                 hideKeyboard(true)
             }
@@ -376,7 +376,7 @@ fun SearchScreen(
         val focusIndex = savedFocusedResultIndex
             .coerceIn(0, (searchResultFocusRequesters.size - 1).coerceAtLeast(0))
         searchResultFocusRequesters.getOrNull(focusIndex)?.let {
-            safeSearchFocus(it, "restore_search_result_after_movie")
+            it.safeSearchFocus("restore_search_result_after_movie")
         }
         pendingResultFocusAfterBack = false
         restoredAfterBackWithSearch = true
@@ -487,7 +487,6 @@ fun SearchScreen(
     }
 }
 
-private val SearchBrandBlack = Color(0xFF050506)
 /**
  * These maps are top-level, so cached ratings outlive a single screen and are shared by every
  * instance in the process. Being snapshot state, writes to them cause readers to recompose.

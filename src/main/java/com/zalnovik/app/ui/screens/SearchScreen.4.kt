@@ -22,7 +22,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.zalnovik.app.data.model.Movie
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 import kotlinx.coroutines.CoroutineScope
 
 // ═══════════════════════════════════════════════════════════
@@ -214,7 +214,7 @@ private fun androidx.compose.foundation.lazy.grid.LazyGridScope.searchGridConten
                     // used for the TV layout.
                     CircularProgressIndicator(
                         modifier = Modifier.size(if (isTvDevice) 48.dp else 40.dp),
-                        color = netflixRed
+                        color = NetflixRed
                     )
                 }
             }

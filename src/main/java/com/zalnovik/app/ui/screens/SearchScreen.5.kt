@@ -31,7 +31,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.zalnovik.app.ui.theme.NetflixRed
 
-private val SearchBrandGold = Color(0xFFD6A84F)
 private val PremiumFocus  = Color(0xFFFFD54F)
 
 @Composable

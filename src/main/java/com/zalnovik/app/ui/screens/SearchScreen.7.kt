@@ -21,11 +21,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 
 private val PremiumText = Color.White
-private val SearchBrandMuted = Color.White.copy(alpha = 0.62f)
-private val SearchBrandGold = Color(0xFFD6A84F)
 private val PremiumViolet = Color(0xFF7C4DFF)
 
 @Composable
@@ -51,7 +49,7 @@ private fun SearchSectionTitleBlock(
                 .clip(RoundedCornerShape(100.dp))
                 .background(
                     Brush.verticalGradient(
-                        listOf(SearchBrandGold, netflixRed, PremiumViolet.copy(alpha = 0.72f))
+                        listOf(SearchBrandGold, NetflixRed, PremiumViolet.copy(alpha = 0.72f))
                     )
                 )
         )

@@ -46,8 +46,6 @@ import androidx.tv.material3.ButtonDefaults
  * Panel color is reused for the focused field background and as the search button's focused text
  * color, so the button inverts to gold on dark text when focused.
  */
-private val SearchBrandPanel = Color(0xFF0B0B0E)
-private val SearchBrandGold = Color(0xFFD6A84F)
 private val PremiumFocus = Color(0xFFFFD54F)
 
 @Composable

@@ -26,7 +26,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 import com.zalnovik.app.ui.theme.NetflixRed
@@ -111,7 +110,7 @@ private fun VoiceSearchButton(
                 // system from choosing its own left neighbour, which sends focus to
                 // leftFocusRequester instead.
                 if (nativeEvent.action == android.view.KeyEvent.ACTION_DOWN && nativeEvent.keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT) {
-                    safeSearchFocus(leftFocusRequester, "mic_to_field")
+                    leftFocusRequester.safeSearchFocus("mic_to_field")
                     true
                 } else {
                     false

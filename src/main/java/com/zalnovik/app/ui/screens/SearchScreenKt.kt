@@ -32,7 +32,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.text.isBlank
 
-private val SearchBrandBlack = Color(0xFF050506)
 
 private const val SearchContentBottomPaddingTvDp = 36
 

@@ -33,7 +33,6 @@ import com.zalnovik.app.data.model.Actor
 import com.zalnovik.app.ui.theme.NetflixRed
 
 private val TvActorGold = Color(0xFFFFD54F)
-private val TvActorMuted = Color(0xFFC7CCD3)
 @Composable
 private fun LazyItemScope.TvActorItem(
     actor: Actor?,

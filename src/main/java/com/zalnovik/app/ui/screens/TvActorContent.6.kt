@@ -26,7 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 
 // Gold accent used by the action button while it has focus.
 private val TvActorGold = Color(0xFFFFD54F)
@@ -40,7 +40,7 @@ private fun TvActorAction(text: String, modifier: Modifier = Modifier, onClick: 
     // Focus drives both the border (2dp gold when focused, 1dp red at 70% alpha otherwise) and the
     // arrow tint, so a remote's D-pad highlight is visible without a pointer. The surface itself
     // is transparent so the gradient row supplies the fill.
-    Surface(onClick = onClick, modifier = modifier.heightIn(min = 48.dp).onFocusChanged { focused = it.hasFocus }, shape = shape, color = Color.Transparent, border = BorderStroke(if (focused) 2.dp else 1.dp, if (focused) TvActorGold else netflixRed.copy(alpha = .7f))) { Row(Modifier.background(TvActorGradient).padding(horizontal = 22.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) { Text(text, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold); Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, modifier = Modifier.size(22.dp), tint = if (focused) TvActorGold else Color.White) } }
+    Surface(onClick = onClick, modifier = modifier.heightIn(min = 48.dp).onFocusChanged { focused = it.hasFocus }, shape = shape, color = Color.Transparent, border = BorderStroke(if (focused) 2.dp else 1.dp, if (focused) TvActorGold else NetflixRed.copy(alpha = .7f))) { Row(Modifier.background(TvActorGradient).padding(horizontal = 22.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) { Text(text, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold); Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, modifier = Modifier.size(22.dp), tint = if (focused) TvActorGold else Color.White) } }
 }
 
 /**
@@ -48,4 +48,4 @@ private fun TvActorAction(text: String, modifier: Modifier = Modifier, onClick: 
  * fades from red to white to transparent.
  */
 @Composable
-internal fun TvActorHeading(text: String) = Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) { Box(Modifier.size(4.dp, 24.dp).background(netflixRed, RoundedCornerShape(2.dp))); Text(text, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.SemiBold); Box(Modifier.weight(1f).height(1.dp).background(Brush.horizontalGradient(listOf(netflixRed.copy(alpha = .32f), Color.White.copy(alpha = .07f), Color.Transparent)))) }
+internal fun TvActorHeading(text: String) = Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) { Box(Modifier.size(4.dp, 24.dp).background(NetflixRed, RoundedCornerShape(2.dp))); Text(text, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.SemiBold); Box(Modifier.weight(1f).height(1.dp).background(Brush.horizontalGradient(listOf(NetflixRed.copy(alpha = .32f), Color.White.copy(alpha = .07f), Color.Transparent)))) }

@@ -23,13 +23,12 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 
 /**
  * Gold marks the focused item, both on reading text and on cards.
  */
 private val TvActorGold = Color(0xFFFFD54F)
-internal val TvActorMuted = Color(0xFFC7CCD3)
 
 @Composable
 private fun TvActorReadingText(text: String) {
@@ -71,7 +70,7 @@ private fun TvActorInfoCard(section: String, entry: String) {
             .background(TvActorGradient, cardShape)
             .border(
                 if (cardFocused) 2.dp else 1.dp,
-                if (cardFocused) TvActorGold else netflixRed.copy(alpha = 0.45f),
+                if (cardFocused) TvActorGold else NetflixRed.copy(alpha = 0.45f),
                 cardShape,
             )
             .focusable()
@@ -79,7 +78,7 @@ private fun TvActorInfoCard(section: String, entry: String) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // Short red accent bar above the text, fixed at 24 by 3 dp regardless of card width.
-        Box(modifier = Modifier.size(width = 24.dp, height = 3.dp).background(netflixRed))
+        Box(modifier = Modifier.size(width = 24.dp, height = 3.dp).background(NetflixRed))
         Text(
             text = actorSectionEntry(section, entry),
             color = TvActorMuted,

@@ -35,10 +35,9 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.zalnovik.app.data.model.ActorFilm
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 
 private val TvActorGold = Color(0xFFFFD54F)
-private val TvActorMuted = Color(0xFFC7CCD3)
 
 // Film card for the actor screen: poster, title, year and an arrow; the border is highlighted while focused.
 @Composable
@@ -70,7 +69,7 @@ private fun TvActorFilmCard(film: ActorFilm, modifier: Modifier = Modifier, onCl
             if (focused) {
                 TvActorGold
             } else {
-                netflixRed.copy(alpha = 0.45f)
+                NetflixRed.copy(alpha = 0.45f)
             },
         )) {
         Row(modifier = Modifier
@@ -80,7 +79,7 @@ private fun TvActorFilmCard(film: ActorFilm, modifier: Modifier = Modifier, onCl
                 .size(72.dp, 108.dp)
                 .clip(RoundedCornerShape(9.dp))
                 .background(Color(0xFF120000)), contentAlignment = Alignment.Center) {
-                Text("A", color = netflixRed, fontSize = 32.sp, fontWeight = FontWeight.Black)
+                Text("A", color = NetflixRed, fontSize = 32.sp, fontWeight = FontWeight.Black)
                 // The letter is drawn first so it shows through until the poster loads, and stays
                 // visible when the poster is null, blank or fails to load.
                 if (!lowQualityPoster.isNullOrBlank()) {
@@ -106,7 +105,7 @@ private fun TvActorFilmCard(film: ActorFilm, modifier: Modifier = Modifier, onCl
                     Text(year.toString(), color = TvActorMuted, fontSize = 15.sp)
                 }
             }
-            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(24.dp), tint = netflixRed)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(24.dp), tint = NetflixRed)
         }
     }
 }
