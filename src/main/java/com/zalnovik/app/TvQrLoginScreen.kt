@@ -575,3 +575,24 @@ private data class TvStatusResponse(
     val expiresIn: Int? = null,
     val customToken: String? = null
 )
+
+/**
+ * Thin wrapper so the QR flow calls one place to create a login code.
+ */
+private suspend fun tvQrCreateLoginCode(deviceId: String, deviceName: String): TvLoginCode {
+    return createTvLoginCode(deviceId, deviceName)
+}
+
+/**
+ * Renders the code's qrUrl as a 520-pixel QR bitmap for the screen.
+ */
+private suspend fun tvQrLoadBitmap(created: TvLoginCode): Bitmap {
+    return createQrBitmap(created.qrUrl, 520)
+}
+
+/**
+ * Polls by deviceId and code, so both must match the created code.
+ */
+private suspend fun tvQrPollStatus(deviceId: String, created: TvLoginCode): TvStatusResponse {
+    return checkTvLoginStatus(deviceId, created.code)
+}

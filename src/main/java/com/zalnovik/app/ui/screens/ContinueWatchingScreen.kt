@@ -73,6 +73,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 
 private const val CONTINUE_PREF: String = "zalnovik_continue_watching"
 
@@ -847,3 +848,36 @@ private fun MovieDetail.toMovie(): Movie {
         trailerUrl = trailerUrl
     )
 }
+
+internal class ContinueWatchingItem(
+    private val items: List<Movie>,
+    private val isTv: Boolean,
+    private val navController: NavController
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        // The index must be within items, or this throws.
+        val movie = items[index]
+        ContinuePremiumMovieCard(
+            movie = movie,
+            isTv = isTv,
+            onClick = remember(navController, movie) {
+                { navController.navigate("movie/${movie.token}") }
+            }
+        )
+    }
+}
+
+// Tokens whose details are missing or fail to load are skipped.
+internal suspend fun loadSavedMovies(
+    context: Context,
+    repository: MovieRepository
+): List<Movie> = getSavedTokens(context)
+    .mapNotNull {
+        // Tokens load one after another, and the result keeps their saved order.
+        try {
+            repository.getMovieDetail(it)?.toMovie()
+        } catch (e: Exception) {
+            null
+        }
+    }
