@@ -352,7 +352,7 @@ object CommentsManager {
         }
 
         // A blank or whitespace-only profile id is treated the same as a missing one.
-        val profilePublicId = AllaAuthManager.getCurrentProfilePublicId()
+        val profilePublicId = AllaAuthManager.currentProfilePublicId
             ?.trim()
             ?.takeIf { it.isNotBlank() }
             ?: run {

@@ -114,7 +114,7 @@ object FavoritesManager {
     internal fun getFavoritesForHomePreview(context: Context, profilePublicId: String): List<Movie> {
         // This reads the profile key directly, without legacy migration, and only for the
         // signed-in profile being previewed.
-        if (!AllaAuthManager.isSignedIn() || AllaAuthManager.getCurrentProfilePublicId() != profilePublicId) {
+        if (!AllaAuthManager.isSignedIn() || AllaAuthManager.currentProfilePublicId != profilePublicId) {
             return emptyList()
         }
         val key = PROFILE_KEY_PREFIX + profilePublicId
@@ -163,7 +163,7 @@ object FavoritesManager {
             return localFavorites
         }
         // A signed-in user without a usable profile id gets only the local cache.
-        val expectedProfile = AllaAuthManager.getCurrentProfilePublicId()
+        val expectedProfile = AllaAuthManager.currentProfilePublicId
             ?.trim()
             .takeIf { !it.isNullOrBlank() }
             ?: return localFavorites
@@ -342,7 +342,7 @@ object FavoritesManager {
         expectedProfile: String? = null
     ): FavoritesApiResponse? {
         if (!AllaAuthManager.isSignedIn()) return null
-        val profilePublicId = AllaAuthManager.getCurrentProfilePublicId()
+        val profilePublicId = AllaAuthManager.currentProfilePublicId
             ?.trim()
             .takeIf { !it.isNullOrBlank() }
             ?: return null
@@ -355,7 +355,7 @@ object FavoritesManager {
         // a specific profile is expected, either change aborts the request instead of sending this
         // token for another profile.
         if (expectedProfile != null &&
-            (AllaAuthManager.getCurrentProfilePublicId() != expectedProfile ||
+            (AllaAuthManager.currentProfilePublicId != expectedProfile ||
                 FirebaseAuth.getInstance().currentUser?.uid != expectedFirebaseUid)
         ) return null
 
@@ -462,7 +462,7 @@ object FavoritesManager {
     }
 
     private fun currentProfileFavoritesKey(): String {
-        val profileId = AllaAuthManager.getCurrentProfilePublicId()?.trim()
+        val profileId = AllaAuthManager.currentProfilePublicId?.trim()
             .takeIf { !it.isNullOrBlank() } ?: "guest"
         return PROFILE_KEY_PREFIX + profileId
     }

@@ -295,7 +295,7 @@ object RatingsManager {
     }
 
     private fun currentCacheKey(movieToken: String): String? {
-        if (!AllaAuthManager.isSignedIn) {
+        if (!AllaAuthManager.isSignedIn()) {
             Log.w(TAG, "Пользователь не авторизован")
             return null
         }
@@ -315,7 +315,7 @@ object RatingsManager {
         movieToken: String?,
         rating: Int?
     ): RatingsApiResponse? {
-        if (!AllaAuthManager.isSignedIn) {
+        if (!AllaAuthManager.isSignedIn()) {
             Log.w(TAG, "Пользователь не авторизован")
             return null
         }

@@ -48,7 +48,7 @@ object PremiumFavoritesRepository {
     // Identifies the signed-in user together with the selected profile.
     internal fun sessionKey(): String? {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return null
-        val profile = AllaAuthManager.getCurrentProfilePublicId()?.takeIf { it.isNotBlank() }
+        val profile = AllaAuthManager.currentProfilePublicId?.takeIf { it.isNotBlank() }
             ?: return null
         // For example, uid "u1" and profile "p9" give the key "u1:p9". A missing user or a blank
         // profile gives null.
@@ -88,7 +88,7 @@ object PremiumFavoritesRepository {
                     alias,
                     desired,
                     ::sessionKey,
-                    AllaAuthManager::getCurrentProfilePublicId,
+                    AllaAuthManager::currentProfilePublicId,
                     AllaAuthManager::getValidIdToken,
                     expectedSession,
                 ) { request ->
@@ -177,7 +177,7 @@ object PremiumFavoritesRepository {
 
     suspend fun loadFavorites(): Result<PremiumFavoritesResult> = withContext(Dispatchers.IO) { runCatching {
         val expectedSession = sessionKey() ?: throw PremiumFavoritesException("AUTH_REQUIRED")
-        val selectedProfile = AllaAuthManager.getCurrentProfilePublicId()?.takeIf { it.isNotBlank() } ?: throw PremiumFavoritesException("PROFILE_REQUIRED")
+        val selectedProfile = AllaAuthManager.currentProfilePublicId?.takeIf { it.isNotBlank() } ?: throw PremiumFavoritesException("PROFILE_REQUIRED")
         val bearer = AllaAuthManager.getValidIdToken()?.takeIf { it.isNotBlank() } ?: throw PremiumFavoritesException("TOKEN_UNAVAILABLE")
         requireSession(expectedSession)
         val request = Request.Builder()
