@@ -57,6 +57,15 @@ class AllaAuthManagerTest {
             claimsOf(exchange)
             reply(exchange, """{"success":true,"allowed":$deviceAllowed}""")
         }
+        server.createContext("/api/devices.php") { exchange ->
+            claimsOf(exchange)
+            reply(exchange, """{"success":true,"devices":[{"id":7,"device_uid":"${AllaAuthManager.currentDeviceUid()}","device_name":"Этот"},
+                {"id":8,"device_uid":"other-device","device_name":"Другой"}]}""")
+        }
+        server.createContext("/api/logout_all_devices.php") { exchange ->
+            claimsOf(exchange)
+            reply(exchange, """{"success":true}""")
+        }
         server.start()
         AppConfig.currentDomain = "http://localhost:${server.address.port}"
         FirebaseAuth.getInstance().signOut()
@@ -77,8 +86,10 @@ class AllaAuthManagerTest {
 
         assertTrue(run { AllaAuthManager.login(email, "secret12") } is AuthResult.Error)
         assertEquals(0, loginCalls.get())
+        run { AllaAuthManager.sendEmailVerificationAgain() }.getOrThrow()
+        assertFalse(run { AllaAuthManager.refreshCurrentUser() }.getOrThrow())
 
-        run { AllaAuthManager.awaitTask(FirebaseAuth.getInstance().applyActionCode(mail.code)) }
+        run { AllaAuthManager.awaitTask(FirebaseAuth.getInstance().applyActionCode(FirebaseAuth.mailbox.last { it.to == email }.code)) }
         assertTrue(run { AllaAuthManager.refreshCurrentUser() }.getOrThrow())
         val session = (run { AllaAuthManager.login(email, "secret12") } as AuthResult.Success).session
         assertEquals(email, session.user.email)
@@ -100,18 +111,32 @@ class AllaAuthManagerTest {
 
     @Test
     fun restoreSignsOutADeviceTheServerRefuses() {
-        val email = "user-${UUID.randomUUID()}@mail.example"
-        run { AllaAuthManager.register(email, "secret12") }
-        val code = FirebaseAuth.mailbox.last { it.to == email }.code
-        run { AllaAuthManager.awaitTask(FirebaseAuth.getInstance().applyActionCode(code)) }
+        signInVerified()
 
-        assertEquals(email, run { AllaAuthManager.restoreExistingSession() }.user.email)
+        assertEquals(AllaAuthManager.currentEmail, run { AllaAuthManager.restoreExistingSession() }.user.email)
         assertTrue(AllaAuthManager.isSignedIn())
 
         deviceAllowed = false
         val refused = runCatching { run { AllaAuthManager.restoreExistingSession() } }
         assertEquals("Это устройство было отключено от аккаунта", refused.exceptionOrNull()?.message)
         assertFalse(AllaAuthManager.isSignedIn())
+    }
+
+    @Test
+    fun devicesListMarksThisDeviceAndLogoutAllSignsOut() {
+        signInVerified()
+
+        val devices = run { AllaAuthManager.getDevices() }.getOrThrow()
+        assertEquals(listOf(true, false), devices.map { it.isCurrentDevice })
+
+        run { AllaAuthManager.logoutAllDevices() }.getOrThrow()
+        assertFalse(AllaAuthManager.isSignedIn())
+    }
+
+    private fun signInVerified() {
+        val email = "user-${UUID.randomUUID()}@mail.example"
+        run { AllaAuthManager.register(email, "secret12") }
+        run { AllaAuthManager.awaitTask(FirebaseAuth.getInstance().applyActionCode(FirebaseAuth.mailbox.last { it.to == email }.code)) }
     }
 
     /** Runs a suspend call off the main thread while the paused main looper delivers Task callbacks. */
