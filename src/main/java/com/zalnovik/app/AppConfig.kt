@@ -18,6 +18,9 @@ object AppConfig {
      * Текущий рабочий домен
      */
     var currentDomain: String = ""
+
+    @JvmName("currentDomainValue")
+    fun getCurrentDomain(): String = currentDomain
     
     /**
      * Токен пользователя

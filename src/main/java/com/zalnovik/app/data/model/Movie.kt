@@ -53,4 +53,23 @@ data class Movie(
 
     @SerializedName(value = "rating_tmdb", alternate = ["ratingTmdb", "tmdb_rating", "ratingTMDB"])
     val ratingTmdb: Double? = null,
+
+    @SerializedName("category_name")
+    val categoryName: String? = null,
+
+    // Local watch state, kept with the history copy.
+    @SerializedName("stream_url")
+    val streamUrl: String? = null,
+
+    @SerializedName("last_pos_sec")
+    val lastPosSec: Int = 0,
+
+    @SerializedName("resume_time")
+    val resumeTime: Long? = null,
+
+    @SerializedName("current_selected_link")
+    val currentSelectedLink: String? = null,
+
+    @SerializedName("selected_link_token")
+    val selectedLinkToken: String? = null,
 )

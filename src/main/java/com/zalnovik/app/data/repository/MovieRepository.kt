@@ -26,8 +26,8 @@ import kotlinx.coroutines.ensureActive
 class MovieRepository(
     private val api: MovieApiService,
     private val similarCache: SimilarMoviesCache,
-    private val onCatalogUpdated: (List<Movie>) -> Unit = HomePreviewSync::updateCatalog,
-    private val onEpisodesUpdated: (List<NewEpisode>) -> Unit = HomePreviewSync::updateEpisodes
+    private val onCatalogUpdated: (List<Movie>) -> Unit = HomePreviewSync::catalogUpdated,
+    private val onEpisodesUpdated: (List<NewEpisode>) -> Unit = HomePreviewSync::episodesUpdated
 ) {
     constructor() : this(RetrofitClient.getInstance(), sharedSimilarCache)
 
@@ -86,8 +86,8 @@ class MovieRepository(
             // An uncached actor gives an empty name, which the blank filter in resolveActorPosters
             // drops from the search terms.
             val actorName = getCachedActor(id)?.name.orEmpty()
-            val films = resolveActorPosters(raw.films, actorName) { onUpdate(raw.copy(films = it)) }
-            raw.copy(films = films)
+            val films = resolveActorPosters(raw.data, actorName) { onUpdate(raw.copy(data = it)) }
+            raw.copy(data = films)
         }
         onUpdate(enriched)
     }
