@@ -39,7 +39,7 @@ object StatsManager {
         var appVersion = "unknown"
         try {
             // If the version lookup fails, "unknown" is reported.
-            appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: appVersion
         } catch (e: Exception) {}
 
         sendRequest("action=register&device_id=$deviceId&device_type=$deviceType&android_version=$androidVersion&app_version=$appVersion")

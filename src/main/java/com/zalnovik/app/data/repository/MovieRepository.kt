@@ -23,7 +23,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-class MovieRepository(
+class MovieRepository internal constructor(
     private val api: MovieApiService,
     private val similarCache: SimilarMoviesCache,
     private val onCatalogUpdated: (List<Movie>) -> Unit = HomePreviewSync::catalogUpdated,
@@ -43,7 +43,7 @@ class MovieRepository(
         sharedActorCatalogs.getOrPut(api) { linkedMapOf() }
     }
     // Постеры из деталей фильма по токену.
-    private val actorPosterCache = synchronized(sharedActorPosters) {
+    internal val actorPosterCache = synchronized(sharedActorPosters) {
         if (sharedActorPosters.size >= 4 && !sharedActorPosters.containsKey(api)) sharedActorPosters.clear()
         sharedActorPosters.getOrPut(api) { linkedMapOf() }
     }
