@@ -19,10 +19,10 @@ data class Movie(
     val name: String?,
     
     @SerializedName("original_name")
-    val originalName: String?,
+    val originalName: String? = null,
     
     @SerializedName("year")
-    val year: Int?,
+    val year: Int? = null,
     
     @SerializedName("poster")
     val poster: String?,
