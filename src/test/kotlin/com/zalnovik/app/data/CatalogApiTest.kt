@@ -3,6 +3,7 @@ package com.zalnovik.app.data
 import com.zalnovik.app.data.api.RetrofitClient
 import com.zalnovik.app.standin.CatalogServer
 import com.zalnovik.app.standin.connectToStandInBackend
+import com.zalnovik.app.utils.StatsManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import retrofit2.HttpException
 
-// Catalogue calls through the client the app builds once checkDomainConnection() has found the server.
+// Catalogue calls through the client the app builds once checkDomainConnection() has found the server,
+// and a stats event sent to that server.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CatalogApiTest {
@@ -68,5 +70,12 @@ class CatalogApiTest {
     @Test fun unknownTokenIsAnError() = runBlocking {
         val error = runCatching { api.getMovieDetail("no-such-film") }.exceptionOrNull()
         assertEquals(404, (error as HttpException).code())
+    }
+
+    @Test fun searchStatsReachTheServer() {
+        StatsManager.trackSearch("город теней", 1)
+        val deadline = System.currentTimeMillis() + 5000
+        while (server.events.none { it["action"] == "search" } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals("город теней", server.events.single()["query"])
     }
 }
