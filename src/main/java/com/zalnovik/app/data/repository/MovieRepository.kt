@@ -23,11 +23,11 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-class MovieRepository(
+class MovieRepository internal constructor(
     private val api: MovieApiService,
     private val similarCache: SimilarMoviesCache,
-    private val onCatalogUpdated: (List<Movie>) -> Unit = HomePreviewSync::updateCatalog,
-    private val onEpisodesUpdated: (List<NewEpisode>) -> Unit = HomePreviewSync::updateEpisodes
+    private val onCatalogUpdated: (List<Movie>) -> Unit = HomePreviewSync::catalogUpdated,
+    private val onEpisodesUpdated: (List<NewEpisode>) -> Unit = HomePreviewSync::episodesUpdated
 ) {
     constructor() : this(RetrofitClient.getInstance(), sharedSimilarCache)
 
@@ -43,7 +43,7 @@ class MovieRepository(
         sharedActorCatalogs.getOrPut(api) { linkedMapOf() }
     }
     // Постеры из деталей фильма по токену.
-    private val actorPosterCache = synchronized(sharedActorPosters) {
+    internal val actorPosterCache = synchronized(sharedActorPosters) {
         if (sharedActorPosters.size >= 4 && !sharedActorPosters.containsKey(api)) sharedActorPosters.clear()
         sharedActorPosters.getOrPut(api) { linkedMapOf() }
     }
@@ -86,8 +86,8 @@ class MovieRepository(
             // An uncached actor gives an empty name, which the blank filter in resolveActorPosters
             // drops from the search terms.
             val actorName = getCachedActor(id)?.name.orEmpty()
-            val films = resolveActorPosters(raw.films, actorName) { onUpdate(raw.copy(films = it)) }
-            raw.copy(films = films)
+            val films = resolveActorPosters(raw.data, actorName) { onUpdate(raw.copy(data = it)) }
+            raw.copy(data = films)
         }
         onUpdate(enriched)
     }
