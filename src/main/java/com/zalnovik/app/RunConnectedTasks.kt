@@ -3,12 +3,14 @@ package com.zalnovik.app
 import android.util.Log
 import com.zalnovik.app.homepreview.HomePreviewSync
 import com.zalnovik.app.utils.NotificationsManager
+import com.zalnovik.app.utils.StatsManager
 import java.util.concurrent.CancellationException
 
 suspend fun MainActivity.runConnectedTasks() {
     // Сначала данные для главной страницы и каталог, затем проверка обновлений и уведомлений.
     HomePreviewSync.request()
     HomePreviewSync.refreshCatalog()
+    StatsManager.init(this)
 
     // Update-check failures are logged and swallowed so the notification check still runs;
     // cancellation is rethrown so the coroutine stops.

@@ -1,0 +1,36 @@
+package com.zalnovik.app.workers
+
+import android.content.Context
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import com.zalnovik.app.DomainManager
+import com.zalnovik.app.standin.CatalogServer
+import com.zalnovik.app.standin.connectToStandInBackend
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+// The daily domain refresh: its remote sources are hidden, so the run keeps the saved list and asks for a retry.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class DomainUpdateWorkerTest {
+    private lateinit var server: CatalogServer
+
+    @Before fun start() { server = connectToStandInBackend() }
+    @After fun stop() = server.stop()
+
+    @Test fun runKeepsTheSavedListAndRetries() = runBlocking {
+        val app = RuntimeEnvironment.getApplication()
+        val result = TestListenableWorkerBuilder<DomainUpdateWorker>(app).build().doWork()
+        assertEquals(ListenableWorker.Result.retry(), result)
+        assertEquals(listOf(server.origin), DomainManager.getAllDomains())
+        assertEquals(server.origin, app.getSharedPreferences("app_config", Context.MODE_PRIVATE).getString("domains_list", null))
+        assertEquals(server.origin, DomainManager.getCurrentDomain())
+    }
+}
