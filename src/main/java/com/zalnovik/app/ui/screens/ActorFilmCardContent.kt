@@ -31,7 +31,7 @@ import com.zalnovik.app.data.model.ActorFilm
 import com.zalnovik.app.ui.theme.NetflixRed
 
 @Composable
-private fun ActorFilmCardContent(
+internal fun ActorFilmCardContent(
     film: ActorFilm,
 ) {
                 Row(
@@ -56,7 +56,7 @@ private fun ActorFilmCardContent(
                                 Brush.linearGradient(
                                     listOf(
                                         Color(0xFF160203),
-                                        searchBrandBlack,
+                                        SearchBrandBlack,
                                     ),
                                 ),
                             ),

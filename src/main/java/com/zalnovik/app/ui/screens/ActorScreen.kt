@@ -114,7 +114,7 @@ fun ActorScreen(navController: NavController, id: String, repository: MovieRepos
     val actorValue       = actor.value
     val loadingValue     = loading.value
     val errorValue       = error.value
-    val onBack           = { navController.popBackStack() }
+    val onBack: () -> Unit = { navController.popBackStack() }
     val onMovieClick: (ActorFilm) -> Unit = { movie -> navController.navigate(ActorRoutes.movie(movie.token)) }
     // Asks for the page after the highest one held, which may differ from loadedPages + 1 when
     // pages came from the cache.
@@ -126,7 +126,7 @@ fun ActorScreen(navController: NavController, id: String, repository: MovieRepos
         MobileActorContent(id, actorValue, movies, loadingValue, errorValue, hasMore, onBack, onMovieClick, onRetry, onLoadMore, onHome)
     } else {
         TvActorContent(id, actorValue, movies, loadingValue, errorValue, hasMore, detailInitialFocus, onBack, onMovieClick, onRetry, onLoadMore) {
-            returnToTvHome(navController)
+            navController.returnToTvHome()
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 
 /**
  * Item content for a LazyColumn; being static, it is shared by every list that shows this heading.
@@ -27,7 +27,7 @@ internal val lambda1377283485 = androidx.compose.runtime.internal.composableLamb
     block = @Composable { _: LazyItemScope ->
         androidx.compose.material3.CircularProgressIndicator(
                 modifier = androidx.compose.ui.Modifier.size(28.dp),
-                color = netflixRed
+                color = NetflixRed
             )
     }
 )

@@ -64,15 +64,16 @@ import com.zalnovik.app.data.model.Actor
 import com.zalnovik.app.data.model.ActorFilm
 import com.zalnovik.app.data.model.actorBiographyParagraphs
 import com.zalnovik.app.data.model.cleanActorSectionBoundary
-import com.zalnovik.app.data.model.getMobileDisplayName
+import com.zalnovik.app.data.model.mobileDisplayName
 import com.zalnovik.app.data.model.parseActorBiography
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
+import androidx.compose.foundation.lazy.LazyItemScope
 
-private val ActorGold = searchBrandGold
+private val ActorGold = SearchBrandGold
 
-internal val ActorMuted = searchBrandMuted
+internal val ActorMuted = SearchBrandMuted
 
-internal val ActorSurface = searchBrandPanel
+internal val ActorSurface = SearchBrandPanel
 
 @Composable
 fun MobileActorContent(
@@ -121,7 +122,7 @@ fun MobileActorContent(
                 eyebrow = "ZalnoVik • Актёры",
             )
         },
-        containerColor = searchBrandBlack,
+        containerColor = SearchBrandBlack,
     ) { padding ->
         Box(
             modifier = Modifier
@@ -167,7 +168,7 @@ fun MobileActorContent(
                                 .background(
                                     Brush.radialGradient(
                                         colors = listOf(
-                                            netflixRed.copy(alpha = 0.22f),
+                                            NetflixRed.copy(alpha = 0.22f),
                                             Color.Transparent,
                                         ),
                                     ),
@@ -178,7 +179,7 @@ fun MobileActorContent(
                                 modifier = Modifier.size(width = 160.dp, height = 240.dp),
                                 shape = RoundedCornerShape(16.dp),
                                 color = ActorSurface,
-                                border = BorderStroke(1.dp, searchBrandLine),
+                                border = BorderStroke(1.dp, SearchBrandLine),
                             ) {
                                 Box(contentAlignment = Alignment.Center) {
                                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -186,7 +187,7 @@ fun MobileActorContent(
                                             imageVector = Icons.Default.Person,
                                             contentDescription = null,
                                             modifier = Modifier.size(64.dp),
-                                            tint = netflixRed.copy(alpha = 0.65f),
+                                            tint = NetflixRed.copy(alpha = 0.65f),
                                         )
                                         Text(
                                             text = "Нет фотографии",
@@ -197,12 +198,12 @@ fun MobileActorContent(
                                     // Drawn above the icon and caption, so the "no photo" fallback
                                     // shows only where ActorPhoto leaves the area empty.
                                     ActorPhoto(
-                                        url = photoActor.photo,
-                                        name = photoActor.getMobileDisplayName(),
+                                        path = photoActor.photo,
+                                        name = photoActor.mobileDisplayName,
                                         modifier = Modifier
                                             .fillMaxSize()
                                             .clip(RoundedCornerShape(16.dp)),
-                                        immersive = true,
+                                        large = true,
                                     )
                                 }
                             }
@@ -210,7 +211,7 @@ fun MobileActorContent(
                         Spacer(Modifier.height(8.dp))
                         Text(
                             text = (actor ?: Actor(id = id, name = "Загружаем профиль…"))
-                                .getMobileDisplayName(),
+                                .mobileDisplayName,
                             modifier = Modifier.fillMaxWidth(),
                             color = Color.White,
                             fontSize = 30.sp,
@@ -284,7 +285,7 @@ fun MobileActorContent(
                                     modifier = Modifier
                                         .heightIn(min = 48.dp),
                                     colors = ButtonDefaults.textButtonColors(
-                                        contentColor = netflixRed,
+                                        contentColor = NetflixRed,
                                     ),
                                     contentPadding = PaddingValues(horizontal = 0.dp),
                                 ) {
@@ -325,7 +326,7 @@ fun MobileActorContent(
                                         imageVector = icon,
                                         contentDescription = null,
                                         modifier = Modifier.size(22.dp),
-                                        tint = if (title == "Главные награды") ActorGold else netflixRed,
+                                        tint = if (title == "Главные награды") ActorGold else NetflixRed,
                                     )
                                     Text(
                                         text = title,
@@ -337,7 +338,7 @@ fun MobileActorContent(
                                 // Dividers go only between entries, never before the first one.
                                 entries.forEachIndexed { index, entry ->
                                     if (index > 0) {
-                                        HorizontalDivider(color = searchBrandLine)
+                                        HorizontalDivider(color = SearchBrandLine)
                                     }
                                     Text(
                                         text = actorSectionEntry(entry, title),
@@ -358,12 +359,12 @@ fun MobileActorContent(
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(searchBrandBlack.copy(alpha = 0.94f))
+                            .background(SearchBrandBlack.copy(alpha = 0.94f))
                             .padding(vertical = 4.dp),
                     ) {
                         Text(
                             text = "Фильмография",
-                            color = netflixRed,
+                            color = NetflixRed,
                             fontSize = 22.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -377,7 +378,7 @@ fun MobileActorContent(
                     key = { index -> films[index].token },
                     contentType = { "film" },
                 ) { index ->
-                    ActorFilmItem(films[index], onFilm)
+                    with(ActorFilmItem(films, onFilm)) { invoke(index) }
                 }
 
                 // Loading and error items can both appear, because nothing here makes them
@@ -391,7 +392,7 @@ fun MobileActorContent(
                             ) {
                                 CircularProgressIndicator(
                                     modifier = Modifier.size(24.dp),
-                                    color = netflixRed,
+                                    color = NetflixRed,
                                     strokeWidth = 2.dp,
                                 )
                                 // While the actor is still null, the spinner describes loading the
@@ -421,7 +422,7 @@ fun MobileActorContent(
                             TextButton(
                                 onClick = onRetry,
                                 colors = ButtonDefaults.textButtonColors(
-                                    contentColor = netflixRed,
+                                    contentColor = NetflixRed,
                                 ),
                             ) { Text("Повторить") }
                         }
@@ -439,7 +440,7 @@ fun MobileActorContent(
                                 .heightIn(min = 48.dp),
                             shape = RoundedCornerShape(14.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = netflixRed,
+                                containerColor = NetflixRed,
                                 contentColor = Color.White,
                             ),
                         ) { Text("Показать ещё") }
@@ -474,14 +475,14 @@ internal fun ActorPanel(content: @Composable ColumnScope.() -> Unit) {
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         color = ActorSurface,
-        border = BorderStroke(1.dp, searchBrandLine),
+        border = BorderStroke(1.dp, SearchBrandLine),
     ) {
         Column(
             modifier = Modifier
                 .background(
                     Brush.linearGradient(
                         colors = listOf(
-                            netflixRed.copy(alpha = 0.045f),
+                            NetflixRed.copy(alpha = 0.045f),
                             ActorSurface,
                         ),
                     ),
@@ -508,10 +509,35 @@ fun actorSectionEntry(entry: String, title: String): String {
 
     // Strip section boundary markup before the icon regex runs, so the leading-icon match starts
     // at the real entry text.
-    val source = entry.cleanActorSectionBoundary()
+    val source = cleanActorSectionBoundary(entry)
 
     // Strips any run of the section's leading icons (with optional variation selector).
     return Regex(
         "^(?:$repeatedIcon\\uFE0F?\\s*)+",
     ).replace(source, "")
+}
+
+/**
+ * Clickable card for one film in the actor's film list.
+ */
+private class ActorFilmItem(
+    private val items: List<ActorFilm>,
+    private val onFilm: (ActorFilm) -> Unit,
+) {
+    /**
+     * Extension on LazyItemScope so it can only be invoked from a lazy list item block.
+     */
+    @Composable
+    operator fun LazyItemScope.invoke(index: Int) {
+        // Index must lie within items; an out-of-range index throws.
+        val item = items[index]
+        // The whole card is the click target, passing the film at this index to onFilm.
+        Surface(
+            onClick = { onFilm(item) },
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(18.dp),
+            color = ActorSurface,
+            border = BorderStroke(1.dp, Color.White.copy(alpha = .07f)),
+        ) { ActorFilmCardContent(item) }
+    }
 }

@@ -30,8 +30,18 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.zalnovik.app.ui.theme.NetflixRed
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 
-private val SearchBrandGold = Color(0xFFD6A84F)
 private val PremiumFocus  = Color(0xFFFFD54F)
 
 @Composable
@@ -148,5 +158,31 @@ fun PremiumSearchBackground() {
                     )
                 )
             )
+    )
+}
+
+/**
+ * Top bar of the search-styled screens: the eyebrow line above the title, a back button only when
+ * canGoBack, and a home button on the right.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PremiumSearchTopBar(
+    canGoBack: Boolean,
+    onBack: () -> Unit,
+    onHome: () -> Unit,
+    title: String,
+    eyebrow: String,
+) {
+    TopAppBar(
+        title = {
+            Column {
+                Text(eyebrow, color = SearchBrandMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(title, color = Color.White, fontSize = 19.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        },
+        navigationIcon = { if (canGoBack) PremiumTopIconButton(Icons.Default.ArrowBack, "Назад", true, onBack) },
+        actions = { PremiumTopIconButton(Icons.Default.Home, "Главная", false, onHome) },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = SearchBrandBlack.copy(alpha = 0.94f), titleContentColor = Color.White),
     )
 }

@@ -24,11 +24,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.zalnovik.app.ui.theme.netflixRed
+import com.zalnovik.app.ui.theme.NetflixRed
 
 // Decorative search-screen pieces: a divider with a red bar and a gradient line,
 // and a soft glow strip.
-private val SearchBrandGold = Color(0xFFD6A84F)
 
 @Composable
 fun SearchSectionDivider(compact: Boolean) {
@@ -46,7 +45,7 @@ fun SearchSectionDivider(compact: Boolean) {
                 .width(if (compact) 54.dp else 38.dp)
                 .height(if (compact) 4.dp else 3.dp)
                 .clip(RoundedCornerShape(100.dp))
-                .background(netflixRed),
+                .background(NetflixRed),
         )
         Spacer(modifier = Modifier.width(if (compact) 12.dp else 8.dp))
         Box(
@@ -56,7 +55,7 @@ fun SearchSectionDivider(compact: Boolean) {
                 .background(
                     Brush.horizontalGradient(
                         colors = listOf(
-                            netflixRed.copy(alpha = 0.32f),
+                            NetflixRed.copy(alpha = 0.32f),
                             Color.White.copy(alpha = 0.07f),
                             Color.Transparent,
                         ),
@@ -81,7 +80,7 @@ private fun SearchSectionGlow(compact: Boolean) {
             .background(
                 Brush.horizontalGradient(
                     colors = listOf(
-                        netflixRed.copy(alpha = 0.14f),
+                        NetflixRed.copy(alpha = 0.14f),
                         SearchBrandGold.copy(alpha = 0.08f),
                         Color.White.copy(alpha = 0.025f),
                         Color.Transparent,
@@ -122,7 +121,7 @@ fun BrowseSectionTitle(
                             .width(if (compact) 46.dp else 34.dp)
                             .height(if (compact) 5.dp else 4.dp)
                             .clip(RoundedCornerShape(100.dp))
-                            .background(netflixRed),
+                            .background(NetflixRed),
                     )
 
                     Spacer(modifier = Modifier.height(if (compact) 6.dp else 5.dp))
@@ -185,7 +184,7 @@ fun BrowseSectionTitle(
                                     colors = listOf(
                                         Color.White.copy(alpha = 0.075f),
                                         Color.White.copy(alpha = 0.030f),
-                                        netflixRed.copy(alpha = 0.055f),
+                                        NetflixRed.copy(alpha = 0.055f),
                                     ),
                                 ),
                             )
