@@ -64,7 +64,7 @@ import com.zalnovik.app.data.model.Actor
 import com.zalnovik.app.data.model.ActorFilm
 import com.zalnovik.app.data.model.actorBiographyParagraphs
 import com.zalnovik.app.data.model.cleanActorSectionBoundary
-import com.zalnovik.app.data.model.getMobileDisplayName
+import com.zalnovik.app.data.model.mobileDisplayName
 import com.zalnovik.app.data.model.parseActorBiography
 import com.zalnovik.app.ui.theme.NetflixRed
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -198,12 +198,12 @@ fun MobileActorContent(
                                     // Drawn above the icon and caption, so the "no photo" fallback
                                     // shows only where ActorPhoto leaves the area empty.
                                     ActorPhoto(
-                                        url = photoActor.photo,
-                                        name = photoActor.getMobileDisplayName(),
+                                        path = photoActor.photo,
+                                        name = photoActor.mobileDisplayName,
                                         modifier = Modifier
                                             .fillMaxSize()
                                             .clip(RoundedCornerShape(16.dp)),
-                                        immersive = true,
+                                        large = true,
                                     )
                                 }
                             }
@@ -211,7 +211,7 @@ fun MobileActorContent(
                         Spacer(Modifier.height(8.dp))
                         Text(
                             text = (actor ?: Actor(id = id, name = "Загружаем профиль…"))
-                                .getMobileDisplayName(),
+                                .mobileDisplayName,
                             modifier = Modifier.fillMaxWidth(),
                             color = Color.White,
                             fontSize = 30.sp,
@@ -378,7 +378,7 @@ fun MobileActorContent(
                     key = { index -> films[index].token },
                     contentType = { "film" },
                 ) { index ->
-                    ActorFilmItem(films[index], onFilm)
+                    with(ActorFilmItem(films, onFilm)) { invoke(index) }
                 }
 
                 // Loading and error items can both appear, because nothing here makes them
@@ -509,7 +509,7 @@ fun actorSectionEntry(entry: String, title: String): String {
 
     // Strip section boundary markup before the icon regex runs, so the leading-icon match starts
     // at the real entry text.
-    val source = entry.cleanActorSectionBoundary()
+    val source = cleanActorSectionBoundary(entry)
 
     // Strips any run of the section's leading icons (with optional variation selector).
     return Regex(
@@ -538,6 +538,6 @@ private class ActorFilmItem(
             shape = RoundedCornerShape(18.dp),
             color = ActorSurface,
             border = BorderStroke(1.dp, Color.White.copy(alpha = .07f)),
-        ) { ActorFilmContent(item) }
+        ) { ActorFilmCardContent(item) }
     }
 }
