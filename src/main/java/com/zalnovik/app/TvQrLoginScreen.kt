@@ -3,7 +3,6 @@ package com.zalnovik.app
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Color as AndroidColor
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.compose.BackHandler
@@ -51,14 +50,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalnovik.app.data.auth.AllaAuthManager
+import com.zalnovik.app.utils.createQrBitmap
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.EncodeHintType
-import com.google.zxing.MultiFormatWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.EnumMap
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -495,30 +491,6 @@ private fun createDeviceName(): String {
         .joinToString(" ")
         .ifBlank { "Android TV" }
         .take(190)
-}
-
-private fun createQrBitmap(text: String, size: Int): Bitmap {
-    val hints = EnumMap<EncodeHintType, Any>(EncodeHintType::class.java).apply {
-        // A margin of 1 keeps ZXing's quiet zone narrow. The 16 dp white padding around the image
-        // gives the extra border scanners need.
-        put(EncodeHintType.MARGIN, 1)
-        put(EncodeHintType.CHARACTER_SET, "UTF-8")
-    }
-    val matrix = MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, size, size, hints)
-    // 512 * 512 = 262144 ints, filled once per new code on Dispatchers.Default.
-    val pixels = IntArray(size * size)
-    for (y in 0 until size) {
-        val offset = y * size
-        for (x in 0 until size) {
-            // The matrix is indexed as (x, y), column first. The pixel array is filled row by row,
-            // so index = y * size + x. For example, with size 512, pixel (3, 2) goes to index
-            // 1027.
-            pixels[offset + x] = if (matrix[x, y]) AndroidColor.BLACK else AndroidColor.WHITE
-        }
-    }
-    return Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).apply {
-        setPixels(pixels, 0, size, 0, 0, size, size)
-    }
 }
 
 private fun formatCode(code: String): String =

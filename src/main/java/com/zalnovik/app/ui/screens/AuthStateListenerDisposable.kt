@@ -3,7 +3,7 @@ package com.zalnovik.app.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.google.firebase.auth.FirebaseAuth
 
-private class AuthStateListenerDisposable(
+internal class AuthStateListenerDisposable(
     private val listener: FirebaseAuth.AuthStateListener,
 ) : DisposableEffectResult {
 

@@ -7,7 +7,7 @@ import com.zalnovik.app.data.auth.AllaAuthManager
  * Logs in or registers with the cleaned email and current password, then passes the outcome to
  * handleResult.
  */
-private suspend fun authenticateAndHandle(
+internal suspend fun authenticateAndHandle(
     cleanEmail: String,
     mode: MutableState<AuthMode>,
     password: MutableState<String>,

@@ -385,7 +385,7 @@ fun PremiumCatalogSubscriptionQr(
             AuthScreen(
                 isTv = false,
                 onBack = { nav.popBackStack() },
-                onAuthed = { nav.popBackStack() },
+                onAuthSuccess = { nav.popBackStack() },
                 modifier = Modifier.fillMaxSize(),
             )
         }

@@ -7,7 +7,7 @@ import com.zalnovik.app.data.auth.AllaAuthManager
 /**
  * Google sign-in needs a Context; the result goes through the same handling as email login.
  */
-private suspend fun signInWithGoogleAndHandle(
+internal suspend fun signInWithGoogleAndHandle(
     context: Context,
     onAuthorized: () -> Unit,
     loading: MutableState<Boolean>,
