@@ -24,7 +24,7 @@ class MyApplication : Application() {
     internal val mobilePremiumEpgStore: MobilePremiumEpgStore by lazy {
         MobilePremiumEpgStore(
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
-            cacheFile = File(filesDir, "mobile_premium_last_epg.properties"),
+            disk = File(filesDir, "mobile_premium_last_epg.properties"),
             log = { message -> Log.d("MobilePremiumEpg", message) }
         )
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Returns up to 100 distinct, trimmed, non-blank content tokens in server order; a non-2xx status,
  * a blank body or success other than true throws instead.
  */
-private suspend fun fetchZalnoVikPopularTokens(): List<String> {
+internal suspend fun fetchZalnoVikPopularTokens(): List<String> {
     var conn: HttpURLConnection? = null
     return try {
         conn = URL(InternalUrls.u22).openConnection() as HttpURLConnection

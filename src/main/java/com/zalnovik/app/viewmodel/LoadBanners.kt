@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withPermit
 /**
  * The banners section publishes to _homeBanners through loadUiSection under the given generation.
  */
-private suspend fun HomeViewModel.loadBanners(
+internal suspend fun HomeViewModel.loadBanners(
     bannersScope: CoroutineScope,
     detailDeferreds: Map<String, Deferred<MovieDetail?>>,
     contentLoadingScope: CoroutineScope,
@@ -44,12 +44,12 @@ private suspend fun HomeViewModel.loadBanners(
                             ) ?: return@async null
                             HomeBanner(
                                 id = item.id,
-                                movieId = item.movieToken,
+                                movieToken = item.movieToken,
                                 title = item.title,
                                 videoUrl = normalizeMp4Url(item.videoUrl),
                                 landscapeImageUrl = normalizeImageUrl(item.landscapeImageUrl),
                                 portraitImageUrl = normalizeImageUrl(item.portraitImageUrl),
-                                bannerImageUrl = normalizeImageUrl(item.moviePoster),
+                                moviePoster = normalizeImageUrl(item.moviePoster),
                                 position = item.position,
                                 movie = toMovie(detail),
                             )
