@@ -11,5 +11,5 @@ class SupportEndpointResolver(context: Context) {
         context.getSharedPreferences("zalnovik_support_endpoint", Context.MODE_PRIVATE).edit().clear().apply()
     }
 
-    fun resolve(): SupportRepository = SupportRepository()
+    internal fun resolve(): SupportRepository = SupportRepository()
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Bundles the message list states and scroll state so the load runs as one suspend call; it only
  * forwards them to loadMessages.
  */
-private class LoadMessagesAction(
+internal class LoadMessagesAction(
     private val repo: SupportRepository,
     private val messageListState: LazyListState,
     private val selected: MutableState<JSONObject?>,

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Holds the ticket list states so the load can run later as a suspend call; it only forwards them
  * to loadTickets.
  */
-private class LoadTicketsAction(
+internal class LoadTicketsAction(
     private val repo: SupportRepository,
     private val tickets: MutableState<List<JSONObject>>,
     private val ticketMore: MutableState<Boolean>,

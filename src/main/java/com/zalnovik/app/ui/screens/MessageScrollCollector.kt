@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-private class MessageScrollCollector(
+internal class MessageScrollCollector(
     private val messageListState: LazyListState,
     private val messages: MutableState<List<JSONObject>>,
     private val followLatest: MutableState<Boolean>,

@@ -10,9 +10,9 @@ fun supportDateLabel(
     zone: TimeZone = TimeZone.getDefault()
 ): String {
     val normalized = raw.trim()
-        .replace('T', ' ')
         .removeSuffix("Z")
         .removeSuffix(" UTC")
+        .replace('T', ' ')
     // Anything other than yyyy-MM-dd HH:mm:ss, with an optional fraction, yields an empty string.
     if (!normalized.matches(Regex("""\d{4}-\d{2}-\d{2} \d{2}:\d{2}:\d{2}(\.\d+)?"""))) return ""
 

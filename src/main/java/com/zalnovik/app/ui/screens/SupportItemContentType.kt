@@ -3,7 +3,7 @@ package com.zalnovik.app.ui.screens
 /**
  * Maps a list index to the content type of the item at that index; indexes outside the list throw.
  */
-private class SupportItemContentType(
+internal class SupportItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.zalnovik.app.ui.screens
 /**
  * Maps a list index to the key of the item at that index; indexes outside the list throw.
  */
-private class SupportItemKey(
+internal class SupportItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

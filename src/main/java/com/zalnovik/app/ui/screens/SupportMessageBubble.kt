@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun MessageBubble(userMessage: Boolean, message: JSONObject) {
+internal fun MessageBubble(userMessage: Boolean, message: JSONObject) {
     Column(
         modifier = Modifier
             .padding(horizontal = 14.dp, vertical = 10.dp),

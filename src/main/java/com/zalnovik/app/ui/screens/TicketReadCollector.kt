@@ -6,7 +6,7 @@ import com.zalnovik.app.data.support.SupportRepository
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TicketReadCollector(
+internal class TicketReadCollector(
     private val repo: SupportRepository,
     private val ticketId: String,
     private val onReadConfirmed: () -> Unit,

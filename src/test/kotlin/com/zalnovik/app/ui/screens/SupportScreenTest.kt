@@ -1,0 +1,33 @@
+package com.zalnovik.app.ui.screens
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.navigation.compose.rememberNavController
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // MyApplication joins the build with the start-up issue
+class SupportScreenTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    @Test
+    fun signedOutAsksForSignInWithoutLoadingTickets() {
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider::class.java)
+        FirebaseAuth.getInstance().signOut()
+        compose.setContent { SupportScreen(rememberNavController()) }
+
+        compose.onNodeWithText("Войдите в аккаунт ZalnoVik, чтобы написать в поддержку.").assertExists()
+        compose.onNodeWithText("Войти").assertExists()
+        // No ticket list, no new-ticket form and no error from a request.
+        compose.onNodeWithText("Новое обращение").assertDoesNotExist()
+        compose.onNodeWithText("Повторить проверку").assertDoesNotExist()
+    }
+}
