@@ -2,6 +2,7 @@ package com.zalnovik.app
 
 import android.app.Application
 import android.util.Log
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
@@ -14,12 +15,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
-class MyApplication : Application() {
+class MyApplication : Application(), Configuration.Provider {
 
     companion object {
         private lateinit var instance: MyApplication
         fun getInstance(): MyApplication = instance
     }
+
+    // WorkManager starts on first use with this configuration where no start-up provider has started it.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     internal val mobilePremiumEpgStore: MobilePremiumEpgStore by lazy {
         MobilePremiumEpgStore(
