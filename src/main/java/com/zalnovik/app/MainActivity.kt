@@ -29,8 +29,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 // Screens not in the build yet (issues 6-17, see AppNavigation)
-// import com.zalnovik.app.ui.screens.ActorScreen
-// import com.zalnovik.app.ui.screens.AuthScreen
+import com.zalnovik.app.ui.screens.ActorScreen
+import com.zalnovik.app.ui.screens.AuthScreen
 // import com.zalnovik.app.ui.screens.CategoryMoviesScreen
 // import com.zalnovik.app.ui.screens.FavoritesScreen
 // import com.zalnovik.app.ui.screens.HistoryScreen
@@ -38,7 +38,7 @@ import com.zalnovik.app.ui.screens.HomeScreen
 // import com.zalnovik.app.ui.screens.NewEpisodesScreen
 // import com.zalnovik.app.ui.screens.NotificationDetailScreen
 // import com.zalnovik.app.ui.screens.NotificationsScreen
-// import com.zalnovik.app.ui.screens.PlayerScreen
+import com.zalnovik.app.ui.screens.PlayerScreen
 // import com.zalnovik.app.ui.screens.PopularZalnoVikScreen
 // import com.zalnovik.app.ui.screens.PremiumTvStartScreen
 // import com.zalnovik.app.ui.screens.ProfilePremiumDetailsScreen
@@ -222,15 +222,15 @@ fun AppNavigation(ready: Boolean) {
 //        composable("profile") {
 //            ProfileScreen(navController)
 //        }
-//        composable("auth") {
-//            // Success and back both pop, returning to whichever screen opened auth.
-//            AuthScreen(
-//                false,
-//                onAuthSuccess = { navController.popBackStack() },
-//                onBack = { navController.popBackStack() },
-//                modifier = androidx.compose.ui.Modifier.fillMaxSize()
-//            )
-//        }
+        composable("auth") {
+            // Success and back both pop, returning to whichever screen opened auth.
+            AuthScreen(
+                false,
+                onAuthSuccess = { navController.popBackStack() },
+                onBack = { navController.popBackStack() },
+                modifier = androidx.compose.ui.Modifier.fillMaxSize()
+            )
+        }
         // User's lists: issue 10
 //        composable("favorites") {
 //            FavoritesScreen(navController)
@@ -268,11 +268,10 @@ fun AppNavigation(ready: Boolean) {
 //            val categorySlug = backStackEntry.arguments?.getString("categorySlug").orEmpty()
 //            CategoryMoviesScreen(navController, categorySlug)
 //        }
-        // Actor: issue 9
-//        composable("actor/{id}") { backStackEntry ->
-//            val actorId = backStackEntry.arguments?.getString("id").orEmpty()
-//            ActorScreen(navController, actorId)
-//        }
+        composable("actor/{id}") { backStackEntry ->
+            val actorId = backStackEntry.arguments?.getString("id").orEmpty()
+            ActorScreen(navController, actorId)
+        }
         // Film page: issue 6
 //        composable("movie/{token}") { backStackEntry ->
 //            val token = backStackEntry.arguments?.getString("token").orEmpty()
@@ -288,15 +287,14 @@ fun AppNavigation(ready: Boolean) {
 //        composable("category/popular") {
 //            CategoryMoviesScreen(navController, "popular")
 //        }
-        // Web player: issue 12
-//        composable(
-//            "player/{url}"
-//        ) { backStackEntry ->
-//            val encodedUrl = backStackEntry.arguments?.getString("url") ?: ""
-//            // Unlike Uri.decode above, URLDecoder turns '+' into a space, so the caller's encoding
-//            // must match.
-//            val decodedUrl = URLDecoder.decode(encodedUrl, "UTF-8")
-//            PlayerScreen(navController, decodedUrl)
-//        }
+        composable(
+            "player/{url}"
+        ) { backStackEntry ->
+            val encodedUrl = backStackEntry.arguments?.getString("url") ?: ""
+            // Unlike Uri.decode above, URLDecoder turns '+' into a space, so the caller's encoding
+            // must match.
+            val decodedUrl = URLDecoder.decode(encodedUrl, "UTF-8")
+            PlayerScreen(navController, decodedUrl)
+        }
     }
 }
