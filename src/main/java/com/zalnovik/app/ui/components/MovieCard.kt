@@ -310,11 +310,9 @@ private fun BoxScope.PosterRatingsAndYear(
     showRatings: Boolean,
     padding: androidx.compose.ui.unit.Dp
 ) {
-    PosterRatingBadges(
+    if (showRatings) PosterRatingBadges(
         movie = movie,
-        isTv = isTv,
-        showRatings = showRatings,
-        centerAtTop = true
+        isLarge = isTv
     )
 }
 
