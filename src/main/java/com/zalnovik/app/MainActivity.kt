@@ -31,7 +31,7 @@ import androidx.navigation.compose.rememberNavController
 // Screens not in the build yet (issues 6-17, see AppNavigation)
 import com.zalnovik.app.ui.screens.ActorScreen
 import com.zalnovik.app.ui.screens.AuthScreen
-// import com.zalnovik.app.ui.screens.CategoryMoviesScreen
+import com.zalnovik.app.ui.screens.CategoryMoviesScreen
 // import com.zalnovik.app.ui.screens.FavoritesScreen
 // import com.zalnovik.app.ui.screens.HistoryScreen
 import com.zalnovik.app.ui.screens.HomeScreen
@@ -251,23 +251,22 @@ fun AppNavigation(ready: Boolean) {
 //            val notificationId = backStackEntry.arguments?.getString("notificationId")?.toIntOrNull() ?: 0
 //            NotificationDetailScreen(navController, notificationId)
 //        }
-        // Categories: issue 8
-//        composable(
-//            route = "category/genre/{genre}"
-//        ) { backStackEntry ->
-//            val encodedGenre = backStackEntry.arguments?.getString("genre").orEmpty()
-//            val decodedGenre = Uri.decode(encodedGenre)
-//            CategoryMoviesScreen(
-//                navController = navController,
-//                categorySlug = "movie",
-//                viewModel = androidx.lifecycle.viewmodel.compose.viewModel(),
-//                genreName = decodedGenre.ifBlank { null }
-//            )
-//        }
-//        composable("category/{categorySlug}") { backStackEntry ->
-//            val categorySlug = backStackEntry.arguments?.getString("categorySlug").orEmpty()
-//            CategoryMoviesScreen(navController, categorySlug)
-//        }
+        composable(
+            route = "category/genre/{genre}"
+        ) { backStackEntry ->
+            val encodedGenre = backStackEntry.arguments?.getString("genre").orEmpty()
+            val decodedGenre = Uri.decode(encodedGenre)
+            CategoryMoviesScreen(
+                navController = navController,
+                categorySlug = "movie",
+                viewModel = androidx.lifecycle.viewmodel.compose.viewModel(),
+                genreName = decodedGenre.ifBlank { null }
+            )
+        }
+        composable("category/{categorySlug}") { backStackEntry ->
+            val categorySlug = backStackEntry.arguments?.getString("categorySlug").orEmpty()
+            CategoryMoviesScreen(navController, categorySlug)
+        }
         composable("actor/{id}") { backStackEntry ->
             val actorId = backStackEntry.arguments?.getString("id").orEmpty()
             ActorScreen(navController, actorId)
@@ -277,16 +276,16 @@ fun AppNavigation(ready: Boolean) {
 //            val token = backStackEntry.arguments?.getString("token").orEmpty()
 //            com.zalnovik.app.ui.screens.MovieDetailScreen(navController, token)
 //        }
-        // Categories: issue 8
+        // User's lists: issue 10
 //        composable("new_episodes") {
 //            NewEpisodesScreen(navController)
 //        }
 //        composable("popular_all") {
 //            PopularZalnoVikScreen(navController)
 //        }
-//        composable("category/popular") {
-//            CategoryMoviesScreen(navController, "popular")
-//        }
+        composable("category/popular") {
+            CategoryMoviesScreen(navController, "popular")
+        }
         composable(
             "player/{url}"
         ) { backStackEntry ->
