@@ -2,21 +2,19 @@
 // HomeViewModel, HomeScreen and MainActivity into the build (passes there with them in).
 package com.zalnovik.app
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.zalnovik.app.standin.CatalogServer
-import java.net.InetAddress
-import java.net.ServerSocket
+import com.zalnovik.app.standin.pointAppAt
+import com.zalnovik.app.standin.unreachableOrigin
+import com.zalnovik.app.standin.waitForText
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 // MainActivity finds the server from the saved domain list, then shows home with the server's rows.
@@ -29,18 +27,12 @@ class StartTest {
 
     @After fun stop() { scenario?.close(); server?.stop() }
 
-    // What MyApplication does before the launcher starts: the saved list, then DomainManager.init.
     private fun launch(origin: String) {
-        val context = RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
-            .putString("domains_list", origin).putInt("current_index", 0).commit()
-        DomainManager.init(context)
+        pointAppAt(origin)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String) = compose.waitForText(text)
 
     @Test fun startConnectsAndHomeShowsServerRows() {
         server = CatalogServer().start()
@@ -51,10 +43,10 @@ class StartTest {
     }
 
     @Test fun unreachableServerShowsErrorAndRetryReachesHome() {
-        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        launch("http://${InetAddress.getLoopbackAddress().hostAddress}:$port")
+        val origin = unreachableOrigin()
+        launch(origin)
         waitForText("Повторить подключение")
-        server = CatalogServer(port = port).start()
+        server = CatalogServer(port = origin.substringAfterLast(':').toInt()).start()
         compose.onNodeWithText("Повторить подключение").performClick()
         waitForText("Последний рейс")
     }
