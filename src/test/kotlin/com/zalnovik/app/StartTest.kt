@@ -1,5 +1,3 @@
-// Pending: moves to src/test/kotlin once homepreview.PreviewPublisher lets HomePreviewSync, MovieRepository,
-// HomeViewModel, HomeScreen and MainActivity into the build (passes there with them in).
 package com.zalnovik.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
