@@ -36,8 +36,8 @@ import com.zalnovik.app.ui.screens.CategoryMoviesScreen
 // import com.zalnovik.app.ui.screens.HistoryScreen
 import com.zalnovik.app.ui.screens.HomeScreen
 // import com.zalnovik.app.ui.screens.NewEpisodesScreen
-// import com.zalnovik.app.ui.screens.NotificationDetailScreen
-// import com.zalnovik.app.ui.screens.NotificationsScreen
+import com.zalnovik.app.ui.screens.NotificationDetailScreen
+import com.zalnovik.app.ui.screens.NotificationsScreen
 import com.zalnovik.app.ui.screens.PlayerScreen
 // import com.zalnovik.app.ui.screens.PopularZalnoVikScreen
 // import com.zalnovik.app.ui.screens.PremiumTvStartScreen
@@ -241,16 +241,15 @@ fun AppNavigation(ready: Boolean) {
 //        composable("rated_movies") {
 //            RatedMoviesScreen(navController)
 //        }
-        // Notifications: issue 11
-//        composable("notifications") {
-//            NotificationsScreen(navController)
-//        }
-//        composable(
-//            route = "notification_detail/{notificationId}"
-//        ) { backStackEntry ->
-//            val notificationId = backStackEntry.arguments?.getString("notificationId")?.toIntOrNull() ?: 0
-//            NotificationDetailScreen(navController, notificationId)
-//        }
+        composable("notifications") {
+            NotificationsScreen(navController)
+        }
+        composable(
+            route = "notification_detail/{notificationId}"
+        ) { backStackEntry ->
+            val notificationId = backStackEntry.arguments?.getString("notificationId")?.toIntOrNull() ?: 0
+            NotificationDetailScreen(navController, notificationId)
+        }
         composable(
             route = "category/genre/{genre}"
         ) { backStackEntry ->

@@ -10,7 +10,7 @@ import androidx.navigation.NavController
 
 import com.zalnovik.app.data.model.NotificationData
 
-private class NotificationItemContent(
+class NotificationItemContent(
     private val items: List<NotificationData>,
     private val isTv: Boolean,
     private val firstNotificationFocusRequester: FocusRequester,

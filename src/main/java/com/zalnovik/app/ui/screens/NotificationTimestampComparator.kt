@@ -4,7 +4,7 @@ import com.zalnovik.app.data.model.NotificationData
 
 import kotlin.comparisons.compareValues
 
-private class NotificationTimestampComparator : Comparator<NotificationData> {
+class NotificationTimestampComparator : Comparator<NotificationData> {
     /**
      * Arguments are swapped, so newer timestamps sort first.
      */

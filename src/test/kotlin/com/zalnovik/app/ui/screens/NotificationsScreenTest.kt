@@ -1,0 +1,72 @@
+package com.zalnovik.app.ui.screens
+
+import android.app.Application
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.zalnovik.app.standin.CatalogServer
+import com.zalnovik.app.standin.connectToStandInBackend
+import com.zalnovik.app.standin.waitForText
+import com.zalnovik.app.utils.NotificationsManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+// The notifications list against the stand-in backend: newest first with unread marks, one opened
+// (its film link too), and the read state it leaves behind.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class NotificationsScreenTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private lateinit var server: CatalogServer
+    private lateinit var nav: NavHostController
+
+    @Before fun start() { server = connectToStandInBackend() }
+    @After fun stop() = server.stop()
+
+    private fun unreadMarks() = compose.onAllNodesWithContentDescription("Непрочитано").fetchSemanticsNodes().size
+
+    @Test fun listDetailAndReadState() {
+        compose.setContent {
+            nav = rememberNavController()
+            NavHost(nav, startDestination = "notifications") {
+                composable("notifications") { NotificationsScreen(nav) }
+                composable("notification_detail/{notificationId}") {
+                    NotificationDetailScreen(nav, it.arguments?.getString("notificationId")?.toIntOrNull() ?: 0)
+                }
+                composable("movie/{token}") { Text("film " + it.arguments?.getString("token")) }
+            }
+        }
+        compose.waitForText("Обновление")
+        val newer = compose.onNodeWithText("Обновление").fetchSemanticsNode().boundsInRoot.top
+        val older = compose.onNodeWithText("Новый сезон").fetchSemanticsNode().boundsInRoot.top
+        assertTrue(newer < older)
+        assertEquals(2, unreadMarks())
+
+        // Opening the older one marks everything up to it read, and its film token opens the film.
+        compose.onNodeWithText("Новый сезон").performClick()
+        compose.waitForText("Вышел второй сезон")
+        compose.waitUntil(5_000) { NotificationsManager.getLastReadTime(RuntimeEnvironment.getApplication()) == 1765400000L }
+        compose.onNodeWithText("Смотреть").performClick()
+        compose.waitForText("film gorod-teney")
+
+        compose.runOnUiThread { nav.popBackStack("notifications", inclusive = false) }
+        compose.waitForText("Обновление")
+        compose.waitUntil(5_000) { unreadMarks() == 1 }
+    }
+}
