@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-// The notifications list against the stand-in backend: newest first with unread marks, one opened
+// The home bell's unread count and the notifications list against the stand-in backend: newest first with unread marks, one opened
 // (its film link too), and the read state it leaves behind.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -44,7 +46,8 @@ class NotificationsScreenTest {
     @Test fun listDetailAndReadState() {
         compose.setContent {
             nav = rememberNavController()
-            NavHost(nav, startDestination = "notifications") {
+            NavHost(nav, startDestination = "home") {
+                composable("home") { HomeScreen(nav) }
                 composable("notifications") { NotificationsScreen(nav) }
                 composable("notification_detail/{notificationId}") {
                     NotificationDetailScreen(nav, it.arguments?.getString("notificationId")?.toIntOrNull() ?: 0)
@@ -52,6 +55,9 @@ class NotificationsScreenTest {
                 composable("movie/{token}") { Text("film " + it.arguments?.getString("token")) }
             }
         }
+        // The home bell counts both unread, and opens the list.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("2").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Уведомления").performClick()
         compose.waitForText("Обновление")
         val newer = compose.onNodeWithText("Обновление").fetchSemanticsNode().boundsInRoot.top
         val older = compose.onNodeWithText("Новый сезон").fetchSemanticsNode().boundsInRoot.top
@@ -68,5 +74,7 @@ class NotificationsScreenTest {
         compose.runOnUiThread { nav.popBackStack("notifications", inclusive = false) }
         compose.waitForText("Обновление")
         compose.waitUntil(5_000) { unreadMarks() == 1 }
+        compose.runOnUiThread { nav.popBackStack("home", inclusive = false) }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty() }
     }
 }
