@@ -18,8 +18,8 @@ import kotlinx.coroutines.SupervisorJob
 class MyApplication : Application(), Configuration.Provider {
 
     companion object {
-        private lateinit var instance: MyApplication
-        fun getInstance(): MyApplication = instance
+        lateinit var instance: MyApplication
+            private set
     }
 
     // WorkManager starts on first use with this configuration where no start-up provider has started it.

@@ -1,6 +1,5 @@
 package com.zalnovik.app
 
-import android.app.Application
 import android.content.Intent
 import android.view.KeyEvent
 import android.webkit.WebView
@@ -13,11 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // MyApplication joins the build with the start-up issue
 class PlayerActivityTest {
     private fun start(url: String?, title: String? = null): PlayerActivity {
         val intent = Intent(ApplicationProvider.getApplicationContext(), PlayerActivity::class.java)

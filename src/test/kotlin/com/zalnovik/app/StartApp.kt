@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 // (or, with -Dstandin=off, points at a port where nothing listens), launches MainActivity, waits for home
 // (or the connection error), prints every text on the screen and writes target/start-screen.png.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()

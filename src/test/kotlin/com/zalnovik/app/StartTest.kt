@@ -13,11 +13,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 // MainActivity finds the server from the saved domain list, then shows home with the server's rows.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
     private var server: CatalogServer? = null

@@ -15,12 +15,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 // Catalogue calls through MovieRepository once checkDomainConnection() has found the server,
 // and a stats event sent to that server.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CatalogApiTest {
     private lateinit var server: CatalogServer
 

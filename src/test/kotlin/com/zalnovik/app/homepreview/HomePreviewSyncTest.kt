@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 // process-wide object that keeps listening to sign-ins: instrumentedPackages gives this class its own
 // sandbox, so it does not sync during other tests.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, instrumentedPackages = ["com.zalnovik.app.homepreview"])
+@Config(instrumentedPackages = ["com.zalnovik.app.homepreview"])
 class HomePreviewSyncTest {
     private lateinit var server: CatalogServer
     private val app get() = RuntimeEnvironment.getApplication()

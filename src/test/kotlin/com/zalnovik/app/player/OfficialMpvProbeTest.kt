@@ -1,6 +1,5 @@
 package com.zalnovik.app.player
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
@@ -15,11 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class OfficialMpvProbeTest {
     private val url = "https://stream.test/live/index.m3u8"
 

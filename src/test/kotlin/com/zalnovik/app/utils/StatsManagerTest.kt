@@ -9,11 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 // Device registration, sent once the domain is connected (runConnectedTasks).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class StatsManagerTest {
     private lateinit var server: CatalogServer
 

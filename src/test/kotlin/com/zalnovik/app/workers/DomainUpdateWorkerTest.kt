@@ -14,11 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 // The daily domain refresh: its remote sources are hidden, so the run keeps the saved list and asks for a retry.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class DomainUpdateWorkerTest {
     private lateinit var server: CatalogServer
 

@@ -28,7 +28,7 @@ internal class MobilePremiumEpgStore(
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val fetch: suspend (String) -> List<PremiumProgram> = ::loadMobileCurrentEpg,
     private val fetchDay: suspend (String, String) -> List<PremiumProgram> = { alias, date ->
-        PremiumTvRepository.loadEpgDay(alias, date, allowNetwork = true)
+        PremiumTvRepository.loadEpgDay(alias, date)
     },
     private val log: (String) -> Unit = {},
     private val requestTimeoutMs: Long = 12_000,
@@ -270,10 +270,10 @@ internal class MobilePremiumEpgStore(
     private fun readProgram(properties: Properties, index: Int, alias: String, role: String): PremiumProgram? {
         val title = properties.getProperty("$index.$role.title") ?: return null
         return PremiumProgram(
-            channelExternalId = "", channelName = "",
+            date = "", dateTo = "",
             startEpochSec = properties.getProperty("$index.$role.start")?.toLongOrNull() ?: 0,
             endEpochSec = properties.getProperty("$index.$role.end")?.toLongOrNull() ?: 0,
-            scheduleStartEpochSec = 0, title = title, description = "", posterUrl = null,
+            durationSec = 0, title = title, description = "", dvrUri = null,
             channelAlias = alias,
         )
     }

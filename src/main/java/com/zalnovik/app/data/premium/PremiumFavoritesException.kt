@@ -2,10 +2,10 @@ package com.zalnovik.app.data.premium
 
 /**
  * Ошибка premium favorites CRUD с машиночитаемым [errorCode].
- * [httpStatus] / [success] — поля бэкенд-конверта, если известны.
+ * [httpStatus] — поле бэкенд-конверта, если известно; [uncertainOutcome] — исход запроса неясен.
  */
 class PremiumFavoritesException(
     val errorCode: String,
     val httpStatus: Int? = null,
-    val success: Boolean? = null
+    val uncertainOutcome: Boolean? = null
 ) : Exception(errorCode)

@@ -137,7 +137,7 @@ object PremiumFavoritesRepository {
             addProperty("alias", alias)
         }
         val request = Request.Builder()
-            .url(InternalUrls.U24 + if (desired) "add.php" else "remove.php")
+            .url(InternalUrls.u24 + if (desired) "add.php" else "remove.php")
             .header("Authorization", "Bearer $bearer")
             .header("Accept", "application/json")
             .post(payload.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
@@ -181,7 +181,7 @@ object PremiumFavoritesRepository {
         val bearer = AllaAuthManager.getValidIdToken()?.takeIf { it.isNotBlank() } ?: throw PremiumFavoritesException("TOKEN_UNAVAILABLE")
         requireSession(expectedSession)
         val request = Request.Builder()
-            .url(InternalUrls.U24 + "list.php?profile_public_id=" + PremiumApi.queryEncode(selectedProfile))
+            .url(InternalUrls.u24 + "list.php?profile_public_id=" + PremiumApi.queryEncode(selectedProfile))
             .header("Authorization", "Bearer $bearer")
             .header("Accept", "application/json")
             .get()

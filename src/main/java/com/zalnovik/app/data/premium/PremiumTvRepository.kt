@@ -232,7 +232,7 @@ object PremiumTvRepository {
         val result = PremiumStreamsResult(
             channels = channels,
             channelCount = root.optInt("channel_count", channels.size),
-            expiryDate = subscription?.optString("end_date")?.takeIf { it.isNotBlank() && it != "null" },
+            subscriptionEndDate = subscription?.optString("end_date")?.takeIf { it.isNotBlank() && it != "null" },
             devicesNum = subscription?.optInt("devices_num", 0) ?: 0,
             server = subscription?.optString("server")?.takeIf { it.isNotBlank() && it != "null" }
         )
@@ -263,11 +263,11 @@ object PremiumTvRepository {
             PremiumEpgNow(
                 date = item.optString("date"),
                 dateTo = item.optString("date_to"),
-                startEpochSec = item.optLong("time"),
-                endEpochSec = item.optLong("time_to"),
+                time = item.optLong("time"),
+                timeTo = item.optLong("time_to"),
                 progress = item.optInt("progress").coerceIn(0, 100),
-                durationSec = item.optLong("duration"),
-                title = item.optString("name"),
+                duration = item.optLong("duration"),
+                name = item.optString("name"),
                 description = item.optString("descr"),
                 dvrUri = item.optString("dvr_uri").takeIf { it.isNotBlank() && it != "null" }
             )
@@ -290,11 +290,11 @@ object PremiumTvRepository {
                         PremiumEpgNow(
                             date = program.date,
                             dateTo = program.dateTo,
-                            startEpochSec = program.startEpochSec,
-                            endEpochSec = program.endEpochSec,
+                            time = program.startEpochSec,
+                            timeTo = program.endEpochSec,
                             progress = progress,
-                            durationSec = program.durationSec,
-                            title = program.title,
+                            duration = program.durationSec,
+                            name = program.title,
                             description = program.description,
                             dvrUri = program.dvrUri
                         )
@@ -482,7 +482,7 @@ object PremiumTvRepository {
             channelAlias = alias,
             source = source,
             epgDay = requestDate,
-            eventId = eventId
+            providerEventId = eventId
         ).also { logDvrProgram(it) }
     }
 
@@ -521,10 +521,10 @@ object PremiumTvRepository {
             sort = item.optInt("sort", Int.MAX_VALUE),
             isSd = item.bool("is_sd"),
             isHd = item.bool("is_hd"),
-            isOrig = item.bool("is_orig"),
+            isOriginal = item.bool("is_orig"),
             archive = item.bool("archive"),
             archiveDays = item.optInt("archive_days", 0),
-            logo = item.optString("logo").trim().takeIf { it.isNotBlank() && it != "null" },
+            logoUrl = item.optString("logo").trim().takeIf { it.isNotBlank() && it != "null" },
             sound51 = item.bool("sound_51"),
             url = item.optString("url").trim(),
             proxyUrl = item.optString("proxy_url").trim().takeIf { it.isNotBlank() && it != "null" }

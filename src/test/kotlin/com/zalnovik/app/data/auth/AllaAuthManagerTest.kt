@@ -1,6 +1,5 @@
 package com.zalnovik.app.data.auth
 
-import android.app.Application
 import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.provider.FirebaseInitProvider
@@ -27,14 +26,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * Runs the account flows through AllaAuthManager against the stand-in Firebase Auth and a tiny in-test
  * HTTP server on loopback for the auth endpoints (the stand-in backend is written elsewhere).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AllaAuthManagerTest {
     private lateinit var server: HttpServer
     private val loginCalls = AtomicInteger()

@@ -1,6 +1,5 @@
 package com.zalnovik.app.data.support
 
-import android.app.Application
 import com.zalnovik.app.ui.screens.supportDateLabel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,11 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SupportRulesTest {
     @Test
     fun endpointPolicyAcceptsOnlyBareHttpsOriginsOfKnownHosts() {

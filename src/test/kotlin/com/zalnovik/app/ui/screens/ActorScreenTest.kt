@@ -1,6 +1,5 @@
 package com.zalnovik.app.ui.screens
 
-import android.app.Application
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
@@ -34,7 +33,6 @@ import org.robolectric.annotation.Config
 // The actor route ("actor/{id}") against the stand-in backend: profile, biography sections, filmography
 // pages, a film opening "movie/<token>", and an id the server does not know.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ActorScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()

@@ -1,6 +1,5 @@
 package com.zalnovik.app.ui.screens
 
-import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.compose.material3.Text
@@ -34,13 +33,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 
 // The category list against the stand-in backend: paging, a genre section, the filters dialog, the
 // popular list, and a card opening its film.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CategoryMoviesScreenTest {
     @get:Rule
     val compose = createComposeRule()

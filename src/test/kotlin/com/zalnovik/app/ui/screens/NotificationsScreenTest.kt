@@ -1,6 +1,5 @@
 package com.zalnovik.app.ui.screens
 
-import android.app.Application
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,12 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 // The notifications list against the stand-in backend: newest first with unread marks, one opened
 // (its film link too), and the read state it leaves behind.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NotificationsScreenTest {
     @get:Rule
     val compose = createComposeRule()

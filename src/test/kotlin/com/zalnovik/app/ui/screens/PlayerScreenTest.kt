@@ -1,6 +1,5 @@
 package com.zalnovik.app.ui.screens
 
-import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -16,12 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.net.URLDecoder
 import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // MyApplication joins the build with the start-up issue
 class PlayerScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
