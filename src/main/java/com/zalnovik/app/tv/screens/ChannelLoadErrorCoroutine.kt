@@ -20,9 +20,9 @@ internal class ChannelLoadErrorCoroutine(
   delay(1500)
   // The error text is shown only when no channels are held, but the loading flag is always
   // cleared.
-  if (getAllChannels(allChannels).isEmpty()) {
-   setErrorMessage(errorMessage, "Ошибка загрузки ТВ")
+  if (allChannels.value.isEmpty()) {
+   errorMessage.value = "Ошибка загрузки ТВ"
   }
-  setIsDataLoading(isDataLoading, false)
+  isDataLoading.value = false
  }
 }

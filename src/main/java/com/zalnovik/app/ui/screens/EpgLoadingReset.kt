@@ -9,6 +9,6 @@ internal fun epgLoadingReset(
 ) {
     // A stale failure must not clear loading for a newer channel.
     if (channel.url == currentChannel.value?.url) {
-        setLoadingEpg(loadingEpg, false)
+        loadingEpg.value = false
     }
 }

@@ -15,7 +15,7 @@ internal fun epgProgramUpdate(
     channel.currentProgram = currentProgram
     // Only publish the programs if this channel is still the one being shown
     if (channel.url == currentChannel.value?.url) {
-        setAllEpgPrograms(allEpgPrograms, programs)
-        setLoadingEpg(loadingEpg, false)
+        allEpgPrograms.value = programs
+        loadingEpg.value = false
     }
 }

@@ -9,7 +9,9 @@ import javax.net.ssl.HttpsURLConnection
 
 import kotlin.io.readText
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
@@ -75,5 +77,19 @@ private suspend fun loadEpgForChannel(
         withContext(Dispatchers.Main) {
             epgLoadingReset(channel, currentChannel, loadingEpg)
         }
+    }
+}
+
+/** Loads [channel]'s guide in [scope], off the main thread (loadEpgForChannel publishes on Main). */
+internal fun loadEPGForChannel(
+    scope: CoroutineScope,
+    epgApiUrl: String,
+    currentChannel: MutableState<Channel?>,
+    allEpgPrograms: MutableState<List<EPGProgram>>,
+    loadingEpg: MutableState<Boolean>,
+    channel: Channel
+) {
+    scope.launch(Dispatchers.IO) {
+        loadEpgForChannel(channel, epgApiUrl, currentChannel, allEpgPrograms, loadingEpg)
     }
 }

@@ -142,7 +142,7 @@ fun TVScreen(navController: NavController) {
         scope.launch(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
-                val request = Request.Builder().url("$epgUrl?id=${channel.stalkerChannelId}").build()
+                val request = Request.Builder().url("$epgUrl?id=${channel.epgId}").build()
                 val response = client.newCall(request).execute()
                 if (!response.isSuccessful) return@launch
                 val body = response.body?.string() ?: return@launch
@@ -155,7 +155,7 @@ fun TVScreen(navController: NavController) {
                     // 0, which formatTime shows as "--:--".
                     val startRaw = item.getString("start").toLongOrNull() ?: 0L
                     val endRaw = item.getString("end").toLongOrNull() ?: 0L
-                    programs.add(EPGProgram(name = item.getString("name"), start = startRaw, end = endRaw))
+                    programs.add(EPGProgram(title = item.getString("name"), startTime = startRaw, endTime = endRaw))
                 }
                 withContext(Dispatchers.Main) {
                     // The response can arrive after the user has switched channels, so programs
@@ -262,7 +262,7 @@ fun TVScreen(navController: NavController) {
                             pendingId = Regex("""tvg-id="([^"]*)"""").find(t)?.groupValues?.getOrNull(1) ?: ""
                         }
                         t.startsWith("http") -> {
-                            val ch = Channel(pendingId, pendingName, t, pendingGroup, pendingLogo)
+                            val ch = Channel(pendingName, t, pendingLogo, pendingGroup, pendingId)
                             map.getOrPut(pendingGroup) { mutableListOf() }.add(ch)
                             // Every channel is also appended to "Все" so that list keeps the full
                             // playlist order regardless of grouping.
@@ -557,7 +557,7 @@ fun TVScreen(navController: NavController) {
                 ) {
                     // Номер + лого + название
                     Text("${selectedIndex + 1}", color = Color.Gray, fontSize = 13.sp, modifier = Modifier.width(28.dp))
-                    if (ch.logo.isNotBlank()) {
+                    if (!ch.logo.isNullOrBlank()) {
                         AsyncImage(
                             model = ch.logo, contentDescription = ch.name,
                             modifier = Modifier.size(22.dp).clip(RoundedCornerShape(4.dp))
@@ -777,7 +777,7 @@ fun TVScreen(navController: NavController) {
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     Text("$absIndex", color = Color(0xFFAAAAAA), fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(34.dp))
-                                    if (channel.logo.isNotBlank()) {
+                                    if (!channel.logo.isNullOrBlank()) {
                                         AsyncImage(model = channel.logo, contentDescription = channel.name, contentScale = ContentScale.Crop, modifier = Modifier.size(26.dp).clip(RoundedCornerShape(5.dp)))
                                     } else {
                                         Surface(modifier = Modifier.size(26.dp).clip(RoundedCornerShape(5.dp)), color = Color(0xFF2A2A2A)) {
