@@ -32,18 +32,18 @@ import androidx.navigation.compose.rememberNavController
 import com.zalnovik.app.ui.screens.ActorScreen
 import com.zalnovik.app.ui.screens.AuthScreen
 import com.zalnovik.app.ui.screens.CategoryMoviesScreen
-// import com.zalnovik.app.ui.screens.FavoritesScreen
-// import com.zalnovik.app.ui.screens.HistoryScreen
+import com.zalnovik.app.ui.screens.FavoritesScreen
+import com.zalnovik.app.ui.screens.HistoryScreen
 import com.zalnovik.app.ui.screens.HomeScreen
-// import com.zalnovik.app.ui.screens.NewEpisodesScreen
+import com.zalnovik.app.ui.screens.NewEpisodesScreen
 import com.zalnovik.app.ui.screens.NotificationDetailScreen
 import com.zalnovik.app.ui.screens.NotificationsScreen
 import com.zalnovik.app.ui.screens.PlayerScreen
-// import com.zalnovik.app.ui.screens.PopularZalnoVikScreen
+import com.zalnovik.app.ui.screens.PopularZalnoVikScreen
 // import com.zalnovik.app.ui.screens.PremiumTvStartScreen
 // import com.zalnovik.app.ui.screens.ProfilePremiumDetailsScreen
 // import com.zalnovik.app.ui.screens.ProfileScreen
-// import com.zalnovik.app.ui.screens.RatedMoviesScreen
+import com.zalnovik.app.ui.screens.RatedMoviesScreen
 // import com.zalnovik.app.ui.screens.SearchScreen
 // import com.zalnovik.app.ui.screens.TvPremiumScreen
 // import com.zalnovik.app.ui.screens.premiumTvNavigation
@@ -209,11 +209,10 @@ fun AppNavigation(ready: Boolean) {
 //        composable("search") {
 //            SearchScreen(navController)
 //        }
-        // User's lists: issue 10
-//        composable("my") {
-//            // "my" and "favorites" both open the same screen.
-//            FavoritesScreen(navController)
-//        }
+        composable("my") {
+            // "my" and "favorites" both open the same screen.
+            FavoritesScreen(navController)
+        }
         // Premium profile: issues 16/17
 //        composable("profile_iptv_premium") {
 //            ProfilePremiumDetailsScreen(navController)
@@ -231,16 +230,15 @@ fun AppNavigation(ready: Boolean) {
                 modifier = androidx.compose.ui.Modifier.fillMaxSize()
             )
         }
-        // User's lists: issue 10
-//        composable("favorites") {
-//            FavoritesScreen(navController)
-//        }
-//        composable("history") {
-//            HistoryScreen(navController)
-//        }
-//        composable("rated_movies") {
-//            RatedMoviesScreen(navController)
-//        }
+        composable("favorites") {
+            FavoritesScreen(navController)
+        }
+        composable("history") {
+            HistoryScreen(navController)
+        }
+        composable("rated_movies") {
+            RatedMoviesScreen(navController)
+        }
         composable("notifications") {
             NotificationsScreen(navController)
         }
@@ -275,13 +273,12 @@ fun AppNavigation(ready: Boolean) {
 //            val token = backStackEntry.arguments?.getString("token").orEmpty()
 //            com.zalnovik.app.ui.screens.MovieDetailScreen(navController, token)
 //        }
-        // User's lists: issue 10
-//        composable("new_episodes") {
-//            NewEpisodesScreen(navController)
-//        }
-//        composable("popular_all") {
-//            PopularZalnoVikScreen(navController)
-//        }
+        composable("new_episodes") {
+            NewEpisodesScreen(navController)
+        }
+        composable("popular_all") {
+            PopularZalnoVikScreen(navController)
+        }
         composable("category/popular") {
             CategoryMoviesScreen(navController, "popular")
         }

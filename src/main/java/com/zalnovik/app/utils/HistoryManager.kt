@@ -14,8 +14,14 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -523,5 +529,111 @@ object HistoryManager {
 
     private fun prefs(context: Context): SharedPreferences {
         return context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    }
+
+    internal suspend fun addToHistoryAction(movie: Movie) {
+        // Обогащаем данные через detail, иначе берём исходный фильм
+        val detail = movieRepository.getMovieDetail(movie.token)
+        // Fields not passed here take Movie's defaults; a null detail keeps the given movie unchanged.
+        val enriched = if (detail != null) {
+            Movie(detail.id, detail.token, detail.name, detail.originalName, detail.year,
+                detail.poster, detail.ratingKp, detail.ratingImdb, detail.description,
+                detail.heroVideoMp4, detail.trailerUrl, categoryName = detail.categoryName, ratingTmdb = detail.ratingTmdb)
+        } else movie
+        addOnServer(enriched, 0, 0, false)
+    }
+
+    internal suspend fun clearHistoryAction() {
+        // Suspends until HistoryManager finishes clearing the server-side history.
+        clearOnServer()
+    }
+
+    internal suspend fun removeFromHistoryAction(token: String) {
+        // Entry is identified by its token; suspends until the server call returns.
+        removeOnServer(token)
+    }
+
+    internal suspend fun fetchServerMovie(entry: ServerHistoryEntry): Movie? {
+        // Returns null when no detail exists, letting resolveServerEntry fall back to the local copy.
+        val detail = movieRepository.getMovieDetail(entry.contentToken) ?: return null
+        return Movie(detail.id, detail.token, detail.name, detail.originalName, detail.year,
+            detail.poster, detail.ratingKp, detail.ratingImdb, detail.description,
+            detail.heroVideoMp4, detail.trailerUrl, categoryName = detail.categoryName,
+            ratingTmdb = detail.ratingTmdb)
+    }
+
+    internal suspend fun resolveServerEntry(semaphore: Semaphore, localByToken: Map<String, Movie>, entry: ServerHistoryEntry): Movie? {
+        // The permit is held through the fetch and its 8-second timeout, bounding concurrent detail
+        // requests.
+        semaphore.withPermit {
+            // При ошибке или таймауте берём локальную копию
+            val movie = withTimeoutOrNull(8_000) { fetchServerMovie(entry) }
+            return movie ?: localByToken[entry.contentToken]
+        }
+    }
+
+    internal suspend fun CoroutineScope.resolveServerHistory(serverEntries: List<ServerHistoryEntry>, localByToken: Map<String, Movie>): List<Movie> {
+        // At most four detail requests run at once; null results are dropped, keeping server order.
+        val semaphore = Semaphore(4)
+        return serverEntries.map { entry -> async { resolveServerEntry(semaphore, localByToken, entry) } }
+            .awaitAll().filterNotNull()
+    }
+
+    internal suspend fun syncHistoryWithTimeout(
+        localHistory: List<Movie>,
+        appContext: Context?,
+        profilePublicId: String,
+    ): List<Movie> {
+        // Sync is capped at 20 seconds. On timeout the cached local list is returned and nothing is
+        // saved.
+        return withTimeoutOrNull(20000L) {
+            try {
+                uploadLegacyHistoryOnce(appContext!!, profilePublicId, localHistory)
+                // A null server reply keeps the local list and skips saving.
+                val serverHistory = loadServerHistory() ?: return@withTimeoutOrNull localHistory
+                Log.d("HistoryManager", "Сервер вернул записей истории: ${serverHistory.size}")
+                val localByToken = LinkedHashMap<String, Movie>(localHistory.size)
+                // A repeated local token keeps its first position but takes the last entry's value.
+                localHistory.forEach { localByToken[it.token] = it }
+                val merged = coroutineScope {
+                    resolveServerHistory(serverHistory, localByToken).toMutableList().apply {
+                        val indicesByToken = HashMap<String, Int>(size)
+                        // putIfAbsent keeps the first index of a duplicated server token, so later
+                        // duplicates are never replaced.
+                        forEachIndexed { index, item -> indicesByToken.putIfAbsent(item.token, index) }
+                        localByToken.forEach { (token, local) ->
+                            val idx = indicesByToken[token]
+                            if (idx != null) {
+                                val serverItem = get(idx)
+                                val localProgress = local.resumeTime ?: -1
+                                val serverProgress = serverItem.resumeTime ?: -1
+                                // Local wins with more progress, or when the server has none and local
+                                // has progress or a chosen link. Example: local 120 vs server 90 keeps
+                                // local.
+                                if (localProgress > serverProgress || serverProgress <= 0 && (localProgress > 0 || !local.currentSelectedLink.isNullOrBlank() || !local.selectedLinkToken.isNullOrBlank())) {
+                                    set(idx, local.copy())
+                                } else {
+                                    set(idx, serverItem.copy())
+                                }
+                            } else {
+                                // Entries only on the device go after all server entries, in local
+                                // order.
+                                add(local.copy())
+                            }
+                        }
+                    }
+                }
+                saveHistory(appContext!!, merged)
+                Log.d("HistoryManager", "Синхронизация истории завершена: ${merged.size}")
+                merged
+            } catch (e: Exception) {
+                // Any exception here, including a null appContext, falls back to the unchanged local
+                // list.
+                localHistory
+            }
+        } ?: run {
+            Log.e("HistoryManager", "Таймаут синхронизации истории — показываем локальный кэш")
+            localHistory
+        }
     }
 }

@@ -15,6 +15,7 @@ import com.zalnovik.app.data.model.MovieDetail
 import com.zalnovik.app.data.model.NewEpisode
 import com.zalnovik.app.data.model.SearchResponse
 import com.zalnovik.app.homepreview.HomePreviewSync
+import com.zalnovik.app.utils.RatingsManager
 
 import java.util.IdentityHashMap
 import java.util.concurrent.CancellationException
@@ -276,6 +277,12 @@ class MovieRepository internal constructor(
         catch (e: Exception) { e.printStackTrace(); null }
     }
     
+    // Removes the current profile's rating of the title (the ratings API keys it by token, so mediaId
+    // is not sent); throws when nothing was removed, so the caller keeps the card.
+    suspend fun deleteRating(token: String, mediaId: Int) {
+        checkNotNull(RatingsManager.removeRating(token)) { "rating of $token ($mediaId) not removed" }
+    }
+
     suspend fun getNewEpisodes(days: Int = 2, limit: Int = 10): List<NewEpisode> {
         return try {
             api.getNewEpisodes(days = days, limit = limit).also {

@@ -27,7 +27,9 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -395,6 +397,7 @@ private fun ContinuePremiumBackground() {
     )
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 private fun ContinuePremiumTopBar(
     isTv: Boolean,
@@ -477,6 +480,16 @@ private fun ContinuePremiumTopBar(
             titleContentColor = Color.White
         )
     )
+}
+
+@Composable
+private fun BackIcon() {
+    Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = Color.White)
+}
+
+@Composable
+private fun HomeIcon() {
+    Icon(imageVector = Icons.Default.Home, contentDescription = "Главная", tint = Color.White)
 }
 
 @Composable
@@ -606,13 +619,13 @@ private fun PosterBadges(
     movie: Movie,
     isTv: Boolean
 ) {
-    PosterRatingBadges(
-        scope = scope,
-        movie = movie,
-        isTv = isTv,
-        isMiniTv = false,
-        showCommonRating = true
-    )
+    with(scope) {
+        PosterRatingBadges(
+            movie = movie,
+            isLarge = isTv,
+            isCompact = false
+        )
+    }
 }
 @Composable
 private fun PremiumSmallBadge(

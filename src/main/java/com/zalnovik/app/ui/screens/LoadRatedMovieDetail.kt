@@ -9,8 +9,11 @@ private class LoadRatedMovieDetail(
     private val rated: RatingsManager.RatedMovie,
 ) {
     /**
-     * Fetches full detail for a rated entry by its stored token; repository errors propagate to
-     * the caller.
+     * Fetches full detail for a rated entry by its stored token; the repository gives null when the
+     * load fails.
      */
-    suspend fun run(): MovieDetail = repository.getMovieDetail(rated.movieToken)
+    suspend fun run(): MovieDetail? = repository.getMovieDetail(rated.movieToken)
 }
+
+internal suspend fun fetchMovieDetail(repository: MovieRepository, rated: RatingsManager.RatedMovie): MovieDetail? =
+    LoadRatedMovieDetail(repository, rated).run()

@@ -12,9 +12,9 @@ class NewEpisodeItemContent(
     private val navController: NavController,
     private val isTv: Boolean,
     private val firstCardFocusRequester: FocusRequester
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
         val item = items[p2]
         // Keyed on item and navController, so a changed episode gets a new action and never
         // navigates with the old token.
@@ -24,9 +24,9 @@ class NewEpisodeItemContent(
         // Only the card at index 0 gets firstCardFocusRequester, so requesting that focus lands on
         // the first card.
         NewEpisodeCardVerticalPremium(
-            item = item,
+            episode = item,
             onClick = onClick,
-            isTv = isTv,
+            isLarge = isTv,
             focusRequester = if (p2 == 0) firstCardFocusRequester else null
         )
     }

@@ -22,9 +22,9 @@ internal suspend fun loadRatedMovieUi(
     }?.let { detail ->
         Movie(
             id = detail.id,
-            apiId = detail.token,
-            title = detail.name,
-            originalTitle = detail.originalName,
+            token = detail.token,
+            name = detail.name,
+            originalName = detail.originalName,
             year = detail.year,
             poster = detail.poster,
             ratingKp = detail.ratingKp,
@@ -32,8 +32,8 @@ internal suspend fun loadRatedMovieUi(
             description = detail.description,
             heroVideoMp4 = detail.heroVideoMp4,
             trailerUrl = detail.trailerUrl,
-            category = detail.categoryName,
-            ratingT = detail.ratingTmdb
+            categoryName = detail.categoryName,
+            ratingTmdb = detail.ratingTmdb
         )
     }?.let { ui ->
         RatedMovieUi(ui, movie.rating)

@@ -1,6 +1,7 @@
 package com.zalnovik.app.ui.screens
 
 import android.content.res.Configuration
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -573,11 +574,10 @@ private fun BoxScope.RatedPosterBadges(
     isTv: Boolean
 ) {
     PosterRatingBadges(
-        scope = this,
         movie = movie,
-        isTv = isTv,
-        false,
-        false
+        isLarge = isTv,
+        isCompact = false,
+        showHd = false
     )
 
     RatedSmallBadge(
@@ -793,6 +793,9 @@ private val RatedMuted = Color.White.copy(alpha = 0.62f)
 private val RatedGold = Color(0xFFD6A84F)
 
 private val RatedFocus = Color(0xFFFFD54F)
+
+// The token URI-encoded, so characters like '/' stay inside the one route argument.
+private fun Movie.toRouteArg(): String = Uri.encode(token)
 
 private suspend fun fetchRatedMovies(repository: MovieRepository): List<RatedMovieUi> {
     val ratings = RatingsManager.getRatedMovies()
