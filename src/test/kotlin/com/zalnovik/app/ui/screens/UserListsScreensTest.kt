@@ -1,6 +1,7 @@
 package com.zalnovik.app.ui.screens
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -20,6 +21,7 @@ import com.zalnovik.app.standin.connectToStandInBackend
 import com.zalnovik.app.standin.waitForText
 import com.zalnovik.app.utils.FavoritesManager
 import com.zalnovik.app.utils.HistoryManager
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -31,8 +33,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-// The user's lists against the stand-in backend, signed out (the account lists stay local; the
-// server-side lists and the popular tokens sit behind hidden addresses).
+// The user's lists against the stand-in backend: favourites, history, new episodes, continue watching,
+// rated films (signed out, and signed in up to the hidden list address) and popular (its token list sits
+// behind a hidden address). Signed out, favourites and history are the local lists.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UserListsScreensTest {
@@ -55,7 +58,10 @@ class UserListsScreensTest {
         server = connectToStandInBackend()
     }
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        FirebaseAuth.getInstance().signOut()
+        server.stop()
+    }
 
     private fun show(route: String, screen: @Composable (NavHostController) -> Unit) = compose.setContent {
         nav = rememberNavController()
@@ -118,9 +124,32 @@ class UserListsScreensTest {
         compose.waitForText("film gorod-teney")
     }
 
+    @Test fun continueWatchingListsSavedFilmsAndClears() {
+        context.getSharedPreferences("zalnovik_continue_watching", Context.MODE_PRIVATE).edit()
+            .putString("tokens", "gorod-teney| poslednii-reis||").putLong("progress_gorod-teney", 120L).commit()
+        show("continue") { ContinueWatchingScreen(it) }
+        compose.waitForText("Город теней")
+        compose.onNodeWithText("Последний рейс").assertExists()
+
+        compose.onNodeWithText("Очистить").performClick()
+        compose.waitForText("Пока нечего продолжать")
+        val prefs = context.getSharedPreferences("zalnovik_continue_watching", Context.MODE_PRIVATE)
+        assertEquals(setOf<String>(), prefs.all.keys)
+    }
+
     @Test fun ratedMoviesAskToSignIn() {
         show("rated_movies") { RatedMoviesScreen(it) }
         compose.waitForText("Войдите в аккаунт, чтобы увидеть свои оценки")
+    }
+
+    @Test fun ratedMoviesSignedInReachTheirErrorState() {
+        // Signed in with a profile: the list request goes to the hidden address and fails there.
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("rated-${UUID.randomUUID()}@example.org", "secret1")
+        context.getSharedPreferences("zalnovik_auth_profiles", Context.MODE_PRIVATE).edit()
+            .putString("current_profile_public_id", "main").commit()
+        show("rated_movies") { RatedMoviesScreen(it) }
+        compose.waitForText("Не удалось открыть оценки")
+        compose.onNodeWithText("Войдите в аккаунт, чтобы увидеть свои оценки").assertDoesNotExist()
     }
 
     @Test fun popularShowsItsErrorAndRetry() {
