@@ -42,9 +42,10 @@ import com.zalnovik.app.ui.screens.PlayerScreen
 // import com.zalnovik.app.ui.screens.PopularZalnoVikScreen
 // import com.zalnovik.app.ui.screens.PremiumTvStartScreen
 // import com.zalnovik.app.ui.screens.ProfilePremiumDetailsScreen
-// import com.zalnovik.app.ui.screens.ProfileScreen
+import com.zalnovik.app.ui.screens.ProfileScreen
 // import com.zalnovik.app.ui.screens.RatedMoviesScreen
 // import com.zalnovik.app.ui.screens.SearchScreen
+import com.zalnovik.app.ui.screens.SupportScreen
 // import com.zalnovik.app.ui.screens.TvPremiumScreen
 // import com.zalnovik.app.ui.screens.premiumTvNavigation
 import java.net.URLDecoder
@@ -218,10 +219,12 @@ fun AppNavigation(ready: Boolean) {
 //        composable("profile_iptv_premium") {
 //            ProfilePremiumDetailsScreen(navController)
 //        }
-        // Accounts: issue 14
-//        composable("profile") {
-//            ProfileScreen(navController)
-//        }
+        composable("profile") {
+            ProfileScreen(navController)
+        }
+        composable("support") {
+            SupportScreen(navController)
+        }
         composable("auth") {
             // Success and back both pop, returning to whichever screen opened auth.
             AuthScreen(

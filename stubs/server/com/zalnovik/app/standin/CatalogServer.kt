@@ -1,6 +1,8 @@
 // A stand-in for the app's backend server (the catalogue API on the current domain), because that
 // server is not available. It serves the paths of data.api.MovieApiService plus api/notifications.php
-// and api/stats.php from the data set in stubs/server/catalog.json, on the JDK's own HTTP server.
+// and api/stats.php from the data set in stubs/server/catalog.json, on the JDK's own HTTP server, and the
+// account endpoints of data.auth.AllaAuthManager (api/login.php, devices.php, device_status.php,
+// logout_all_devices.php), which read the user from the stand-in Firebase ID token sent as id_token.
 package com.zalnovik.app.standin
 
 import com.google.gson.Gson
@@ -16,6 +18,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Base64
 import java.util.Collections
 
 class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: Int = 0) {
@@ -39,13 +42,22 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
     fun stop() = server.stop(0)
 
     private class NotFound : Exception()
+    private class BadToken : Exception()
+
+    /** A signed-in account as the auth endpoints keep it: its user, profiles and devices (by device uid). */
+    private class Account(val user: JsonObject, val profiles: JsonArray, val devices: LinkedHashMap<String, JsonObject>)
+
+    private val accounts = HashMap<String, Account>()
+    private var nextId = 1
 
     private fun handle(ex: HttpExchange) {
         val q = ex.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }.associate {
             URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
         }
         val (code, body) = try {
-            200 to route(ex.requestURI.path, q)
+            200 to route(ex.requestURI.path, q + bodyFields(ex))
+        } catch (e: BadToken) {
+            401 to JsonObject().apply { addProperty("success", false); addProperty("error", "invalid_firebase_token") }
         } catch (e: NotFound) {
             404 to JsonObject().apply { addProperty("success", false); addProperty("error", "not_found") }
         } catch (e: NumberFormatException) {
@@ -84,6 +96,10 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
         "/api/notifications.php" -> JsonObject().apply { addProperty("success", true); add("data", data.get("notifications")) }
         "/api/stats.php" -> { events.add(q); JsonObject().apply { addProperty("success", true) } }
         "/api/colaps-domain.php" -> JsonObject().apply { add("domain", data.get("player_domain")) }
+        "/api/login.php" -> login(claims(q), q)
+        "/api/devices.php" -> devices(claims(q))
+        "/api/device_status.php" -> ok().apply { addProperty("allowed", synchronized(accounts) { accounts[claims(q).str("uid")]?.devices?.containsKey(q["device_id"]) == true }) }
+        "/api/logout_all_devices.php" -> { synchronized(accounts) { accounts[claims(q).str("uid")]?.devices?.clear() }; ok() }
         else -> throw NotFound()
     }
 
@@ -175,6 +191,57 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
     }
 
     private fun strings(values: List<String>) = JsonArray().apply { values.forEach(::add) }
+
+    /** The fields of a JSON object body (POST), as strings; none for other requests. */
+    private fun bodyFields(ex: HttpExchange): Map<String, String> {
+        val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        val json = runCatching { JsonParser.parseString(body) }.getOrNull() as? JsonObject ?: return emptyMap()
+        return json.entrySet().filter { it.value.isJsonPrimitive }.associate { it.key to it.value.asString }
+    }
+
+    /** The claims of the unsigned stand-in Firebase ID token (payload uid, email, email_verified, name, exp). */
+    private fun claims(q: Map<String, String>): JsonObject {
+        val payload = q["id_token"]?.split('.')?.getOrNull(1) ?: throw BadToken()
+        val claims = runCatching { JsonParser.parseString(String(Base64.getUrlDecoder().decode(payload))).asJsonObject }
+            .getOrNull() ?: throw BadToken()
+        if (claims.str("uid").isBlank() || claims.num("exp") * 1000 < System.currentTimeMillis()) throw BadToken()
+        return claims
+    }
+
+    private fun ok() = JsonObject().apply { addProperty("success", true) }
+
+    // The first login makes the user with one default profile; each login records (or refreshes) the sending device.
+    private fun login(claims: JsonObject, q: Map<String, String>): JsonObject = synchronized(accounts) {
+        val account = accounts.getOrPut(claims.str("uid")) {
+            val id = nextId++
+            val name = claims.str("name").ifBlank { claims.str("email").substringBefore("@").ifBlank { "Основной" } }
+            Account(JsonObject().apply { addProperty("id", id.toString()); addProperty("firebase_uid", claims.str("uid")) },
+                JsonArray().apply {
+                    add(JsonObject().apply {
+                        addProperty("public_id", "p$id"); addProperty("name", name); add("avatar", null)
+                        addProperty("profile_type", "adult"); addProperty("age_limit", 0); addProperty("is_default", 1)
+                    })
+                }, LinkedHashMap())
+        }
+        account.user.apply {
+            addProperty("email", claims.str("email")); addProperty("email_verified", claims.get("email_verified")?.asBoolean == true)
+            addProperty("display_name", claims.str("name").ifBlank { null }); add("photo_url", null)
+        }
+        val now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+        q["device_id"]?.let { uid ->
+            val device = account.devices.getOrPut(uid) {
+                JsonObject().apply { addProperty("id", nextId++); addProperty("device_uid", uid); addProperty("created_at", now) }
+            }
+            listOf("device_type", "device_name", "manufacturer", "model", "os_version", "app_version").forEach { device.addProperty(it, q[it]) }
+            device.addProperty("platform", "android")
+            device.addProperty("last_seen_at", now)
+        }
+        ok().apply { add("user", account.user.deepCopy()); add("profiles", account.profiles.deepCopy()) }
+    }
+
+    private fun devices(claims: JsonObject) = ok().apply {
+        add("devices", JsonArray().apply { synchronized(accounts) { accounts[claims.str("uid")]?.devices?.values?.forEach { add(it.deepCopy()) } } })
+    }
 }
 
 private fun JsonObject.str(key: String): String = get(key)?.takeIf { !it.isJsonNull }?.asString.orEmpty()

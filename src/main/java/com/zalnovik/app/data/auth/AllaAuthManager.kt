@@ -175,6 +175,11 @@ object AllaAuthManager {
     val currentProfilePublicId: String?
         get() = prefs.getString(KEY_CURRENT_PROFILE, null)
 
+    /** Makes one of the account's profiles the current one (profile switch). */
+    fun selectProfile(publicId: String) {
+        prefs.edit().putString(KEY_CURRENT_PROFILE, publicId).apply()
+    }
+
     fun getProfiles(): List<ZalnoVikProfile> {
         val raw = prefs.getString(KEY_PROFILES, null) ?: return emptyList()
         return gson.fromJson(raw, object : TypeToken<List<ZalnoVikProfile>>() {}.type)

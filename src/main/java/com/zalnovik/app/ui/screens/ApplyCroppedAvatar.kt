@@ -21,7 +21,7 @@ suspend fun applyCroppedAvatar(
     context: Context,
     selectedProfile: MutableState<String>,
     prefs: SharedPreferences,
-    accountPhotoUrl: MutableState<String>,
+    accountPhotoUrl: MutableState<String?>,
     avatarCropUri: MutableState<Uri?>,
     showAvatarDialog: MutableState<Boolean>
 ) {

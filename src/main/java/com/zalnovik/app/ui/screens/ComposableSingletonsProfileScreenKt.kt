@@ -9,8 +9,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import com.zalnovik.app.ui.theme.NetflixRed
 
-// Capture-free composable lambdas used by ProfileScreen, created once and shared.
-internal object `ComposableSingletons$ProfileScreenKt` {
+// Capture-free composable lambdas used by ProfileScreen, created once and shared. (Named apart from
+// ComposableSingletons$ProfileScreenKt, the class the Compose compiler makes for ProfileScreen.kt.)
+internal object ProfileScreenSingletons {
     /**
      * The getter keeps this fixed JVM name whatever the Kotlin property is called, so code that
      * looks it up by that name keeps working after a rename.

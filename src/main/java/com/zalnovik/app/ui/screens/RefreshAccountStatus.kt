@@ -17,7 +17,7 @@ suspend fun refreshAccountStatus(
     accountEmail: MutableState<String>,
     accountName: MutableState<String>,
     prefs: SharedPreferences,
-    accountPhotoUrl: MutableState<String>
+    accountPhotoUrl: MutableState<String?>
 ) {
     accountActionLoading.value = true
     val result = AllaAuthManager.refreshCurrentUser()

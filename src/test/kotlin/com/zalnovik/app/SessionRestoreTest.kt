@@ -1,0 +1,45 @@
+package com.zalnovik.app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import com.zalnovik.app.data.auth.AllaAuthManager
+import com.zalnovik.app.standin.CatalogServer
+import com.zalnovik.app.standin.connectToStandInBackend
+import com.zalnovik.app.standin.postAsOtherDevice
+import com.zalnovik.app.standin.signInWithVerifiedEmail
+import com.zalnovik.app.standin.startStandInFirebase
+import com.zalnovik.app.standin.waitForText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+// At start MainActivity asks the server whether this device is still linked to the account.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class SessionRestoreTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private var server: CatalogServer? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun stop() { scenario?.close(); server?.stop() }
+
+    @Test fun aDeviceTheServerRefusesIsSignedOutAtStart() {
+        startStandInFirebase()
+        server = connectToStandInBackend()
+        signInWithVerifiedEmail()
+        // Another device of the account logs out of all devices, this one included.
+        assertTrue(postAsOtherDevice("logout_all_devices.php").getBoolean("success"))
+
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        // Start-up runs while home loads; the check drives the main looper only once there is content.
+        compose.waitForText("Новинки")
+        compose.waitUntil(20_000) { !AllaAuthManager.isSignedIn() }
+        assertEquals("Это устройство было отключено от аккаунта", ShadowToast.getTextOfLatestToast())
+    }
+}
