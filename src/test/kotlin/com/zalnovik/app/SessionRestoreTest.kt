@@ -16,12 +16,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 // At start MainActivity asks the server whether this device is still linked to the account.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class SessionRestoreTest {
     @get:Rule val compose = createEmptyComposeRule()
     private var server: CatalogServer? = null

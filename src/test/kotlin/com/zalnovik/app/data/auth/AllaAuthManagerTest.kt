@@ -1,6 +1,5 @@
 package com.zalnovik.app.data.auth
 
-import android.app.Application
 import com.google.firebase.auth.FirebaseAuth
 import com.zalnovik.app.standin.CatalogServer
 import com.zalnovik.app.standin.connectToStandInBackend
@@ -17,11 +16,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The account flows through AllaAuthManager against the stand-in Firebase Auth and the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AllaAuthManagerTest {
     private lateinit var server: CatalogServer
 
