@@ -44,7 +44,7 @@ import com.zalnovik.app.ui.screens.PlayerScreen
 // import com.zalnovik.app.ui.screens.ProfilePremiumDetailsScreen
 // import com.zalnovik.app.ui.screens.ProfileScreen
 // import com.zalnovik.app.ui.screens.RatedMoviesScreen
-// import com.zalnovik.app.ui.screens.SearchScreen
+import com.zalnovik.app.ui.screens.SearchScreen
 // import com.zalnovik.app.ui.screens.TvPremiumScreen
 // import com.zalnovik.app.ui.screens.premiumTvNavigation
 import java.net.URLDecoder
@@ -206,9 +206,9 @@ fun AppNavigation(ready: Boolean) {
 //        }
 //        premiumTvNavigation(navController)
         // Search: issue 7
-//        composable("search") {
-//            SearchScreen(navController)
-//        }
+        composable("search") {
+            SearchScreen(navController)
+        }
         // User's lists: issue 10
 //        composable("my") {
 //            // "my" and "favorites" both open the same screen.

@@ -105,6 +105,11 @@ class SearchViewModel : ViewModel() {
         }
     }
 
+    // A new search always starts at the first page.
+    fun search(query: String) {
+        searchMovies(query, 1)
+    }
+
     fun loadMore(query: String = currentQuery) {
         // A blank argument falls back to the stored query, so callers may pass nothing.
         val targetQuery = query.trim().ifBlank { currentQuery }
