@@ -6,6 +6,8 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -15,6 +17,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ActivityScenario
+import com.zalnovik.app.MainActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.provider.FirebaseInitProvider
 import com.google.gson.JsonParser
@@ -129,5 +133,30 @@ class SearchScreenTest {
         compose.onNodeWithText("ветер").performClick()
         waitFor { tokens() == listOf("severnyi-veter") }
         compose.waitForText("Северный ветер")
+    }
+}
+
+// The app's own route: home's search icon opens "search", whose results come from the server.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SearchRouteTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val server = CatalogServer().start()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun stop() { scenario?.close(); server.stop() }
+
+    @Test
+    fun homeSearchIconOpensSearch() {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        pointAppAt(server.origin)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("Новинки")
+        compose.onNodeWithContentDescription("Поиск").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("маяк")
+        compose.waitForText("Найдено: 1 • «маяк»")
     }
 }
