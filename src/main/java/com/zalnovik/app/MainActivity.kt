@@ -44,7 +44,7 @@ import com.zalnovik.app.ui.screens.PopularZalnoVikScreen
 // import com.zalnovik.app.ui.screens.ProfilePremiumDetailsScreen
 import com.zalnovik.app.ui.screens.ProfileScreen
 import com.zalnovik.app.ui.screens.RatedMoviesScreen
-// import com.zalnovik.app.ui.screens.SearchScreen
+import com.zalnovik.app.ui.screens.SearchScreen
 import com.zalnovik.app.ui.screens.SupportScreen
 // import com.zalnovik.app.ui.screens.TvPremiumScreen
 // import com.zalnovik.app.ui.screens.premiumTvNavigation
@@ -206,10 +206,9 @@ fun AppNavigation(ready: Boolean) {
 //            TvPremiumScreen(navController)
 //        }
 //        premiumTvNavigation(navController)
-        // Search: issue 7
-//        composable("search") {
-//            SearchScreen(navController)
-//        }
+        composable("search") {
+            SearchScreen(navController)
+        }
         composable("my") {
             // "my" and "favorites" both open the same screen.
             FavoritesScreen(navController)
