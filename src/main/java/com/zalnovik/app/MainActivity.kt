@@ -40,13 +40,13 @@ import com.zalnovik.app.ui.screens.NotificationDetailScreen
 import com.zalnovik.app.ui.screens.NotificationsScreen
 import com.zalnovik.app.ui.screens.PlayerScreen
 // import com.zalnovik.app.ui.screens.PopularZalnoVikScreen
-// import com.zalnovik.app.ui.screens.PremiumTvStartScreen
-// import com.zalnovik.app.ui.screens.ProfilePremiumDetailsScreen
+import com.zalnovik.app.ui.screens.PremiumTvStartScreen
+import com.zalnovik.app.ui.screens.ProfilePremiumDetailsScreen
 // import com.zalnovik.app.ui.screens.ProfileScreen
 // import com.zalnovik.app.ui.screens.RatedMoviesScreen
 // import com.zalnovik.app.ui.screens.SearchScreen
-// import com.zalnovik.app.ui.screens.TvPremiumScreen
-// import com.zalnovik.app.ui.screens.premiumTvNavigation
+import com.zalnovik.app.ui.screens.TvPremiumScreen
+import com.zalnovik.app.ui.screens.premiumTvNavigation
 import java.net.URLDecoder
 
 class MainActivity : ComponentActivity() {
@@ -195,16 +195,14 @@ fun AppNavigation(ready: Boolean) {
         composable("home") {
             HomeScreen(navController)
         }
-        // Premium TV start: issues 16/17
-//        composable("tv") {
-//            PremiumTvStartScreen(navController)
-//        }
+        composable("tv") {
+            PremiumTvStartScreen(navController)
+        }
 
-        // Premium TV: issues 16/17
-//        composable("tv_premium") {
-//            TvPremiumScreen(navController)
-//        }
-//        premiumTvNavigation(navController)
+        composable("tv_premium") {
+            TvPremiumScreen(navController)
+        }
+        premiumTvNavigation(navController)
         // Search: issue 7
 //        composable("search") {
 //            SearchScreen(navController)
@@ -214,10 +212,9 @@ fun AppNavigation(ready: Boolean) {
 //            // "my" and "favorites" both open the same screen.
 //            FavoritesScreen(navController)
 //        }
-        // Premium profile: issues 16/17
-//        composable("profile_iptv_premium") {
-//            ProfilePremiumDetailsScreen(navController)
-//        }
+        composable("profile_iptv_premium") {
+            ProfilePremiumDetailsScreen(navController)
+        }
         // Accounts: issue 14
 //        composable("profile") {
 //            ProfileScreen(navController)

@@ -73,7 +73,7 @@ object MobilePremiumBackend : PremiumAccountBackend {
         })
     }
 
-    private suspend fun request(
+    internal suspend fun request(
         endpoint: String,
         json: JsonObject? = null,
         refresh: Boolean = false,

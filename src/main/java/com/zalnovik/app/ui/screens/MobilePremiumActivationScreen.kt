@@ -56,15 +56,15 @@ fun MobilePremiumActivationScreen(controller: NavController) {
 
     if (!premiumSignedIn(signedInRefresh.intValue)) {
         PremiumAccessCard(
-            status = PremiumAccessState.AUTH_REQUIRED,
-            tvMode = false,
-            onSignIn = {
+            state = PremiumAccessState.AUTH_REQUIRED,
+            isTv = false,
+            onLogin = {
                 controller.navigate("auth") {
                     launchSingleTop = true
                 }
             },
-            onOpenOfficialSite = {},
-            onRefresh = {
+            onConnect = {},
+            onRetry = {
                 signedInRefresh.intValue = signedInRefresh.intValue + 1
             }
         )
@@ -166,26 +166,26 @@ fun MobilePremiumActivationScreen(controller: NavController) {
                         Text(errorMessage ?: "", color = MaterialTheme.colorScheme.error)
                     }
                     MobilePremiumConsent(
-                        checked = consent,
+                        accepted = consent,
                         enabled = !busy,
-                        onCheckedChange = { consent = it }
+                        onAcceptedChange = { consent = it }
                     )
                     Button(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = mobilePremiumConnectEnabled(
                             publicKey = publicKey,
                             busy = busy,
-                            connectSuccess = false,
-                            passwordVisible = false,
-                            consentAccepted = consent
+                            connected = false,
+                            isTv = false,
+                            accepted = consent
                         ),
                         onClick = {
                             if (!mobilePremiumConnectEnabled(
                                     publicKey = publicKey,
                                     busy = busy,
-                                    connectSuccess = false,
-                                    passwordVisible = false,
-                                    consentAccepted = consent
+                                    connected = false,
+                                    isTv = false,
+                                    accepted = consent
                                 )
                             ) {
                                 return@Button

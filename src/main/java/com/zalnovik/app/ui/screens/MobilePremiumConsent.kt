@@ -313,3 +313,14 @@ internal fun MobilePremiumConsent(
         }
     }
 }
+
+// One paragraph of the terms; the numbered section titles ("1. О сервисе") stand out in gold.
+@Composable
+private fun MobilePremiumConsentParagraph(paragraph: String) {
+    val heading = Regex("^\\d+\\. ").containsMatchIn(paragraph)
+    Text(
+        paragraph,
+        color = if (heading) IptvGold else Color.White,
+        style = if (heading) MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodyLarge
+    )
+}

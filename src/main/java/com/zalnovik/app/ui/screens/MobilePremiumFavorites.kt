@@ -86,7 +86,7 @@ internal fun MobilePremiumFavoriteButton(
     val scope = rememberCoroutineScope()
     // isFavorite returns a nullable result; only an explicit true counts, so an unknown state
     // shows the outline icon.
-    val favorite = state.isFavorite(alias) == true
+    val favorite = alias?.let(state::isFavorite) == true
     IconButton(
         onClick = { if (alias != null && !state.busy) scope.launch { state.toggle(alias) } },
         enabled = alias != null && !state.busy,

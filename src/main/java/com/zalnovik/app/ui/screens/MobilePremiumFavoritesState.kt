@@ -12,9 +12,9 @@ import com.zalnovik.app.data.premium.PremiumFavoritesResult
  * Holds the favorites for one session key; a key change resets everything.
  */
 class MobilePremiumFavoritesState(
-    private val session: () -> String = { PremiumFavoritesRepository.sessionKey() },
+    private val session: () -> String? = { PremiumFavoritesRepository.sessionKey() },
     private val load: suspend () -> Result<PremiumFavoritesResult> = { PremiumFavoritesRepository.loadFavorites() },
-    private val change: suspend (String, Boolean, String) -> Result<Boolean> = { alias, add, identity ->
+    private val change: suspend (String, Boolean, String?) -> Result<Boolean> = { alias, add, identity ->
         if (add) PremiumFavoritesRepository.addFavorite(alias, identity) else PremiumFavoritesRepository.removeFavorite(alias, identity)
     },
 ) {

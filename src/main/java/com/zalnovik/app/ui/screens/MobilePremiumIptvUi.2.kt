@@ -23,6 +23,8 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.SelectableChipColors
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -45,7 +47,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zalnovik.app.MyApplication
+import com.zalnovik.app.data.premium.CurrentEpgSnapshot
+import com.zalnovik.app.data.premium.CurrentEpgState
+import com.zalnovik.app.data.premium.MobilePremiumEpgStore
 import com.zalnovik.app.data.premium.PremiumChannel
+import com.zalnovik.app.data.premium.now
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
@@ -155,7 +161,7 @@ fun MobileChannelBrowser(
         // In the favorites view, loading and error take precedence over the empty message. The
         // list below is still composed in every case.
         if (favoritesOnly && favoritesState != null && favoritesState.busy) CircularProgressIndicator(Modifier.padding(16.dp).size(24.dp), color = accent)
-        else if (favoritesOnly && favoritesState != null && favoritesState.error) Column(Modifier.padding(16.dp)) { Text("Не удалось загрузить избранное", color=Color.White); TextButton({scope.launch{favoritesState.reload()}}) { Text("Повторить", color=accent) } }
+        else if (favoritesOnly && favoritesState != null && favoritesState.error) Column(Modifier.padding(16.dp)) { Text("Не удалось загрузить избранное", color=Color.White); TextButton({scope.launch{favoritesState.refresh()}}) { Text("Повторить", color=accent) } }
         else if (visible.isEmpty()) Text(if (favoritesOnly && favoritesState?.favorites?.isEmpty() == true) "Вы пока не добавили телеканалы" else "Каналы не найдены", modifier=Modifier.padding(16.dp), color=Color.White)
 
         LazyColumn(Modifier.weight(1f), state = listState, contentPadding = if (catalogDesign) PaddingValues(start = 16.dp, top = 2.dp, end = 16.dp, bottom = 16.dp) else PaddingValues(0.dp), verticalArrangement = Arrangement.spacedBy(if (catalogDesign) 8.dp else 0.dp)) {
@@ -174,4 +180,40 @@ fun MobileChannelBrowser(
             }
         }
     }
+}
+
+// One channel of the browser: the row with the channel's current programme from the EPG store.
+// A row whose snapshot is not published yet reads the store directly.
+@Composable
+internal fun MobileChannelItem(
+    channel: PremiumChannel,
+    isCurrent: Boolean,
+    snapshot: CurrentEpgSnapshot?,
+    epgStore: MobilePremiumEpgStore,
+    nativeNowPlaying: Boolean,
+    onPlay: () -> Unit,
+    onGuide: () -> Unit
+) {
+    val current = snapshot ?: epgStore.peek(channel.alias)
+    MobileChannelRow(
+        channel = channel,
+        now = current?.now(),
+        isLoading = current == null || current.state == CurrentEpgState.LOADING,
+        isSelected = isCurrent,
+        onClick = onPlay,
+        onActionClick = onGuide,
+        isClickable = true
+    )
+}
+
+// Chip colours of the browser's filters: gold on the selected chip, the panel colour otherwise.
+@Composable
+private fun motionFilterChipColors(selected: Boolean, design: Boolean): SelectableChipColors {
+    val accent = if (design) IptvGold else MobileGold
+    return FilterChipDefaults.filterChipColors(
+        containerColor = if (design) IptvPanel else Color(0xFF171C27),
+        labelColor = if (selected) accent else Color.White,
+        selectedContainerColor = accent.copy(alpha = if (design) 0.18f else 1f),
+        selectedLabelColor = if (design) accent else Color.Black
+    )
 }

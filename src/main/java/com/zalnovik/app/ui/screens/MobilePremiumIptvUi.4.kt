@@ -2,6 +2,8 @@ package com.zalnovik.app.ui.screens
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -13,9 +15,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -30,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -41,6 +47,7 @@ import com.zalnovik.app.data.premium.PremiumProgram
 
 import java.text.SimpleDateFormat
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.CancellationException
@@ -229,8 +236,96 @@ fun MobileProgramGuide(
         ProgramDetailsSheet(
             program = program,
             action = action,
-            onClose = { selectedProgram = null },
+            onDismiss = { selectedProgram = null },
             onWatch = { watchFromGuide(channel, program, onWatch, setSelectedProgram = { selectedProgram = it }) }
         )
     }
+}
+
+// Back closes an open programme sheet first; with none open it leaves the guide.
+private fun backFromGuide(
+    onBack: () -> Unit,
+    selectedProgram: PremiumProgram?,
+    setSelectedProgram: (PremiumProgram?) -> Unit
+) {
+    if (selectedProgram != null) setSelectedProgram(null) else onBack()
+}
+
+// The sheet's watch button: the sheet closes and the programme goes to the caller with the action
+// (live or archive) it has at this moment; a programme with no action plays nothing.
+private fun watchFromGuide(
+    channel: PremiumChannel,
+    program: PremiumProgram,
+    onWatch: (PremiumProgram, MobileProgramAction) -> Unit,
+    setSelectedProgram: (PremiumProgram?) -> Unit
+) {
+    val action = mobileProgramAction(channel, program, System.currentTimeMillis())
+    setSelectedProgram(null)
+    if (action != MobileProgramAction.NONE) onWatch(program, action)
+}
+
+// The day column: today, the archive days and the scheduled days ahead, newest first.
+private fun guideListContent(
+    channel: PremiumChannel,
+    today: LocalDate,
+    programs: List<PremiumProgram>,
+    isGold: Boolean,
+    gold: Color,
+    selectedDate: LocalDate,
+    onSelectDate: (LocalDate) -> Unit,
+    scope: LazyListScope
+) {
+    scope.items(mobileGuideDates(channel, today, programs), key = { it.toString() }) { date ->
+        val selected = date == selectedDate
+        Text(
+            date.format(DateTimeFormatter.ofPattern("EEE, d MMM", Locale.forLanguageTag("ru"))).uppercase(Locale.ROOT),
+            color = if (selected) { if (isGold) gold else Color.Black } else { if (isGold) IptvMuted else Color.White },
+            style = MaterialTheme.typography.labelMedium,
+            fontWeight = if (isGold && selected) FontWeight.Bold else null,
+            modifier = Modifier
+                .fillMaxWidth()
+                .then(if (isGold) Modifier.clip(RoundedCornerShape(12.dp)).border(1.dp, if (selected) gold.copy(alpha = 0.35f) else Color.White.copy(alpha = 0.07f), RoundedCornerShape(12.dp)) else Modifier)
+                .background(if (selected) { if (isGold) gold.copy(alpha = 0.12f) else MobileGold } else { if (isGold) IptvPanel else Color.Transparent })
+                .clickable { onSelectDate(date) }
+                .padding(horizontal = 8.dp, vertical = if (isGold) 12.dp else 18.dp)
+        )
+    }
+}
+
+// One programme of the chosen day: start time, title and its LIVE / archive mark; a tap opens the sheet.
+@Composable
+private fun guideDayContent(
+    program: PremiumProgram,
+    isGold: Boolean,
+    format: SimpleDateFormat,
+    gold: Color,
+    channel: PremiumChannel,
+    clockMillis: Long,
+    onSelectProgram: (PremiumProgram) -> Unit
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clickable { onSelectProgram(program) }
+            .padding(horizontal = if (isGold) 8.dp else 12.dp, vertical = if (isGold) 10.dp else 12.dp)
+    ) {
+        Text(
+            format.format(program.startTimeMs),
+            color = gold,
+            fontWeight = if (isGold) FontWeight.Bold else null,
+            style = if (isGold) MaterialTheme.typography.labelLarge else LocalTextStyle.current
+        )
+        Text(
+            program.title,
+            modifier = Modifier.padding(top = if (isGold) 3.dp else 0.dp),
+            color = Color.White,
+            style = if (isGold) MaterialTheme.typography.bodyMedium else LocalTextStyle.current
+        )
+        when (mobileProgramAction(channel, program, clockMillis)) {
+            MobileProgramAction.LIVE -> Text("LIVE", color = gold, style = MaterialTheme.typography.labelSmall)
+            MobileProgramAction.ARCHIVE -> Text("Доступен архив", modifier = Modifier.padding(top = if (isGold) 3.dp else 0.dp), color = if (isGold) IptvMuted else Color(0xFFBCC3D0), style = MaterialTheme.typography.labelSmall)
+            else -> Unit
+        }
+    }
+    HorizontalDivider(color = if (isGold) Color.White.copy(alpha = 0.07f) else Color(0xFF242936))
 }

@@ -49,62 +49,6 @@ import java.util.Locale
 
 
 @Composable
-fun ProgramDetailsSheet(program: PremiumProgram, action: MobileProgramAction, onDismiss: () -> Unit, onWatch: () -> Unit) {
-    val density = LocalDensity.current
-    val insets = WindowInsets.safeDrawing
-    val configuration = LocalConfiguration.current
-    // Top and bottom safe-drawing insets are summed in pixels and converted to dp, so they can be
-    // subtracted from the screen height in dp.
-    val systemVerticalInsets = with(density) { (insets.getTop(this) + insets.getBottom(this)).toDp() }
-    // Sheet takes at most 90% of the screen height left by the system bars, capped at 640dp.
-    val maxSheetHeight = minOf((configuration.screenHeightDp.dp - systemVerticalInsets).coerceAtLeast(0.dp) * 0.9f, 640.dp)
-    // The formatter is kept across recompositions. It uses the default locale and time zone
-    // captured at first composition, so the times show as 24-hour local clock values.
-    val formatter = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        sheetMaxWidth = 560.dp,
-        containerColor = Color(0xFF171C27),
-        contentWindowInsets = { WindowInsets.safeDrawing }
-    ) {
-        Column(
-            Modifier.fillMaxWidth().heightIn(max = maxSheetHeight).testTag("program-details").padding(horizontal = 16.dp)
-        ) {
-            BottomSheetDefaults.DragHandle(Modifier.align(Alignment.CenterHorizontally))
-            Text(program.title, color = Color.White, style = MaterialTheme.typography.titleLarge, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            // Start and end are epoch milliseconds. For example, a program from 18:00 to 19:30
-            // local time shows as "18:00 – 19:30".
-            Text("${formatter.format(program.startTimeMs)} – ${formatter.format(program.endTimeMs)}", color = MobileGold, modifier = Modifier.padding(top = 4.dp, bottom = 8.dp))
-            // Keying on the program identity gives each program a fresh scroll state, so switching
-            // programs starts the description at the top instead of keeping the old offset.
-            key(program.identityKey) {
-                // weight(fill = false) lets the description shrink to leave room for the time row
-                // and the action below it under the height cap, without stretching when the text
-                // is short.
-                Column(Modifier.weight(1f, fill = false).fillMaxWidth().verticalScroll(rememberScrollState()).testTag("program-description")) {
-                    if (program.description.isNotBlank()) {
-                        Text(program.description, color = Color.White, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.padding(bottom = 12.dp))
-                    }
-                }
-            }
-            HorizontalDivider(color = Color(0xFF343A46))
-            // With no action, the message tells an upcoming program apart from a past one that has
-            // no archive. The check is against the current time when this recomposes.
-            if (action == MobileProgramAction.NONE) {
-                val message = if (program.isFuture(System.currentTimeMillis())) "Ещё не началось" else "Архив недоступен"
-                Text(message, color = Color(0xFFBCC3D0), modifier = Modifier.padding(vertical = 12.dp))
-            } else {
-                Button(onClick = onWatch, modifier = Modifier.padding(vertical = 8.dp).fillMaxWidth().heightIn(min = 48.dp).testTag("program-action"), colors = ButtonDefaults.buttonColors(MobileGold, contentColor = Color.Black)) {
-                    // Any action other than LIVE is treated as archive playback.
-                    Text(if (action == MobileProgramAction.LIVE) "Смотреть LIVE" else "Архив")
-                }
-            }
-        }
-    }
-}
-
-@Composable
 fun MobileiptvLoginScreen(savedUserHint: String?, viewModel: MobileiptvLoginViewModel, onLoggedIn: () -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     // Keyed on the saved flag, so onLoggedIn runs once each time saving flips to true, not on

@@ -11,10 +11,12 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
@@ -75,29 +77,28 @@ fun MobilePremiumTvScreen(navController: NavController) {
             MobilePremiumDesign {
                 PremiumCatalogErrorCard(
                     error = it,
-                    compactTv = false,
+                    isTv = false,
                     onRetry = { retryCount++ },
-                    onOpenProfile = { navController.navigate("profile_iptv_premium") })
+                    onManage = { navController.navigate("profile_iptv_premium") })
             }
         } ?: MobilePremiumDesign {
             CompositionLocalProvider(LocalIptvCatalogDesign provides true) {
                 MobileChannelBrowser(
                     channels = channels,
-                    initialAlias = null,
+                    currentAlias = null,
                     onBack = { navController.popBackStack() },
                     onPlay = { navController.navigate("premium_player/${Uri.encode(it.alias)}") },
-                    onProgramInfo = { selectedChannel = it },
-                    perfStartedAtElapsedMs = perfStart,
-                    catalogDesign = true
+                    onGuide = { selectedChannel = it },
+                    perfStart = perfStart
                 )
             }
         }
         // Drawn after the browser or error card so the guide sits on top of whichever is showing.
         selectedChannel?.let { channel -> MobileProgramGuide(
             channel = channel,
-            onClose = { selectedChannel = null },
-            catalogDesign = true,
-            onAction = { program, action ->
+            onBack = { selectedChannel = null },
+            isGold = true,
+            onWatch = { program, action ->
                 if (action == MobileProgramAction.ARCHIVE) {
                     // Stored on the current entry before navigating, so the player has to read
                     // these keys from its previous back stack entry.

@@ -16,4 +16,6 @@ data class ProfilePremiumState(
     val refreshing: Boolean = false,
     /** Notice shown when a read fails. */
     val warning: String? = null,
+    /** Local time of the read that produced this state (dd.MM.yyyy HH:mm:ss). */
+    val updatedAt: String? = null,
 )
