@@ -47,6 +47,8 @@ fun MobilePremiumTvScreen(navController: NavController) {
         // Reset the timer per attempt so the logged elapsed time and the value handed to the
         // browser measure only the current load.
         perfStart = SystemClock.elapsedRealtime()
+        // The phone catalogue goes through the mobile bridge with its own ticket.
+        PremiumTvRepository.useMobileAuth()
         loading = true
         loadError = null
         try {

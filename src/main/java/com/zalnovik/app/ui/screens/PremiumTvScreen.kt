@@ -1,6 +1,7 @@
 package com.zalnovik.app.ui.screens
 
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
@@ -36,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,6 +45,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -60,6 +63,7 @@ import com.zalnovik.app.data.premium.premiumCatalogError
 import com.zalnovik.app.utils.createQrBitmap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private val TvPremiumGold = Color(0xFFE6BC62)
 private val TvPremiumBlack = Color(0xFF0B0A0D)
@@ -72,7 +76,9 @@ private val TvPremiumPanel = Color(0xFF17171D)
 @Composable
 fun TvPremiumScreen(navController: NavController) {
     val context = LocalContext.current
-    val isTv = remember { context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) }
+    val configuration = LocalConfiguration.current
+    val isTv = context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
+        (configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
     var refresh by remember { mutableIntStateOf(0) }
     val signedIn = premiumSignedIn(refresh)
     var access by remember { mutableStateOf(PremiumAccessState.LOADING) }
@@ -91,6 +97,7 @@ fun TvPremiumScreen(navController: NavController) {
             PremiumAccessState.CONNECTED -> PremiumCatalog(
                 isTv = isTv,
                 onManage = { navController.navigate(IPTV_DETAILS_ROUTE) { launchSingleTop = true } },
+                // The premium player's route (issue 17) takes the channel, as from the phone catalogue.
                 onOpen = { navController.navigate("premium_player/${Uri.encode(it.alias)}") },
             )
             PremiumAccessState.NOT_CONNECTED -> PremiumPlans(isTv = isTv, onConnected = { refresh++ })
@@ -113,7 +120,6 @@ private fun PremiumCatalog(isTv: Boolean, onManage: () -> Unit, onOpen: (Premium
     var loadError by remember { mutableStateOf<PremiumCatalogError?>(null) }
     var retry by remember { mutableIntStateOf(0) }
     var selectedCategory by remember { mutableStateOf("") }
-    val firstChannel = remember { FocusRequester() }
 
     LaunchedEffect(retry) {
         loading = true
@@ -148,10 +154,7 @@ private fun PremiumCatalog(isTv: Boolean, onManage: () -> Unit, onOpen: (Premium
         }
         LazyColumn(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(visible, key = { it.alias }) { channel ->
-                PremiumChannelItem(
-                    channel,
-                    if (channel == visible.firstOrNull()) Modifier.focusRequester(firstChannel) else Modifier,
-                ) { onOpen(channel) }
+                PremiumChannelItem(channel) { onOpen(channel) }
             }
         }
     }
@@ -171,10 +174,10 @@ private fun PremiumCategoryItem(category: String, selected: Boolean, onClick: ()
 }
 
 @Composable
-private fun PremiumChannelItem(channel: PremiumChannel, modifier: Modifier, onClick: () -> Unit) {
+private fun PremiumChannelItem(channel: PremiumChannel, onClick: () -> Unit) {
     OutlinedButton(
         onClick = onClick,
-        modifier = modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
         border = BorderStroke(1.dp, TvPremiumGold.copy(alpha = 0.35f)),
     ) {
@@ -194,7 +197,8 @@ private fun PremiumPlans(isTv: Boolean, onConnected: () -> Unit) {
     val qrSession = remember { mutableStateOf<PremiumConnectSession?>(null) }
     val qrError = remember { mutableStateOf<String?>(null) }
     val qrLoading = remember { mutableStateOf(false) }
-    var pickedPlan by remember { mutableStateOf<PremiumPlan?>(null) }
+    var connection by remember { mutableStateOf<PremiumConnectionResult?>(null) }
+    val scope = rememberCoroutineScope()
     val qrFocus = remember { FocusRequester() }
 
     LaunchedEffect(reload) {
@@ -208,16 +212,18 @@ private fun PremiumPlans(isTv: Boolean, onConnected: () -> Unit) {
             null
         }
     }
-    LaunchedEffect(pickedPlan) {
-        val plan = pickedPlan ?: return@LaunchedEffect
+    fun pick(plan: PremiumPlan) {
+        if (qrLoading.value) return
         qrError.value = null
         qrLoading.value = true
-        requestQrSession(plan, qrPlan, qrSession, qrError, qrLoading)
+        scope.launch { requestQrSession(plan, qrPlan, qrSession, qrError, qrLoading) }
     }
     LaunchedEffect(qrSession.value) {
         val session = qrSession.value ?: return@LaunchedEffect
         if (isTv) focusQrAfterDelay(qrFocus)
-        while (true) {
+        // The session lasts expiresIn seconds; the server may also end it sooner.
+        val deadline = System.currentTimeMillis() + session.expiresIn * 1_000L
+        while (System.currentTimeMillis() < deadline) {
             delay(3_000)
             val status = try {
                 premiumSessionStatus(session.code)
@@ -230,7 +236,11 @@ private fun PremiumPlans(isTv: Boolean, onConnected: () -> Unit) {
             }
             when (status.status) {
                 // The account's own connected flag decides, so the screen checks it again.
-                "connected" -> { onConnected(); return@LaunchedEffect }
+                "connected" -> {
+                    connection = PremiumConnectionResult(status.channelCount, status.expiresAt)
+                    qrSession.value = null
+                    return@LaunchedEffect
+                }
                 "expired", "cancelled" -> {
                     qrError.value = "Сессия подключения закончилась. Попробуйте ещё раз."
                     qrSession.value = null
@@ -238,6 +248,8 @@ private fun PremiumPlans(isTv: Boolean, onConnected: () -> Unit) {
                 }
             }
         }
+        qrError.value = "Сессия подключения закончилась. Попробуйте ещё раз."
+        qrSession.value = null
     }
 
     Column(
@@ -247,7 +259,15 @@ private fun PremiumPlans(isTv: Boolean, onConnected: () -> Unit) {
     ) {
         Text("Подключите IPTV Premium", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
         val session = qrSession.value
+        val connected = connection
         when {
+            connected != null -> {
+                Text("IPTV Premium подключён", color = TvPremiumGold, fontSize = 22.sp)
+                if (connected.channelCount > 0) Text("Телеканалов: ${connected.channelCount}", color = Color.White)
+                connected.expiresAt?.let { Text("Подписка до $it", color = Color.White) }
+                // The account's own connected flag decides, so the screen checks it again.
+                Button(onClick = onConnected) { Text("Смотреть Premium", fontWeight = FontWeight.Black) }
+            }
             session != null -> Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.CenterVertically) {
                 val bitmap = remember(session.qrUrl) { createQrBitmap(session.qrUrl, 560, 1).asImageBitmap() }
                 Image(bitmap, "QR-код подключения IPTV Premium", Modifier.size(280.dp).background(Color.White).focusRequester(qrFocus).focusable())
@@ -255,9 +275,13 @@ private fun PremiumPlans(isTv: Boolean, onConnected: () -> Unit) {
                     Text(qrPlan.value?.name.orEmpty(), color = TvPremiumGold, fontSize = 22.sp)
                     Text("Отсканируйте QR-код телефоном и подтвердите подключение", color = Color.White)
                     Text("Код: ${session.code}", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+                    OutlinedButton(onClick = { qrSession.value = null }) { Text("Закрыть", fontWeight = FontWeight.Black) }
                 }
             }
-            qrLoading.value -> CircularProgressIndicator(color = TvPremiumGold)
+            qrLoading.value -> {
+                CircularProgressIndicator(color = TvPremiumGold)
+                Text("Создаём безопасное подключение…", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            }
             configError != null -> {
                 Text(configError.orEmpty(), color = Color.White)
                 Button(onClick = { reload++ }) { Text("Повторить") }
@@ -270,7 +294,7 @@ private fun PremiumPlans(isTv: Boolean, onConnected: () -> Unit) {
                         plan = plan,
                         wide = isTv,
                         highlighted = plan.id.equals("optimal", ignoreCase = true),
-                        onClick = { pickedPlan = plan },
+                        onClick = { pick(plan) },
                     )
                 }
             }
