@@ -127,6 +127,16 @@ class PremiumScreensTest {
     }
 
     @Test
+    fun profileCardShowsTheSubscriptionStateAndOpensTheDetails() {
+        var opened = 0
+        compose.setContent { MyIptvPremiumCard(isTv = false, onOpenDetails = { opened++ }) }
+
+        waitForText("Не подключён")
+        compose.onNodeWithText("Мой IPTV Premium").performClick()
+        assertEquals(1, opened)
+    }
+
+    @Test
     fun catalogueShowsItsErrorCardAndRetryLoadsAgain() {
         signIn()
         showRoutes("premium_tv")
