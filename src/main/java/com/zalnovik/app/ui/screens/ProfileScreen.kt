@@ -237,7 +237,7 @@ fun ProfileScreen(navController: NavController) {
         ProfileActionCard(CardColor, isTv, Icons.Default.Star, "Оценённые фильмы", "Ваши оценки", Color(0xFFE6BC62)) {
             navController.navigate("rated_movies")
         }
-        // Premium card (MyIptvPremiumCard, opening "profile_iptv_premium" / "tv"): not in the build yet, issue 16.
+        MyIptvPremiumCard(isTv = isTv, onOpenDetails = { navController.navigate(IPTV_DETAILS_ROUTE) })
         ProfileActionCard(CardColor, isTv, Icons.Default.SupportAgent, "Поддержка", "Написать в поддержку", AppBlue) {
             navController.navigate("support")
         }
