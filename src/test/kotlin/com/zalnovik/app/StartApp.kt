@@ -33,7 +33,7 @@ class StartApp {
         pointAppAt(server?.origin ?: unreachableOrigin())
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         try {
-            compose.waitForText(if (server == null) "Повторить подключение" else "Последний рейс")
+            compose.waitForText(if (server == null) "Повторить подключение" else "Премьера недели")
             compose.waitForIdle()
             println("--- screen texts (${server?.origin ?: "no server"}) ---")
             compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()

@@ -1,8 +1,11 @@
 package com.zalnovik.app
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import com.zalnovik.app.standin.CatalogServer
 import com.zalnovik.app.standin.pointAppAt
@@ -30,12 +33,17 @@ class StartTest {
 
     private fun waitForText(text: String) = compose.waitForText(text)
 
+    // Home's list composes only what is on screen (the banner comes first): scrolls it to the row.
+    private fun scrollTo(text: String) = compose.waitUntil(20_000) {
+        runCatching { compose.onNodeWithTag("home").performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
     @Test fun startConnectsAndHomeShowsServerRows() {
         server = CatalogServer().start()
         launch(server!!.origin)
         // The first rows on screen: "Новинки" (every category) and "Фильмы" (the server's movie page).
-        waitForText("Новинки")
-        waitForText("Последний рейс")
+        scrollTo("Новинки")
+        scrollTo("Последний рейс")
     }
 
     @Test fun unreachableServerShowsErrorAndRetryReachesHome() {
@@ -44,6 +52,6 @@ class StartTest {
         waitForText("Повторить подключение")
         server = CatalogServer(port = origin.substringAfterLast(':').toInt()).start()
         compose.onNodeWithText("Повторить подключение").performClick()
-        waitForText("Последний рейс")
+        scrollTo("Последний рейс")
     }
 }

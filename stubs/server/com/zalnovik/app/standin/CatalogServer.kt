@@ -1,6 +1,6 @@
 // A stand-in for the app's backend server (the catalogue API on the current domain), because that
-// server is not available. It serves the paths of data.api.MovieApiService plus api/notifications.php
-// and api/stats.php from the data set in stubs/server/catalog.json, on the JDK's own HTTP server.
+// server is not available. It serves the paths of data.api.MovieApiService plus api/notifications.php,
+// api/banners.php and api/stats.php from the data set in stubs/server/catalog.json, on the JDK's own HTTP server.
 package com.zalnovik.app.standin
 
 import com.google.gson.Gson
@@ -82,6 +82,7 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
         "/api/actor-films.php" -> filmography(actor(q["id"]).str("id"), q)
         "/api/new-episodes.php" -> newEpisodes(q["days"]?.toInt() ?: 2, q["limit"]?.toInt() ?: 10)
         "/api/notifications.php" -> JsonObject().apply { addProperty("success", true); add("data", data.get("notifications")) }
+        "/api/banners.php" -> JsonObject().apply { addProperty("success", true); add("data", data.get("banners")) }
         "/api/stats.php" -> { events.add(q); JsonObject().apply { addProperty("success", true) } }
         "/api/colaps-domain.php" -> JsonObject().apply { add("domain", data.get("player_domain")) }
         else -> throw NotFound()

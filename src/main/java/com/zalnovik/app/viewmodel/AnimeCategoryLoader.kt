@@ -18,6 +18,6 @@ internal class AnimeCategoryLoader(
      */
     suspend fun load() {
         val function = AnimeMoviesFetch(viewModel)
-        invokeSuspendSection(viewModel, supervisorScope, generation, launchScope, "anime", animeCategory, function::invoke)
+        LoadAllCategoriesBlock.runSection(viewModel, supervisorScope, generation, launchScope, "anime", animeCategory, function::invoke)
     }
 }

@@ -18,7 +18,7 @@ class AnimeSerialCategoryLoader(
     /**
      * A new fetcher is built on each call, so it holds no state between loads.
      */
-    suspend fun load() = loadSection(
+    suspend fun load() = LoadAllCategoriesBlock.runSection(
         model, supervisorScope, generation, launchScope,
         "animeSerials", animeSerialCategory
     ) { AnimeSerialsFetcher(model).fetch() }

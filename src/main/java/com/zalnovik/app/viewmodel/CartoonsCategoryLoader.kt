@@ -18,6 +18,6 @@ internal class CartoonsCategoryLoader(
      */
     suspend fun load() {
         val function = CartoonsMoviesFetch(viewModel)
-        invokeSuspendSection(viewModel, supervisorScope, generation, launchScope, "cartoons", cartoonCategory, function::invoke)
+        LoadAllCategoriesBlock.runSection(viewModel, supervisorScope, generation, launchScope, "cartoons", cartoonCategory, function::invoke)
     }
 }

@@ -30,11 +30,11 @@ internal class CategoriesLoader(
         // coroutineScope suspends until every child launched here finishes, so the timing below
         // covers the whole category load and a failure propagates to the caller.
         coroutineScope {
-            CategoriesLoaderInner(
+            CategoryLoaders(
                 newMovies, model, supervisorScope, generation, launchScope,
                 newEpisodes, movieCategory, serialCategory, cartoonCategory,
                 animeCategory, animeSerialCategory, tvShowCategory
-            ).invoke()
+            ).launchAll(this)
         }
         // Reached only after all category work has returned normally.
         timing(started, "categories ready")

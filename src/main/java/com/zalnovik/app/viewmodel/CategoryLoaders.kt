@@ -33,21 +33,21 @@ class CategoryLoaders(
         scope.launch {
             // Each loader runs in its own child launch, so a slow or suspended section never
             // delays the others; all eight start without waiting on each other.
-            NewMoviesLoader(newMovies, model, supervisorScope, generation, launchScope).load()
+            NewMoviesLoader(newMovies, model, supervisorScope, generation, launchScope)()
         }
         scope.launch {
             // Same generation and scopes are passed to every loader, so all eight sections belong
             // to one load pass.
-            NewEpisodesLoader(newEpisodes, model, supervisorScope, generation, launchScope).load()
+            EpisodesLoader(newEpisodes, model, supervisorScope, generation, launchScope)()
         }
         scope.launch {
-            MovieCategoryLoader(movieCategory, model, supervisorScope, generation, launchScope).load()
+            MovieCategoryLoader(movieCategory, model, supervisorScope, generation, launchScope)()
         }
         scope.launch {
-            SerialCategoryLoader(serialCategory, model, supervisorScope, generation, launchScope).load()
+            SerialsCategoryLoader(serialCategory, model, supervisorScope, generation, launchScope).load()
         }
         scope.launch {
-            CartoonCategoryLoader(cartoonCategory, model, supervisorScope, generation, launchScope).load()
+            CartoonsCategoryLoader(cartoonCategory, model, supervisorScope, generation, launchScope).load()
         }
         scope.launch {
             AnimeCategoryLoader(animeCategory, model, supervisorScope, generation, launchScope).load()

@@ -2,7 +2,7 @@ package com.zalnovik.app.viewmodel
 
 import com.zalnovik.app.data.model.Movie
 import com.zalnovik.app.data.model.MovieDetail
-import com.zalnovik.app.data.repository.PopularActors
+import com.zalnovik.app.data.model.NewEpisode
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -29,7 +29,7 @@ internal class LoadAllCategoriesBlock(
     suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         val content = scope.run {
             val newMovies = MutableStateFlow<List<Movie>>(emptyList())
-            val newEpisodes = MutableStateFlow<List<Movie>>(emptyList())
+            val newEpisodes = MutableStateFlow<List<NewEpisode>>(emptyList())
             val movieCategory = MutableStateFlow<List<Movie>>(emptyList())
             val serialCategory = MutableStateFlow<List<Movie>>(emptyList())
             val cartoonCategory = MutableStateFlow<List<Movie>>(emptyList())
@@ -37,27 +37,27 @@ internal class LoadAllCategoriesBlock(
             val animeSerialCategory = MutableStateFlow<List<Movie>>(emptyList())
             val tvShowCategory = MutableStateFlow<List<Movie>>(emptyList())
             val popularMovies = MutableStateFlow<List<Movie>>(emptyList())
-            val homeBanners = MutableStateFlow<List<Movie>>(emptyList())
+            val homeBanners = MutableStateFlow<List<HomeBanner>>(emptyList())
             val popularTokens = MutableStateFlow<List<String>>(emptyList())
             // Кэш деталей по id: первое обращение запускает запрос,
             // последующие ждут тот же Deferred.
-            val details = mutableMapOf<String, Deferred<MovieDetail?>>()
+            val details: MutableMap<String, Deferred<MovieDetail?>> = java.util.concurrent.ConcurrentHashMap()
 
             // Категории, топ и баннеры грузятся параллельно; дальше ждём все три.
             joinAll(
-                launch { loadCategories(newMovies, viewModel, scope, generation, launchScope, newEpisodes, movieCategory, serialCategory, cartoonCategory, animeCategory, animeSerialCategory, tvShowCategory, started) },
+                launch { CategoriesLoader(newMovies, viewModel, scope, generation, launchScope, newEpisodes, movieCategory, serialCategory, cartoonCategory, animeCategory, animeSerialCategory, tvShowCategory, started)() },
                 launch {
                     // The closure's `this` is the section's `target` flow.
-                    section(viewModel, scope, generation, launchScope, "top", popularMovies) {
+                    runSection(viewModel, scope, generation, launchScope, "top", popularMovies) {
                         // `details` is the same map that `loadBanners` gets, so an id requested by
                         // both the top section and the banners is fetched once.
-                        PopularActors.loadTopSection(viewModel, popularTokens, launchScope, generation, this, details, scope)
+                        TopTokensLoader(viewModel, popularTokens, launchScope, generation, this, details, scope)()
                     }
                     // Reached even when the section failed, because `section` catches ordinary
                     // exceptions. Cancellation still skips it.
                     timing(started, "top ready")
                 },
-                launch { PopularActors.loadBanners(homeBanners, viewModel, details, scope, launchScope, generation, started) },
+                launch { viewModel.loadBanners(homeBanners, this, details, scope, launchScope, generation, started) },
             )
 
             // Checked again after `joinAll`, before the results are turned into `HomeContent` and
@@ -99,7 +99,7 @@ internal class LoadAllCategoriesBlock(
          * Достаёт (или создаёт) Deferred с деталью фильма — один
          * запрос на id в пределах одной сборки.
          */
-        private suspend fun detail(
+        internal suspend fun detail(
             details: MutableMap<String, Deferred<MovieDetail?>>,
             viewModelScope: kotlinx.coroutines.CoroutineScope,
             viewModel: HomeViewModel,
@@ -109,7 +109,7 @@ internal class LoadAllCategoriesBlock(
         ): MovieDetail? = details.getOrPut(movieId) {
             // The request runs in `viewModelScope`, not the caller's scope, so a shared `Deferred`
             // does not depend on whichever caller created it first.
-            viewModelScope.async { PopularActors.loadDetail(viewModel, movieId, generationScope, expectedGeneration) }
+            viewModelScope.async { DetailLoader(viewModel, movieId, generationScope, expectedGeneration)() }
         }.await()
 
         /**
@@ -117,26 +117,26 @@ internal class LoadAllCategoriesBlock(
          * пустой результат — в `_sectionErrors`, а по завершении отмечает
          * секцию в `_completedSections`, если сборка ещё актуальна.
          */
-        private suspend fun <T> section(
-            viewModel: HomeViewModel,
-            viewModelScope: kotlinx.coroutines.CoroutineScope,
-            expectedGeneration: Long,
-            generationScope: kotlinx.coroutines.CoroutineScope,
-            key: String,
-            target: MutableStateFlow<List<T>>,
-            load: suspend () -> List<T>,
+        internal suspend fun <T> runSection(
+            model: HomeViewModel,
+            scope: kotlinx.coroutines.CoroutineScope,
+            generation: Long,
+            launchScope: kotlinx.coroutines.CoroutineScope,
+            label: String,
+            flow: MutableStateFlow<List<T>>,
+            fetch: suspend () -> List<T>,
         ) {
             try {
-                val value = load()
-                // Checked after `load` returns and before `target` is written, the same check the
+                val value = fetch()
+                // Checked after `fetch` returns and before `flow` is written, the same check the
                 // catch branch makes.
-                checkCurrent(generationScope, expectedGeneration, viewModel)
-                target.value = value
-                // An empty list is still written to `target`, but it is also recorded as a section
+                checkCurrent(launchScope, generation, model)
+                flow.value = value
+                // An empty list is still written to `flow`, but it is also recorded as a section
                 // error.
                 if (value.isEmpty()) {
-                    viewModel._sectionErrors.value =
-                        viewModel._sectionErrors.value + (key to "Нет данных или запрос завершился ошибкой")
+                    model._sectionErrors.value =
+                        model._sectionErrors.value + (label to "Нет данных или запрос завершился ошибкой")
                 }
             } catch (e: CancellationException) {
                 // On the JVM, `kotlinx.coroutines.CancellationException` is this same class.
@@ -144,15 +144,15 @@ internal class LoadAllCategoriesBlock(
                 throw e
             } catch (e: Exception) {
                 // Checked before the error is recorded, the same as on the success path.
-                checkCurrent(generationScope, expectedGeneration, viewModel)
-                viewModel._sectionErrors.value = viewModel._sectionErrors.value + (key to "Ошибка загрузки секции")
+                checkCurrent(launchScope, generation, model)
+                model._sectionErrors.value = model._sectionErrors.value + (label to "Ошибка загрузки секции")
             } finally {
                 // Секция считается завершённой при любом исходе,
                 // если скоуп жив и сборка всё ещё текущая.
-                if (viewModelScope.isActive && expectedGeneration == viewModel.loadGeneration) {
-                    // A key is added once per call. A set of keys, for example "top", is what
+                if (scope.isActive && generation == model.loadGeneration) {
+                    // A label is added once per call. A set of keys, for example "top", is what
                     // callers can watch to see which sections have finished.
-                    viewModel._completedSections.value = viewModel._completedSections.value + key
+                    model._completedSections.value = model._completedSections.value + label
                 }
             }
         }

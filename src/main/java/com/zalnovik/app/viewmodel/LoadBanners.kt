@@ -11,8 +11,9 @@ import kotlinx.coroutines.sync.withPermit
  * The banners section publishes to _homeBanners through loadUiSection under the given generation.
  */
 internal suspend fun HomeViewModel.loadBanners(
+    target: kotlinx.coroutines.flow.MutableStateFlow<List<HomeBanner>>,
     bannersScope: CoroutineScope,
-    detailDeferreds: Map<String, Deferred<MovieDetail?>>,
+    detailDeferreds: MutableMap<String, Deferred<MovieDetail?>>,
     contentLoadingScope: CoroutineScope,
     syncLoadingScope: CoroutineScope,
     generation: Long,
@@ -22,7 +23,7 @@ internal suspend fun HomeViewModel.loadBanners(
                 generation = generation,
                 loadingScope = syncLoadingScope,
                 key = "banners",
-                target = _homeBanners,
+                target = target,
             ) {
                 // The banner list request holds a networkSlots permit, and bannerRequest, when
                 // set, replaces the default fetch.

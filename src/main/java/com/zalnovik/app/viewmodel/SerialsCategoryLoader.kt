@@ -18,6 +18,6 @@ internal class SerialsCategoryLoader(
      */
     suspend fun load() {
         val function = SerialsMoviesFetch(viewModel)
-        invokeSuspendSection(viewModel, supervisorScope, generation, launchScope, "serials", serialCategory, function::invoke)
+        LoadAllCategoriesBlock.runSection(viewModel, supervisorScope, generation, launchScope, "serials", serialCategory, function::invoke)
     }
 }

@@ -12,14 +12,14 @@ import kotlinx.coroutines.Deferred
 internal class TopMovieLoader(
     private val token: String,
     private val model: HomeViewModel,
-    private val details: Map<String, Deferred<MovieDetail?>>,
+    private val details: MutableMap<String, Deferred<MovieDetail?>>,
     private val supervisorScope: CoroutineScope,
     private val launchScope: CoroutineScope,
     private val generation: Long
 ) {
 
     suspend operator fun invoke(): Movie? {
-        val detail = detail(details, supervisorScope, model, launchScope, generation, token)
+        val detail = LoadAllCategoriesBlock.detail(details, supervisorScope, model, launchScope, generation, token)
         // A missing detail yields null, which callers filter out.
         return if (detail != null) model.toMovie(detail) else null
     }

@@ -15,7 +15,7 @@ internal class TopTokensLoader(
     private val launchScope: CoroutineScope,
     private val generation: Long,
     private val asyncScope: CoroutineScope,
-    private val details: Map<String, Deferred<MovieDetail?>>,
+    private val details: MutableMap<String, Deferred<MovieDetail?>>,
     private val supervisorScope: CoroutineScope
 ) {
 
@@ -23,7 +23,7 @@ internal class TopTokensLoader(
         // Falls back to the popular tokens when there is no top request or it yields nothing
         val allTokens = model.networkSlots.withPermit {
             model.topRequest?.invoke()
-                ?: model.fetchZalnoVikPopularTokens()
+                ?: fetchZalnoVikPopularTokens()
         }
         // A stale generation stops here, before popularTokens is overwritten.
         checkCurrent(launchScope, generation, model)

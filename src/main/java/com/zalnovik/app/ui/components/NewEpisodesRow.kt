@@ -37,6 +37,9 @@ import com.zalnovik.app.data.model.NewEpisode
 import com.zalnovik.app.data.repository.MovieRepository
 import com.zalnovik.app.ui.theme.NetflixRed
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import java.util.Locale
 
@@ -68,6 +71,16 @@ private fun requestNewEpisodeFocusSafely(
         Log.w("NewEpisodesRow", "Не удалось перевести фокус: $tag", error)
         false
     }
+}
+
+/** Each token's TMDB rating from its film's detail, in token order; null where there is none. */
+private suspend fun loadNewEpisodeTmdbRatings(
+    tokens: List<String>,
+    repository: MovieRepository,
+): List<Pair<String, Double?>> = coroutineScope {
+    tokens.map { token ->
+        async { token to runCatching { repository.getMovieDetail(token) }.getOrNull()?.ratingTmdb?.takeIf { it > 0.0 } }
+    }.awaitAll()
 }
 
 @Composable
@@ -177,9 +190,9 @@ fun NewEpisodesRow(
             // Loading runs on IO. If tokenKey changes meanwhile, the effect is cancelled and these
             // results are never written.
             val loadedYears = withContext(Dispatchers.IO) {
-                loadNewEpisodeYears(
-                    tokens = needYears,
-                    repository = repository,
+                loadYears(
+                    missingTokens = needYears,
+                    movieRepository = repository,
                 )
             }
 
@@ -205,7 +218,7 @@ fun NewEpisodesRow(
 
         if (needRatings.isNotEmpty()) {
             val loadedRatings = withContext(Dispatchers.IO) {
-                loadNewEpisodeTmdbRatings(needRatings)
+                loadNewEpisodeTmdbRatings(needRatings, repository)
             }
 
             loadedRatings.forEach { (token, vote) ->

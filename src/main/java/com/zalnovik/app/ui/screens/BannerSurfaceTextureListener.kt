@@ -51,7 +51,7 @@ internal class BannerSurfaceTextureListener(
     public override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
             if (
                 mobileFill &&
-                session.isCurrent() &&
+                session.isCurrent &&
                 renderedFrameAvailable.value &&
                 !mobileFrameVisible.value &&
                 lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) &&

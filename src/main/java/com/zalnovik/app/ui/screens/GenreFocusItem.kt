@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 
-class GenreFocusItem(
+internal class GenreFocusItem(
         val items: List<HomeGenreChip>,
         val isTv: Boolean,
         val genreFocusRequesters: List<FocusRequester>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 
-class GenreStripItem(
+internal class GenreStripItem(
         val items: List<HomeGenreChip>,
         val cardWidth: Dp,
         val onGenreClick: (HomeGenreChip) -> Unit

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalnovik.app.data.model.Actor
-import com.zalnovik.app.data.model.getMobileDisplayName
+import com.zalnovik.app.data.model.mobileDisplayName
 
 @Composable
 fun PopularActorsRow(
@@ -90,10 +90,10 @@ fun PopularActorsRow(
                     contentAlignment = Alignment.TopStart,
                 ) {
                     ActorPhoto(
-                        url = actor.photo,
-                        name = getMobileDisplayName(actor),
+                        path = actor.photo,
+                        name = actor.mobileDisplayName,
                         modifier = Modifier.fillMaxSize(),
-                        fillCard = true,
+                        large = true,
                     )
                     // This is drawn after the photo, so it darkens only the lower 55% behind the
                     // name to keep white text readable on bright photos.
@@ -111,7 +111,7 @@ fun PopularActorsRow(
                     // The 12dp bottom padding keeps the text clear of the 3dp accent bar drawn
                     // below it. Long names are cut to two lines.
                     Text(
-                        getMobileDisplayName(actor),
+                        actor.mobileDisplayName,
                         modifier = Modifier
                             .align(Alignment.BottomStart)
                             .fillMaxWidth()

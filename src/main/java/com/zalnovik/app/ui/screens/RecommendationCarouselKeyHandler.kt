@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 import com.zalnovik.app.data.model.Movie
 import com.zalnovik.app.viewmodel.HomeBanner
 
-private class RecommendationCarouselKeyHandler(
+internal class RecommendationCarouselKeyHandler(
     private val focusRequester: FocusRequester,
     private val current: HomeBanner,
     private val banners: List<HomeBanner>,

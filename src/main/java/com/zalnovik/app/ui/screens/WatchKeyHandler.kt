@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
 import com.zalnovik.app.data.model.Movie
 import com.zalnovik.app.viewmodel.HomeBanner
 
-private class WatchKeyHandler(
+internal class WatchKeyHandler(
     private val focusRequester: FocusRequester,
     private val downFocusRequester: FocusRequester?,
     private val current: HomeBanner,
