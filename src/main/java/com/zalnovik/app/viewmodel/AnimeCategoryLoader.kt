@@ -13,7 +13,7 @@ internal class AnimeCategoryLoader(
     val launchScope: kotlinx.coroutines.CoroutineScope
 ) {
     /**
-     * Runs the anime fetch through invokeSuspendSection under the "anime" key, with the caller's
+     * Runs the anime fetch through runSection under the "anime" key, with the caller's
      * generation and scopes, publishing into animeCategory.
      */
     suspend fun load() {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Binds the "animeSerials" section key to its state flow and fetcher; the key passed to
- * loadSection must stay unique per section.
+ * runSection must stay unique per section.
  */
 class AnimeSerialCategoryLoader(
     private val animeSerialCategory: MutableStateFlow<List<Movie>>,

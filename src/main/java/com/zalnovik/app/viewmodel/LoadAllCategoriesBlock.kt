@@ -47,7 +47,7 @@ internal class LoadAllCategoriesBlock(
             joinAll(
                 launch { CategoriesLoader(newMovies, viewModel, scope, generation, launchScope, newEpisodes, movieCategory, serialCategory, cartoonCategory, animeCategory, animeSerialCategory, tvShowCategory, started)() },
                 launch {
-                    // The closure's `this` is the section's `target` flow.
+                    // The closure's `this` is this launch's scope, where the top details run.
                     runSection(viewModel, scope, generation, launchScope, "top", popularMovies) {
                         // `details` is the same map that `loadBanners` gets, so an id requested by
                         // both the top section and the banners is fetched once.

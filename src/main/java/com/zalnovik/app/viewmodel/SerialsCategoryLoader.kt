@@ -13,7 +13,7 @@ internal class SerialsCategoryLoader(
     val launchScope: kotlinx.coroutines.CoroutineScope
 ) {
     /**
-     * Wraps the fetch in invokeSuspendSection under the "serials" key, passing the generation and
+     * Wraps the fetch in runSection under the "serials" key, passing the generation and
      * both scopes through unchanged so results land in serialCategory.
      */
     suspend fun load() {

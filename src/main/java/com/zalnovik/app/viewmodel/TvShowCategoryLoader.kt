@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
- * Binds the "tvShows" section key to its state flow and fetcher; the key passed to loadSection
+ * Binds the "tvShows" section key to its state flow and fetcher; the key passed to runSection
  * must stay unique per section.
  */
 class TvShowCategoryLoader(
