@@ -1,6 +1,6 @@
 // A stand-in for the app's backend server (the catalogue API on the current domain), because that
-// server is not available. It serves the paths of data.api.MovieApiService plus api/notifications.php
-// and api/stats.php from the data set in stubs/server/catalog.json, on the JDK's own HTTP server, and the
+// server is not available. It serves the paths of data.api.MovieApiService plus api/notifications.php,
+// api/banners.php and api/stats.php from the data set in stubs/server/catalog.json, on the JDK's own HTTP server, and the
 // account endpoints of data.auth.AllaAuthManager (api/login.php, devices.php, device_status.php,
 // logout_all_devices.php), which read the user from the stand-in Firebase ID token sent as id_token.
 package com.zalnovik.app.standin
@@ -94,6 +94,7 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
         "/api/actor-films.php" -> filmography(actor(q["id"]).str("id"), q)
         "/api/new-episodes.php" -> newEpisodes(q["days"]?.toInt() ?: 2, q["limit"]?.toInt() ?: 10)
         "/api/notifications.php" -> JsonObject().apply { addProperty("success", true); add("data", data.get("notifications")) }
+        "/api/banners.php" -> JsonObject().apply { addProperty("success", true); add("data", data.get("banners")) }
         "/api/stats.php" -> { events.add(q); JsonObject().apply { addProperty("success", true) } }
         "/api/colaps-domain.php" -> JsonObject().apply { add("domain", data.get("player_domain")) }
         "/api/login.php" -> login(claims(q), q)

@@ -13,11 +13,11 @@ internal class AnimeCategoryLoader(
     val launchScope: kotlinx.coroutines.CoroutineScope
 ) {
     /**
-     * Runs the anime fetch through invokeSuspendSection under the "anime" key, with the caller's
+     * Runs the anime fetch through runSection under the "anime" key, with the caller's
      * generation and scopes, publishing into animeCategory.
      */
     suspend fun load() {
         val function = AnimeMoviesFetch(viewModel)
-        invokeSuspendSection(viewModel, supervisorScope, generation, launchScope, "anime", animeCategory, function::invoke)
+        LoadAllCategoriesBlock.runSection(viewModel, supervisorScope, generation, launchScope, "anime", animeCategory, function::invoke)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Binds the "animeSerials" section key to its state flow and fetcher; the key passed to
- * loadSection must stay unique per section.
+ * runSection must stay unique per section.
  */
 class AnimeSerialCategoryLoader(
     private val animeSerialCategory: MutableStateFlow<List<Movie>>,
@@ -18,7 +18,7 @@ class AnimeSerialCategoryLoader(
     /**
      * A new fetcher is built on each call, so it holds no state between loads.
      */
-    suspend fun load() = loadSection(
+    suspend fun load() = LoadAllCategoriesBlock.runSection(
         model, supervisorScope, generation, launchScope,
         "animeSerials", animeSerialCategory
     ) { AnimeSerialsFetcher(model).fetch() }

@@ -13,11 +13,11 @@ internal class SerialsCategoryLoader(
     val launchScope: kotlinx.coroutines.CoroutineScope
 ) {
     /**
-     * Wraps the fetch in invokeSuspendSection under the "serials" key, passing the generation and
+     * Wraps the fetch in runSection under the "serials" key, passing the generation and
      * both scopes through unchanged so results land in serialCategory.
      */
     suspend fun load() {
         val function = SerialsMoviesFetch(viewModel)
-        invokeSuspendSection(viewModel, supervisorScope, generation, launchScope, "serials", serialCategory, function::invoke)
+        LoadAllCategoriesBlock.runSection(viewModel, supervisorScope, generation, launchScope, "serials", serialCategory, function::invoke)
     }
 }

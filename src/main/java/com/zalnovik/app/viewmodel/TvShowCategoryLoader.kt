@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
- * Binds the "tvShows" section key to its state flow and fetcher; the key passed to loadSection
+ * Binds the "tvShows" section key to its state flow and fetcher; the key passed to runSection
  * must stay unique per section.
  */
 class TvShowCategoryLoader(
@@ -18,7 +18,7 @@ class TvShowCategoryLoader(
     /**
      * A new fetcher is built on each call, so it holds no state between loads.
      */
-    suspend fun load() = loadSection(
+    suspend fun load() = LoadAllCategoriesBlock.runSection(
         model, supervisorScope, generation, launchScope,
         "tvShows", tvShowCategory
     ) { TvShowsFetcher(model).fetch() }
