@@ -270,11 +270,10 @@ fun AppNavigation(ready: Boolean) {
             val actorId = backStackEntry.arguments?.getString("id").orEmpty()
             ActorScreen(navController, actorId)
         }
-        // Film page: issue 6
-//        composable("movie/{token}") { backStackEntry ->
-//            val token = backStackEntry.arguments?.getString("token").orEmpty()
-//            com.zalnovik.app.ui.screens.MovieDetailScreen(navController, token)
-//        }
+        composable("movie/{token}") { backStackEntry ->
+            val token = backStackEntry.arguments?.getString("token").orEmpty()
+            com.zalnovik.app.ui.screens.MovieDetailScreen(navController, token)
+        }
         // User's lists: issue 10
 //        composable("new_episodes") {
 //            NewEpisodesScreen(navController)

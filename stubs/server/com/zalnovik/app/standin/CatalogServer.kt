@@ -83,6 +83,7 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
         "/api/new-episodes.php" -> newEpisodes(q["days"]?.toInt() ?: 2, q["limit"]?.toInt() ?: 10)
         "/api/notifications.php" -> JsonObject().apply { addProperty("success", true); add("data", data.get("notifications")) }
         "/api/stats.php" -> { events.add(q); JsonObject().apply { addProperty("success", true) } }
+        "/api/alloha.php" -> JsonObject().apply { add("data", JsonObject().apply { add("iframe_trailer", movie(q["token"]).get("trailer")) }) }
         "/api/colaps-domain.php" -> JsonObject().apply { add("domain", data.get("player_domain")) }
         else -> throw NotFound()
     }

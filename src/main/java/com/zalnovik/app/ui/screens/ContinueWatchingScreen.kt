@@ -27,10 +27,13 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -289,6 +292,17 @@ private fun getSavedTokens(context: Context): List<String> {
 }
 
 /**
+ * Puts the token first in the saved list (the film page calls it when opened), in the form
+ * getSavedTokens reads: pipe-separated, each token once.
+ */
+internal fun addToContinueWatching(context: Context, token: String) {
+    val tokens = listOf(token.trim()) + getSavedTokens(context).filter { it != token.trim() }
+    context.getSharedPreferences(CONTINUE_PREF, Context.MODE_PRIVATE).edit()
+        .putString(CONTINUE_TOKENS, tokens.joinToString("|"))
+        .apply()
+}
+
+/**
  * Clearing removes the token list plus a "progress_<token>" key for each movie currently in the
  * list. Progress keys for tokens not in the list are left in place.
  */
@@ -395,6 +409,7 @@ private fun ContinuePremiumBackground() {
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ContinuePremiumTopBar(
     isTv: Boolean,
@@ -606,13 +621,7 @@ private fun PosterBadges(
     movie: Movie,
     isTv: Boolean
 ) {
-    PosterRatingBadges(
-        scope = scope,
-        movie = movie,
-        isTv = isTv,
-        isMiniTv = false,
-        showCommonRating = true
-    )
+    with(scope) { PosterRatingBadges(movie = movie, isLarge = isTv) }
 }
 @Composable
 private fun PremiumSmallBadge(
@@ -881,3 +890,13 @@ internal suspend fun loadSavedMovies(
             null
         }
     }
+
+@Composable
+private fun BackIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = Color.White)
+}
+
+@Composable
+private fun HomeIcon() {
+    Icon(Icons.Default.Home, contentDescription = "Главная", tint = Color.White)
+}

@@ -16,7 +16,7 @@ class EpisodeItemContent(
     private val movie: MovieDetail?,
     private val selectedSeason: Int,
     private val context: Context
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val ep = episodes[index]

@@ -19,7 +19,7 @@ class PremiumSimilarSectionItem(
         val movie = items[index]
         // Keyed on controller and movie, so recomposition reuses one handler and a new movie gets
         // its own.
-        val onClick = remember(navController, movie) { PremiumSimilarSectionClick(navController, movie) }
+        val onClick = remember(navController, movie) { SimilarMovieClick(navController, movie) }
         PremiumSimilarMovieCard(movie, isTv, onClick)
     }
 }

@@ -15,7 +15,7 @@ class PremiumTeamItemContent(
     private val navController: NavController,
     private val isTv: Boolean,
     private val downFocusRequester: FocusRequester
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         val role = items[p2]

@@ -25,6 +25,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalnovik.app.utils.RatingsManager
 
+private val PremiumGold = Color(0xFFD6A84F)
+private val PremiumFocus = Color(0xFFFFD54F)
+private val PremiumFocusSoft = PremiumFocus.copy(alpha = 0.20f)
+
 /**
  * Draws one circular rating chip. items holds the rating values, and index picks which chip this
  * call draws.

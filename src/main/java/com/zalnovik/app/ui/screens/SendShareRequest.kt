@@ -36,3 +36,6 @@ internal suspend fun sendShareRequest(
     conn.disconnect()
     code in 200..299
 }.getOrDefault(false)
+
+// Form encoding of one field value (UTF-8, spaces as '+').
+private fun String.shareMovieEnc(): String = java.net.URLEncoder.encode(this, "UTF-8")
