@@ -554,7 +554,8 @@ private fun CommentsSection(
             TextButton(onClick = { onPageChange(page + 1) }, enabled = page < totalPages) { Text("Далее") }
         }
     }
-    if (!signedIn) Text("Войдите в аккаунт, чтобы писать комментарии", color = DetailMuted, fontSize = 13.sp)
+    // Only a signed-in user can write (the manager's error asks the others to sign in).
+    if (!signedIn) return
     replyTo?.let {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Ответ для ${it.profile.name}", color = Color.White, fontSize = 14.sp, modifier = Modifier.weight(1f))

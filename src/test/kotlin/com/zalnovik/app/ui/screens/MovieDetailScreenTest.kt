@@ -81,6 +81,30 @@ class MovieDetailScreenTest {
         compose.waitForIdle()
         assertEquals("player/{url}", nav.currentDestination?.route)
         assertEquals("https://player.example.com/embed/severnyi-veter", nav.currentBackStackEntry?.arguments?.getString("url")?.let { java.net.URLDecoder.decode(it, "UTF-8") })
+
+        // Player 1 asks for the player domain (the stand-in speaks no https, so the link stays) and starts PlayerActivity.
+        compose.runOnUiThread { nav.popBackStack() }
+        compose.waitForText("Смотреть")
+        compose.onNodeWithText("Смотреть").performClick()
+        compose.onNodeWithText("Плеер 1").performClick()
+        var started: android.content.Intent? = null
+        compose.waitUntil(10_000) { started = shadowOf(compose.activity).nextStartedActivity; started != null }
+        assertEquals("https://player.example.com/embed/severnyi-veter", started!!.getStringExtra("url"))
+    }
+
+    // Rating, comments and share go to hidden endpoints: signed out, each ends on its error message.
+    @Test
+    fun accountPartsShowTheirErrors() {
+        open("severnyi-veter")
+        compose.waitForText("Поделиться")
+        compose.onNodeWithText("Поделиться").performScrollTo().performClick()
+        compose.waitForText("Не удалось поделиться")
+        compose.onNodeWithText("Оценить").performScrollTo().performClick()
+        compose.onNodeWithText("3").performClick()
+        compose.waitForText("Не удалось сохранить оценку")
+        compose.onNodeWithText("Закрыть").performClick()
+        scrollTo("Войдите в аккаунт")
+        compose.onNodeWithText("Отправить").assertDoesNotExist()
     }
 
     @Test
@@ -127,5 +151,28 @@ class MovieDetailScreenTest {
         open("no-such-film")
         compose.waitForText("Фильм не найден")
         compose.onNodeWithText("Повторить").assertExists()
+    }
+}
+
+// zalnovik://movie/<token> given to MainActivity opens the film page once the server is found.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MovieDeepLinkTest {
+    @get:Rule val compose = androidx.compose.ui.test.junit4.createEmptyComposeRule()
+
+    @Test fun deepLinkOpensTheFilmPage() {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        val server = CatalogServer().start()
+        com.zalnovik.app.standin.pointAppAt(server.origin)
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("zalnovik://movie/gorod-teney"))
+            .setClass(RuntimeEnvironment.getApplication(), com.zalnovik.app.MainActivity::class.java)
+        val scenario = androidx.test.core.app.ActivityScenario.launch<com.zalnovik.app.MainActivity>(intent)
+        try {
+            compose.waitForText("В избранное")
+            compose.onNodeWithText("Город теней").assertExists()
+        } finally {
+            scenario.close()
+            server.stop()
+        }
     }
 }
