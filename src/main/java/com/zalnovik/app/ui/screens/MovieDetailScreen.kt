@@ -185,7 +185,8 @@ fun MovieDetailScreen(navController: NavController, token: String) {
         HistoryManager.addToHistory(context, movie.toMovie())
         addToContinueWatching(context, movie.token)
         selectedSeason = movie.seasons.orEmpty().sortedWith(SeasonNumberComparator()).firstOrNull()?.seasonNumber ?: 0
-        viewModel.loadSimilarMovies(movie.genre, movie.name.orEmpty(), movie.token)
+        // The catalogue filters on one genre; the detail lists them comma-joined.
+        viewModel.loadSimilarMovies(movie.genre?.substringBefore(",")?.trim(), movie.name.orEmpty(), movie.token)
         loadComments(1)
         cast = repository.getMovieCast(movie.token) ?: MovieCast()
         ratingInfo = RatingsManager.getRating(movie.token)

@@ -108,6 +108,22 @@ class MovieDetailScreenTest {
     }
 
     @Test
+    fun castAndSimilarFilmsOpenTheirPages() {
+        open("severnyi-veter")
+        compose.waitForText("Северный ветер")
+        scrollTo("Анна Ветрова")
+        compose.onNodeWithText("Анна Ветрова").performClick()
+        compose.waitForIdle()
+        assertEquals("tmdb-101", nav.currentBackStackEntry?.arguments?.getString("id"))
+        compose.runOnUiThread { nav.popBackStack() }
+        scrollTo("Похожие")
+        scrollTo("Тихая гавань")
+        compose.onNodeWithText("Тихая гавань").performClick()
+        compose.waitForIdle()
+        assertEquals("tihaya-gavan", nav.currentBackStackEntry?.arguments?.getString("token"))
+    }
+
+    @Test
     fun favouriteToggles() {
         open("tihaya-gavan")
         compose.waitForText("В избранное")
