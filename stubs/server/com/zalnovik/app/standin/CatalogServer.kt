@@ -96,6 +96,7 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
         "/api/notifications.php" -> JsonObject().apply { addProperty("success", true); add("data", data.get("notifications")) }
         "/api/banners.php" -> JsonObject().apply { addProperty("success", true); add("data", data.get("banners")) }
         "/api/stats.php" -> { events.add(q); JsonObject().apply { addProperty("success", true) } }
+        "/api/alloha.php" -> JsonObject().apply { add("data", JsonObject().apply { add("iframe_trailer", movie(q["token"]).get("trailer")) }) }
         "/api/colaps-domain.php" -> JsonObject().apply { add("domain", data.get("player_domain")) }
         "/api/login.php" -> login(claims(q), q)
         "/api/devices.php" -> devices(claims(q))

@@ -33,6 +33,7 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -288,6 +289,17 @@ private fun getSavedTokens(context: Context): List<String> {
         ?.map { it.trim() }
         ?.filter { it.isNotBlank() }
         ?: emptyList()
+}
+
+/**
+ * Puts the token first in the saved list (the film page calls it when opened), in the form
+ * getSavedTokens reads: pipe-separated, each token once.
+ */
+internal fun addToContinueWatching(context: Context, token: String) {
+    val tokens = listOf(token.trim()) + getSavedTokens(context).filter { it != token.trim() }
+    context.getSharedPreferences(CONTINUE_PREF, Context.MODE_PRIVATE).edit()
+        .putString(CONTINUE_TOKENS, tokens.joinToString("|"))
+        .apply()
 }
 
 /**
