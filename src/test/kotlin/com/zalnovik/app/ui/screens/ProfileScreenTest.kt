@@ -3,6 +3,7 @@ package com.zalnovik.app.ui.screens
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,7 +39,7 @@ class ProfileScreenTest {
         server = connectToStandInBackend()
         val email = signInWithVerifiedEmail()
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText("Новинки")
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Поиск").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithContentDescription("Профиль").performClick()
         compose.waitForText(email)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -154,7 +155,7 @@ class SearchRouteTest {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         pointAppAt(server.origin)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText("Новинки")
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Поиск").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Поиск").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("маяк")
         compose.waitForText("Найдено: 1 • «маяк»")
