@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 fun LoadingIndicator(
     modifier: Modifier = Modifier,
     size: LoadingSize = LoadingSize.Medium,
-    color: Color = primary
+    color: Color = Primary
 ) {
     // Maps the three sizes to a fixed 16/24/32 dp diameter; the stroke stays 2 dp at every size.
     val indicatorSize = when (size) {

@@ -11,7 +11,7 @@ import java.time.LocalDate
  * Observable state of the inline guide for one alias: selected date, its programmes and load status.
  */
 class MobileInlineGuideState(val alias: String, today: LocalDate) {
-    var date by mutableStateOf(today)
+    var selectedDate by mutableStateOf(today)
     var programs by mutableStateOf<List<PremiumProgram>>(emptyList())
     /**
      * Starts true so the first frame shows loading before any fetch completes.
@@ -23,4 +23,12 @@ class MobileInlineGuideState(val alias: String, today: LocalDate) {
      * changing.
      */
     var retry by mutableIntStateOf(0)
+
+    /** Shows the other day as loading until its programmes arrive. */
+    fun switchDate(date: LocalDate) {
+        selectedDate = date
+        programs = emptyList()
+        error = null
+        loading = true
+    }
 }

@@ -34,6 +34,11 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
+/** Spacing of the inline guide rows. */
+internal object mobileSpace {
+    val md = 16.dp
+}
+
 internal fun mobileInlineDates(channel: PremiumChannel, today: LocalDate): List<LocalDate> {
     // A non-archive channel, or an archive channel with archiveDays of zero or less, still gets
     // one entry, today, so the date row is never empty. Example: archiveDays 3 gives today,

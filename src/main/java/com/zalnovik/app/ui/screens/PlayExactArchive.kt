@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Resolves the exact recording for the program and plays it, but only while generation still
  * matches the current operation counter.
  */
-private suspend fun playExactArchive(
+internal suspend fun playExactArchive(
     channel: PremiumChannel,
     program: PremiumProgram,
     generation: Int,

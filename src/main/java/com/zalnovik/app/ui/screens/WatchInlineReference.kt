@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds every state watchInline needs, so one function object of type (PremiumProgram,
  * MobileProgramAction) -> Unit can be passed around instead of a lambda capturing sixteen values.
  */
-private class WatchInlineReference(
+internal class WatchInlineReference(
     private val scope: CoroutineScope,
     private val channelState: MutableState<PremiumChannel>,
     private val archiveState: MutableState<PremiumProgram?>,
