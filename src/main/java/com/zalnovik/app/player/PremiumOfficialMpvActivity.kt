@@ -48,10 +48,14 @@ import com.zalnovik.app.data.premium.PremiumChannel
 import com.zalnovik.app.data.premium.PremiumFavoritesRepository
 import com.zalnovik.app.data.premium.PremiumProgram
 import com.zalnovik.app.data.premium.PremiumTvRepository
+import com.zalnovik.app.player.streamcore.ArchivePlayerControls
 import com.zalnovik.app.player.streamcore.ContentDetails
+import com.zalnovik.app.player.streamcore.ContentStream
+import com.zalnovik.app.player.streamcore.EPGProgram
 import com.zalnovik.app.player.streamcore.ErrorScreen
 import com.zalnovik.app.player.streamcore.LiveTVPlayerControls
 import com.zalnovik.app.player.streamcore.LoadingIndicator
+import com.zalnovik.app.player.streamcore.ZapInfoV3
 import `is`.xyz.mpv.MPVLib
 import java.io.File
 import java.time.Instant
@@ -61,6 +65,7 @@ import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -95,7 +100,7 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
     private var errorMessage by mutableStateOf<String?>(null)
     private var controlsVisible by mutableStateOf(true)
     private var sidebarVisible by mutableStateOf(false)
-    private val archiveDays = ArchiveSessionCache()
+    private val guideDays = ArchiveSessionCache()
     private val backGesture = PremiumBackGesture()
     private val mpv = Executors.newSingleThreadExecutor()
 
@@ -144,8 +149,14 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
         val archiveDate = intent.getStringExtra(EXTRA_ARCHIVE_DATE)
         if (archiveStart > 0L && archiveDate != null) {
             lifecycleScope.launch {
-                val program = runCatching { loadGuideDay(channel.alias, archiveDate, false) }.getOrNull()
-                    ?.firstOrNull { it.startTimeMs == archiveStart }
+                val day = try {
+                    loadGuideDay(channel.alias, archiveDate, false)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (_: Exception) {
+                    emptyList()
+                }
+                val program = day.firstOrNull { it.startTimeMs == archiveStart }
                 playArchive(program)
             }
         } else {
@@ -154,7 +165,13 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
         lifecycleScope.launch { pollPlayback() }
         lifecycleScope.launch {
             // The rest of the catalogue, for zapping; the handed channel plays on without it.
-            val loaded = runCatching { PremiumTvRepository.loadChannels().channels }.getOrNull().orEmpty()
+            val loaded = try {
+                PremiumTvRepository.loadChannels().channels
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                emptyList()
+            }
             val index = loaded.indexOfFirst { it.alias == channel.alias }
             if (index >= 0 && channels.size == 1) {
                 channels = loaded
@@ -233,8 +250,8 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
     suspend fun loadGuide(alias: String, force: Boolean) {
         val date = LocalDate.now().toString()
         val day = try {
-            archiveDays.get(alias, date)?.takeIf { !force }
-                ?: loadGuideDay(alias, date, force).also { archiveDays.put(alias, date, it) }
+            guideDays.get(alias, date)?.takeIf { !force }
+                ?: loadGuideDay(alias, date, force).also { guideDays.put(alias, date, it) }
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
@@ -245,17 +262,17 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
         guideLoaded = day != null && day.isNotEmpty()
     }
 
-    private fun seekBy(deltaMs: Long) {
+    /** Archive seeks are merged: only the last target of a burst reaches mpv, 300 ms after it. */
+    private fun seekTo(target: Long) {
         if (archiveProgram == null || loading) return
-        if (archiveSeek.request(archiveSeek.target(positionMs) + deltaMs, durationMs, SystemClock.elapsedRealtime())) {
-            desiredPosition = archiveSeek.target(positionMs)
-            lifecycleScope.launch {
-                kotlinx.coroutines.delay(300)
-                archiveSeek.take(SystemClock.elapsedRealtime())?.let { command ->
-                    mpv.execute {
-                        if (!releasing && archiveSeek.accepts(command)) {
-                            MPVLib.command(arrayOf("seek", (command.target / 1000.0).toString(), "absolute"))
-                        }
+        if (!archiveSeek.request(target, durationMs, SystemClock.elapsedRealtime())) return
+        desiredPosition = archiveSeek.target(positionMs)
+        lifecycleScope.launch {
+            delay(300)
+            archiveSeek.take(SystemClock.elapsedRealtime())?.let { command ->
+                mpv.execute {
+                    if (!releasing && archiveSeek.accepts(command)) {
+                        MPVLib.command(arrayOf("seek", (command.target / 1000.0).toString(), "absolute"))
                     }
                 }
             }
@@ -282,12 +299,15 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
             backGesture.down()
             return true
         }
-        if (!sidebarVisible && archiveWakeInput(archiveProgram != null, sidebarVisible, controlsVisible, true)) controlsVisible = true
+        inputTick += 1
+        if (archiveProgram == null && !sidebarVisible || archiveWakeInput(archiveProgram != null, sidebarVisible, controlsVisible, true)) {
+            controlsVisible = true
+        }
         when (keyCode) {
             KeyEvent.KEYCODE_CHANNEL_UP -> playChannel((currentIndex - 1 + channels.size) % channels.size)
             KeyEvent.KEYCODE_CHANNEL_DOWN -> playChannel((currentIndex + 1) % channels.size)
-            KeyEvent.KEYCODE_MEDIA_REWIND -> seekBy(-60_000L)
-            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> seekBy(60_000L)
+            KeyEvent.KEYCODE_MEDIA_REWIND -> seekTo(archiveSeek.target(positionMs) - 60_000L)
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> seekTo(archiveSeek.target(positionMs) + 60_000L)
             else -> return super.onKeyDown(keyCode, event)
         }
         return true
@@ -317,21 +337,54 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
                 )
             }
             if (loading && errorMessage == null) LoadingIndicator(Modifier.align(Alignment.Center))
-            LiveTVPlayerControls(
-                content = ContentDetails(
-                    archiveProgram?.let { "${channel?.name.orEmpty()} · ${safeArchiveTitle(it.title)}" } ?: channel?.name.orEmpty()
-                ),
-                isPlaying = playing,
-                onPlayPause = {
-                    mpv.execute { if (!releasing) MPVLib.setPropertyBoolean("pause", playing) }
-                    playing = !playing
-                },
-                onNavigateBack = ::exit,
-                onChannelsClick = { sidebarVisible = true },
-                isChannelSidebarVisible = sidebarVisible,
-                controlsVisible = controlsVisible,
-                channelIndex = currentIndex,
-                modifier = Modifier.fillMaxSize(),
+            val playPause = {
+                val pause = playing
+                mpv.execute { if (!releasing) MPVLib.setPropertyBoolean("pause", pause) }
+                playing = !playing
+            }
+            val archive = archiveProgram
+            if (archive == null) {
+                LiveTVPlayerControls(
+                    content = ContentDetails(channel?.name.orEmpty()),
+                    isPlaying = playing,
+                    onPlayPause = playPause,
+                    onNavigateBack = ::exit,
+                    onChannelsClick = { sidebarVisible = true },
+                    isChannelSidebarVisible = sidebarVisible,
+                    controlsVisible = controlsVisible,
+                    channelIndex = currentIndex,
+                    modifier = Modifier.fillMaxSize(),
+                )
+            } else if (controlsVisible) {
+                ArchivePlayerControls(
+                    title = channel?.name.orEmpty(),
+                    subtitle = safeArchiveTitle(archive.title),
+                    isPlaying = playing,
+                    position = positionMs,
+                    duration = durationMs,
+                    liveOffset = desiredPosition ?: positionMs,
+                    onPlayPause = playPause,
+                    onSeek = ::seekTo,
+                    onNavigateBack = ::exit,
+                    onGoLive = { playChannel(currentIndex) },
+                    focusRestoreTick = inputTick,
+                    modifier = Modifier.fillMaxSize(),
+                )
+            }
+            // The zap banner: after each switch to live, for four seconds, with what is on and next.
+            var zap by remember { mutableStateOf(false) }
+            LaunchedEffect(currentIndex, archive) {
+                zap = archive == null
+                delay(4_000)
+                zap = false
+            }
+            val now = System.currentTimeMillis()
+            val current = programs.firstOrNull { it.isNow(now) }
+            ZapInfoV3(
+                visible = zap && !sidebarVisible && errorMessage == null,
+                stream = channel?.let { ContentStream(it.alias, it.name, it.logoUrl, currentIndex + 1, it.category) },
+                program = current?.let(::epgProgram),
+                nextProgram = programs.firstOrNull { it.isFuture(now) }?.let(::epgProgram),
             )
             if (sidebarVisible && channel != null) Sidebar(channel)
         }
@@ -395,6 +448,13 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
             TextButton(onClick = { sidebarVisible = false }) { Text("Закрыть") }
         }
     }
+
+    private fun epgProgram(program: PremiumProgram) = EPGProgram(
+        id = program.providerEventId ?: program.identityKey,
+        title = safeArchiveTitle(program.title),
+        startTime = Instant.ofEpochMilli(program.startTimeMs).toString(),
+        endTime = Instant.ofEpochMilli(program.endTimeMs).toString(),
+    )
 
     override fun onDestroy() {
         isClosing = true

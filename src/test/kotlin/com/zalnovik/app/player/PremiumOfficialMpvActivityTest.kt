@@ -1,6 +1,7 @@
 package com.zalnovik.app.player
 
 import android.view.KeyEvent
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -42,7 +43,9 @@ class PremiumOfficialMpvActivityTest {
     @Test
     fun liveChannelPlaysWithItsControlsAndNoGuide() {
         start().use { scenario ->
-            compose.onNodeWithText("Первый HD").assertExists()
+            // The controls' title and the zap banner, which has no programme to show.
+            compose.onAllNodesWithText("Первый HD").assertCountEquals(2)
+            compose.onNodeWithText("No program info").assertExists()
             compose.onNodeWithContentDescription("Назад").assertExists()
             compose.waitUntil(5_000) { MPVLib.getPropertyString("path") == live }
 

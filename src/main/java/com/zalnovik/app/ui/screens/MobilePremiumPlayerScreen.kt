@@ -245,8 +245,14 @@ private fun MobilePremiumPlayer(navController: NavController, initial: PremiumCh
     // inline guide decides; a pick outside it is refused rather than played live.
     LaunchedEffect(Unit) {
         if (archiveStart != null && archiveDate != null) {
-            val program = runCatching { PremiumTvRepository.loadEpgDay(channel.alias, archiveDate) }.getOrNull()
-                ?.firstOrNull { it.startTimeMs == archiveStart }
+            val day = try {
+                PremiumTvRepository.loadEpgDay(channel.alias, archiveDate)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                emptyList()
+            }
+            val program = day.firstOrNull { it.startTimeMs == archiveStart }
             val action = program?.let { mobileInlineAction(channel, it, System.currentTimeMillis()) }
             if (program != null && action == MobileProgramAction.ARCHIVE) {
                 onWatch(program, action)
