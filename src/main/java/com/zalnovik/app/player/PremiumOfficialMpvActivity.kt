@@ -20,7 +20,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -39,6 +39,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -49,6 +50,7 @@ import com.zalnovik.app.data.premium.PremiumFavoritesRepository
 import com.zalnovik.app.data.premium.PremiumProgram
 import com.zalnovik.app.data.premium.PremiumTvRepository
 import com.zalnovik.app.player.streamcore.ArchivePlayerControls
+import com.zalnovik.app.player.streamcore.CategoryListItem
 import com.zalnovik.app.player.streamcore.ContentDetails
 import com.zalnovik.app.player.streamcore.ContentStream
 import com.zalnovik.app.player.streamcore.EPGProgram
@@ -100,6 +102,9 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
     private var errorMessage by mutableStateOf<String?>(null)
     private var controlsVisible by mutableStateOf(true)
     private var sidebarVisible by mutableStateOf(false)
+    private var category by mutableStateOf<String?>(null)
+    // The archive pick being opened; a retry opens it again rather than going live.
+    private var archiveRequest: (suspend () -> Unit)? = null
     private val guideDays = ArchiveSessionCache()
     private val backGesture = PremiumBackGesture()
     private val mpv = Executors.newSingleThreadExecutor()
@@ -148,7 +153,7 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
         val archiveStart = intent.getLongExtra(EXTRA_ARCHIVE_START, 0L)
         val archiveDate = intent.getStringExtra(EXTRA_ARCHIVE_DATE)
         if (archiveStart > 0L && archiveDate != null) {
-            lifecycleScope.launch {
+            archiveRequest = {
                 val day = try {
                     loadGuideDay(channel.alias, archiveDate, false)
                 } catch (e: CancellationException) {
@@ -159,6 +164,7 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
                 val program = day.firstOrNull { it.startTimeMs == archiveStart }
                 playArchive(program)
             }
+            lifecycleScope.launch { archiveRequest?.invoke() }
         } else {
             playChannel(0, first = true)
         }
@@ -183,6 +189,7 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
     private fun playChannel(index: Int, first: Boolean = false) {
         val channel = channels.getOrNull(index) ?: return
         currentIndex = index
+        archiveRequest = null
         archiveProgram = null
         errorMessage = null
         loading = true
@@ -221,9 +228,7 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
         playing = false
         mpv.execute { PendingStop(this, generation).run() }
         val load = if (selected == null) null else try {
-            val inWindow = channel.archive && channel.archiveDays > 0 &&
-                selected.epgDay in archiveDateList(LocalDate.now(), channel.archiveDays) && archivePlayable(selected)
-            val exact = if (inWindow) PremiumTvRepository.resolveExactArchive(channel, selected) else null
+            val exact = if (archiveOpen(channel, selected)) PremiumTvRepository.resolveExactArchive(channel, selected) else null
             val url = exact?.let { PremiumTvRepository.archivePlaybackUrl(channel, it) }
             ResolvedLoad(generation, channel.alias, url.orEmpty(), selected, exact).takeIf {
                 validResolvedDvr(channel.alias, selected, exact, url, listOfNotNull(channel.url, channel.proxyUrl)) &&
@@ -245,6 +250,11 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
         PremiumTvRepository.logDvrProgram(load.exact!!)
         mpv.execute { PendingFileLoad(this, load.generation, load.url).run() }
     }
+
+    /** Catch-up is open for an ended programme of an archive channel, from a day inside its archive depth. */
+    private fun archiveOpen(channel: PremiumChannel, program: PremiumProgram): Boolean =
+        channel.archive && channel.archiveDays > 0 &&
+            program.epgDay in archiveDateList(LocalDate.now(), channel.archiveDays) && archivePlayable(program)
 
     /** Today's programmes of [alias]; past days come from the session cache unless forced. */
     suspend fun loadGuide(alias: String, force: Boolean) {
@@ -332,7 +342,7 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
             errorMessage?.let { message ->
                 ErrorScreen(
                     message = message,
-                    onRetry = { archiveProgram?.let { lifecycleScope.launch { playArchive(it) } } ?: playChannel(currentIndex) },
+                    onRetry = { archiveRequest?.let { lifecycleScope.launch { it() } } ?: playChannel(currentIndex) },
                     modifier = Modifier.background(Color.Black.copy(alpha = 0.85f)),
                 )
             }
@@ -424,27 +434,35 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
                     .clickable(onClick = toggle)
                     .padding(8.dp),
             )
+            val allLabel = stringResource(R.string.sc_player_all)
+            val categories = remember(channels) { listOf(allLabel) + channels.map { it.category.trim() }.filter { it.isNotEmpty() }.distinct() }
             LazyColumn(Modifier.weight(1f)) {
-                itemsIndexed(channels, key = { _, it -> "channel|${it.alias}" }) { index, item ->
+                if (categories.size > 2) items(categories.size, key = { "category|${categories[it]}" }) { index ->
+                    CategoryListItem(index, categories, category, allLabel, null) { category = it }
+                }
+                val shown = channels.withIndex().filter { category == null || it.value.category.trim().equals(category, ignoreCase = true) }
+                items(shown, key = { "channel|${it.value.alias}" }) { (index, item) ->
                     Text(
                         item.name,
                         color = if (index == currentIndex) Color.Cyan else Color.White,
                         modifier = Modifier.fillMaxWidth().clickable { sidebarVisible = false; playChannel(index) }.padding(8.dp),
                     )
                 }
-                itemsIndexed(programs, key = { _, it -> "program|${it.identityKey}" }) { _, program ->
+                items(programs, key = { "program|${it.identityKey}" }) { program ->
+                    val open = archiveOpen(channel, program)
                     val time = Instant.ofEpochMilli(program.startTimeMs).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"))
                     Text(
                         "$time ${safeArchiveTitle(program.title)}",
-                        color = if (archivePlayable(program)) Color.White else Color.Gray,
-                        modifier = Modifier.fillMaxWidth().clickable(enabled = archivePlayable(program)) {
+                        color = if (open) Color.White else Color.Gray,
+                        modifier = Modifier.fillMaxWidth().clickable(enabled = open) {
                             sidebarVisible = false
+                            archiveRequest = { playArchive(program) }
                             lifecycleScope.launch { playArchive(program) }
                         }.padding(8.dp),
                     )
                 }
             }
-            if (!guideLoaded) Text("Нет программы передач", color = Color.Gray)
+            if (!guideLoaded) Text(stringResource(R.string.sc_player_channels_no_epg_available), color = Color.Gray)
             TextButton(onClick = { sidebarVisible = false }) { Text("Закрыть") }
         }
     }

@@ -164,3 +164,8 @@ val BackgroundPrimary = Background
  * Through NavigationHover this becomes CardBackgroundHover, which is Surface2.
  */
 val SurfaceSecondary = NavigationHover
+
+// Channel selector
+val TV_ACCENT = Color.Cyan // Same cyan as the player's focus rings
+val SelectorTextSecondary = TextTertiary
+val GlassBorder = Color(0x1FFFFFFF) // 12% white
