@@ -52,6 +52,8 @@ class PremiumOfficialMpvActivityTest {
             // Back hides the controls, then opens the channel list; the guide could not be loaded.
             repeat(2) { scenario.onActivity(::pressBack) }
             compose.onNodeWithText("Нет программы передач").assertExists()
+            // Favourites belong to a signed-in profile; without one there is nothing to toggle.
+            compose.onNodeWithText("Избранное недоступно").assertExists()
         }
     }
 
