@@ -105,6 +105,7 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
     private var category by mutableStateOf<String?>(null)
     // The archive pick being opened; a retry opens it again rather than going live.
     private var archiveRequest: (suspend () -> Unit)? = null
+    // Past guide days of the archive picks handed over; they no longer change.
     private val guideDays = ArchiveSessionCache()
     private val backGesture = PremiumBackGesture()
     private val mpv = Executors.newSingleThreadExecutor()
@@ -155,7 +156,8 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
         if (archiveStart > 0L && archiveDate != null) {
             archiveRequest = {
                 val day = try {
-                    loadGuideDay(channel.alias, archiveDate, false)
+                    guideDays.get(channel.alias, archiveDate)
+                        ?: loadGuideDay(channel.alias, archiveDate, false).also { guideDays.put(channel.alias, archiveDate, it) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (_: Exception) {
@@ -256,12 +258,10 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
         channel.archive && channel.archiveDays > 0 &&
             program.epgDay in archiveDateList(LocalDate.now(), channel.archiveDays) && archivePlayable(program)
 
-    /** Today's programmes of [alias]; past days come from the session cache unless forced. */
+    /** Today's programmes of [alias], for the selector and the zap banner. */
     suspend fun loadGuide(alias: String, force: Boolean) {
-        val date = LocalDate.now().toString()
         val day = try {
-            guideDays.get(alias, date)?.takeIf { !force }
-                ?: loadGuideDay(alias, date, force).also { guideDays.put(alias, date, it) }
+            loadGuideDay(alias, LocalDate.now().toString(), force)
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
@@ -292,7 +292,10 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
     private fun back() {
         when (premiumBackAction(archiveProgram != null, sidebarVisible, controlsVisible, playing || loading)) {
             PremiumBackAction.CLOSE_SELECTOR -> sidebarVisible = false
-            PremiumBackAction.RETURN_TO_MENU -> playChannel(currentIndex)
+            PremiumBackAction.RETURN_TO_MENU -> {
+                playChannel(currentIndex)
+                sidebarVisible = true
+            }
             PremiumBackAction.EXIT -> exit()
             PremiumBackAction.HIDE_CONTROLS -> controlsVisible = false
             PremiumBackAction.SHOW_SELECTOR -> sidebarVisible = true
