@@ -28,7 +28,6 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-// Screens not in the build yet (issues 6-17, see AppNavigation)
 import com.zalnovik.app.ui.screens.ActorScreen
 import com.zalnovik.app.ui.screens.AuthScreen
 import com.zalnovik.app.ui.screens.CategoryMoviesScreen

@@ -97,7 +97,6 @@ fun TvPremiumScreen(navController: NavController) {
             PremiumAccessState.CONNECTED -> PremiumCatalog(
                 isTv = isTv,
                 onManage = { navController.navigate(IPTV_DETAILS_ROUTE) { launchSingleTop = true } },
-                // The premium player's route (issue 17) takes the channel, as from the phone catalogue.
                 onOpen = { navController.navigate("premium_player/${Uri.encode(it.alias)}") },
             )
             PremiumAccessState.NOT_CONNECTED -> PremiumPlans(isTv = isTv, onConnected = { refresh++ })

@@ -74,5 +74,7 @@ fun NavGraphBuilder.premiumTvNavigation(navController: NavController) {
     composable("mobile_premium_activation") {
         MobilePremiumActivationScreen(navController)
     }
-    // "premium_player/{alias}": the mobile premium player comes with issue 17.
+    composable("premium_player/{alias}") {
+        MobilePremiumPlayerScreen(navController, it.arguments?.getString("alias").orEmpty())
+    }
 }
