@@ -1,6 +1,7 @@
 package com.zalnovik.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.test.core.app.ActivityScenario
 import com.zalnovik.app.data.auth.AllaAuthManager
 import com.zalnovik.app.standin.CatalogServer
@@ -8,7 +9,6 @@ import com.zalnovik.app.standin.connectToStandInBackend
 import com.zalnovik.app.standin.postAsOtherDevice
 import com.zalnovik.app.standin.signInWithVerifiedEmail
 import com.zalnovik.app.standin.startStandInFirebase
-import com.zalnovik.app.standin.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +36,7 @@ class SessionRestoreTest {
 
         scenario = ActivityScenario.launch(MainActivity::class.java)
         // Start-up runs while home loads; the check drives the main looper only once there is content.
-        compose.waitForText("Новинки")
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Поиск").fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(20_000) { !AllaAuthManager.isSignedIn() }
         assertEquals("Это устройство было отключено от аккаунта", ShadowToast.getTextOfLatestToast())
     }

@@ -303,6 +303,13 @@ internal fun addToContinueWatching(context: Context, token: String) {
 }
 
 /**
+ * The watched share (0 to 1) saved under "progress_<token>", the key clearContinueWatching removes;
+ * 0 when none is saved.
+ */
+internal fun getContinueProgress(context: Context, token: String): Float =
+    context.getSharedPreferences(CONTINUE_PREF, Context.MODE_PRIVATE).getFloat("progress_$token", 0f)
+
+/**
  * Clearing removes the token list plus a "progress_<token>" key for each movie currently in the
  * list. Progress keys for tokens not in the list are left in place.
  */

@@ -4,11 +4,13 @@ import android.net.Uri
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.navigation.NavHostController
+import androidx.test.core.app.ApplicationProvider
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -24,7 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 // Home against the stand-in backend: the first banner by position opens its film, a genre chip opens
-// that genre's movie list, and the popular actors (from the top tokens) open the actor page.
+// that genre's movie list, and the popular actors (from the top tokens) open the actor page; a film
+// the film page saved shows in the continue-watching row and opens its page.
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
     @get:Rule
@@ -76,5 +79,24 @@ class HomeScreenTest {
         scrollTo("Анна Ветрова")
         compose.onNodeWithText("Анна Ветрова").performClick()
         compose.waitForText("Актриса театра и кино.")
+    }
+
+    @Test fun filmSavedByTheFilmPageShowsInContinueRowAndOpens() {
+        addToContinueWatching(ApplicationProvider.getApplicationContext(), "tihaya-gavan")
+        val model = HomeViewModel().apply {
+            topRequest = { listOf("severnyi-veter") }
+            loadAllCategories()
+        }
+        compose.setContent {
+            nav = rememberNavController()
+            NavHost(nav, startDestination = "home") {
+                composable("home") { HomeScreen(nav, model) }
+                composable("movie/{token}") { Text("film " + it.arguments?.getString("token")) }
+            }
+        }
+        scrollTo("Продолжить просмотр")
+        // The continue row stands above "Новинки", which lists the film too: its card comes first.
+        compose.onAllNodes(hasText("Тихая гавань")).onFirst().performClick()
+        compose.waitForText("film tihaya-gavan")
     }
 }
