@@ -1,9 +1,16 @@
 package com.zalnovik.app.ui.screens
 
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -58,8 +65,10 @@ import com.zalnovik.app.data.premium.MobilePremiumBackend
 import com.zalnovik.app.data.premium.PremiumActivationRepository
 import com.zalnovik.app.data.premium.PremiumCatalogError
 import com.zalnovik.app.data.premium.PremiumChannel
+import com.zalnovik.app.data.premium.PremiumProgram
 import com.zalnovik.app.data.premium.PremiumTvRepository
 import com.zalnovik.app.data.premium.premiumCatalogError
+import com.zalnovik.app.player.PremiumOfficialMpvActivity
 import com.zalnovik.app.utils.createQrBitmap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -82,6 +91,7 @@ fun TvPremiumScreen(navController: NavController) {
     var refresh by remember { mutableIntStateOf(0) }
     val signedIn = premiumSignedIn(refresh)
     var access by remember { mutableStateOf(PremiumAccessState.LOADING) }
+    val player = rememberPremiumTvPlayer()
     BackHandler { navController.popBackStack() }
 
     LaunchedEffect(signedIn, refresh) {
@@ -97,7 +107,8 @@ fun TvPremiumScreen(navController: NavController) {
             PremiumAccessState.CONNECTED -> PremiumCatalog(
                 isTv = isTv,
                 onManage = { navController.navigate(IPTV_DETAILS_ROUTE) { launchSingleTop = true } },
-                onOpen = { navController.navigate("premium_player/${Uri.encode(it.alias)}") },
+                // On a TV the channel plays in the full-screen player; a phone opens premium_player.
+                onOpen = { if (isTv) player.open(it) else navController.navigate("premium_player/${Uri.encode(it.alias)}") },
             )
             PremiumAccessState.NOT_CONNECTED -> PremiumPlans(isTv = isTv, onConnected = { refresh++ })
             else -> PremiumAccessCard(
@@ -108,6 +119,89 @@ fun TvPremiumScreen(navController: NavController) {
                 onRetry = { refresh++ },
             )
         }
+        player.errorMessage.value?.let {
+            Text(it, color = Color(0xFFFF6B72), modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp))
+        }
+    }
+}
+
+/** The TV player's playback state: a request plays full screen in PremiumOfficialMpvActivity. */
+internal class PremiumTvPlayer(
+    private val context: Context,
+    private val officialMpvLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    val errorMessage: MutableState<String?>,
+    val isBuffering: MutableState<Boolean>,
+    val playbackRequest: MutableState<PremiumPlaybackRequest?>,
+    val audioOptions: MutableState<List<PremiumTrackOption>>,
+    val qualityOptions: MutableState<List<PremiumTrackOption>>,
+    val isLoadingCatalog: MutableState<Boolean>,
+) {
+    /** Plays [channel] live, its url first and the proxy url after. */
+    fun open(channel: PremiumChannel) = requestPlayback(
+        channel, errorMessage, isBuffering, playbackRequest, audioOptions, qualityOptions, isLoadingCatalog, officialMpvLauncher, context,
+        listOf(channel.url, channel.proxyUrl.orEmpty()).filter { it.isNotBlank() }, true, null, 0, channel.alias,
+    )
+}
+
+@Composable
+internal fun rememberPremiumTvPlayer(): PremiumTvPlayer {
+    val context = LocalContext.current
+    val isBuffering = remember { mutableStateOf(false) }
+    // Back from the player returns to the catalogue.
+    val officialMpvLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { isBuffering.value = false }
+    return remember(context, officialMpvLauncher) {
+        PremiumTvPlayer(
+            context, officialMpvLauncher, mutableStateOf(null), isBuffering, mutableStateOf(null),
+            mutableStateOf(emptyList()), mutableStateOf(emptyList()), mutableStateOf(false),
+        )
+    }
+}
+
+/**
+ * Starts [candidates] of [currentChannel] (live, or [program] from the archive) from [candidateIndex]
+ * in the full-screen mpv player; the request is kept so a retry can start it again.
+ */
+internal fun requestPlayback(
+    currentChannel: PremiumChannel?,
+    errorMessage: MutableState<String?>,
+    isBuffering: MutableState<Boolean>,
+    playbackRequest: MutableState<PremiumPlaybackRequest?>,
+    audioOptions: MutableState<List<PremiumTrackOption>>,
+    qualityOptions: MutableState<List<PremiumTrackOption>>,
+    isLoadingCatalog: MutableState<Boolean>,
+    officialMpvLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context,
+    candidates: List<String>,
+    live: Boolean,
+    program: PremiumProgram?,
+    candidateIndex: Int,
+    channelAlias: String,
+) {
+    val channel = currentChannel ?: return
+    if (candidates.getOrNull(candidateIndex) == null) {
+        isBuffering.value = false
+        errorMessage.value = "Канал недоступен"
+        return
+    }
+    playbackRequest.value = PremiumPlaybackRequest(
+        generation = (playbackRequest.value?.generation ?: 0L) + 1,
+        candidates = candidates,
+        candidateIndex = candidateIndex,
+        live = live,
+        channelAlias = channelAlias,
+        program = if (live) null else program,
+    )
+    errorMessage.value = null
+    isLoadingCatalog.value = false
+    // mpv reads its own tracks; options of an earlier request no longer apply.
+    audioOptions.value = emptyList()
+    qualityOptions.value = emptyList()
+    isBuffering.value = true
+    try {
+        officialMpvLauncher.launch(PremiumOfficialMpvActivity.intent(context, channel, if (live) null else program))
+    } catch (e: ActivityNotFoundException) {
+        isBuffering.value = false
+        errorMessage.value = "Канал недоступен"
     }
 }
 
