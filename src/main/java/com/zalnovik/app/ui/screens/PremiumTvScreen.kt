@@ -49,7 +49,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalConfiguration
@@ -213,6 +221,9 @@ private fun PremiumCatalog(isTv: Boolean, onManage: () -> Unit, onOpen: (Premium
     var loadError by remember { mutableStateOf<PremiumCatalogError?>(null) }
     var retry by remember { mutableIntStateOf(0) }
     var selectedCategory by remember { mutableStateOf("") }
+    var focusedChannel by remember { mutableStateOf<PremiumChannel?>(null) }
+    val firstChannelFocus = remember { FocusRequester() }
+    val focusManager = LocalFocusManager.current
 
     LaunchedEffect(retry) {
         loading = true
@@ -239,25 +250,24 @@ private fun PremiumCatalog(isTv: Boolean, onManage: () -> Unit, onOpen: (Premium
     }
     val categories = remember(channels) { channels.map { it.category }.distinct() }
     val visible = remember(channels, selectedCategory) { channels.filter { it.category == selectedCategory } }
+    // RIGHT from a category moves to the first channel, LEFT from a channel back to the categories.
+    val categoryItem = PremiumCategoryItemsContent(categories, selectedCategory, { selectedCategory = it }, { runCatching { firstChannelFocus.requestFocus() } })
+    val channelItem = PremiumChannelItemsContent(visible, focusedChannel, firstChannelFocus, { focusedChannel = it }, onOpen, { focusManager.moveFocus(FocusDirection.Left) })
     Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
         LazyColumn(Modifier.width(260.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(categories, key = { it }) { category ->
-                PremiumCategoryItem(category, category == selectedCategory) { selectedCategory = category }
-            }
+            items(categories.size, key = { categories[it] }) { categoryItem(this, it) }
         }
         LazyColumn(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(visible, key = { it.alias }) { channel ->
-                PremiumChannelItem(channel) { onOpen(channel) }
-            }
+            items(visible.size, key = { visible[it].alias }) { channelItem(this, it) }
         }
     }
 }
 
 @Composable
-private fun PremiumCategoryItem(category: String, selected: Boolean, onClick: () -> Unit) {
+internal fun PremiumCategoryItem(category: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit, onMoveRight: () -> Unit) {
     Button(
         onClick = onClick,
-        modifier = Modifier.fillMaxWidth(),
+        modifier = modifier.fillMaxWidth().onPreviewKeyEvent { it.type == KeyEventType.KeyDown && it.key == Key.DirectionRight && run { onMoveRight(); true } },
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
             containerColor = if (selected) TvPremiumGold else TvPremiumPanel,
@@ -267,12 +277,14 @@ private fun PremiumCategoryItem(category: String, selected: Boolean, onClick: ()
 }
 
 @Composable
-private fun PremiumChannelItem(channel: PremiumChannel, onClick: () -> Unit) {
+internal fun PremiumChannelItem(channel: PremiumChannel, selected: Boolean, modifier: Modifier, onFocus: () -> Unit, onOpen: () -> Unit, onMoveLeft: () -> Unit) {
     OutlinedButton(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth(),
+        onClick = onOpen,
+        modifier = modifier.fillMaxWidth()
+            .onFocusChanged { if (it.isFocused) onFocus() }
+            .onPreviewKeyEvent { it.type == KeyEventType.KeyDown && it.key == Key.DirectionLeft && run { onMoveLeft(); true } },
         shape = RoundedCornerShape(14.dp),
-        border = BorderStroke(1.dp, TvPremiumGold.copy(alpha = 0.35f)),
+        border = BorderStroke(if (selected) 2.dp else 1.dp, TvPremiumGold.copy(alpha = if (selected) 0.9f else 0.35f)),
     ) {
         Text(channel.name, color = Color.White, fontSize = 18.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
         Text(channel.qualityLabel, color = TvPremiumGold, fontWeight = FontWeight.Bold)
