@@ -1,9 +1,16 @@
 package com.zalnovik.app.ui.screens
 
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -42,7 +49,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalConfiguration
@@ -58,8 +73,10 @@ import com.zalnovik.app.data.premium.MobilePremiumBackend
 import com.zalnovik.app.data.premium.PremiumActivationRepository
 import com.zalnovik.app.data.premium.PremiumCatalogError
 import com.zalnovik.app.data.premium.PremiumChannel
+import com.zalnovik.app.data.premium.PremiumProgram
 import com.zalnovik.app.data.premium.PremiumTvRepository
 import com.zalnovik.app.data.premium.premiumCatalogError
+import com.zalnovik.app.player.PremiumOfficialMpvActivity
 import com.zalnovik.app.utils.createQrBitmap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -82,6 +99,7 @@ fun TvPremiumScreen(navController: NavController) {
     var refresh by remember { mutableIntStateOf(0) }
     val signedIn = premiumSignedIn(refresh)
     var access by remember { mutableStateOf(PremiumAccessState.LOADING) }
+    val player = rememberPremiumTvPlayer()
     BackHandler { navController.popBackStack() }
 
     LaunchedEffect(signedIn, refresh) {
@@ -97,7 +115,8 @@ fun TvPremiumScreen(navController: NavController) {
             PremiumAccessState.CONNECTED -> PremiumCatalog(
                 isTv = isTv,
                 onManage = { navController.navigate(IPTV_DETAILS_ROUTE) { launchSingleTop = true } },
-                onOpen = { navController.navigate("premium_player/${Uri.encode(it.alias)}") },
+                // On a TV the channel plays in the full-screen player; a phone opens premium_player.
+                onOpen = { if (isTv) player.open(it) else navController.navigate("premium_player/${Uri.encode(it.alias)}") },
             )
             PremiumAccessState.NOT_CONNECTED -> PremiumPlans(isTv = isTv, onConnected = { refresh++ })
             else -> PremiumAccessCard(
@@ -108,6 +127,89 @@ fun TvPremiumScreen(navController: NavController) {
                 onRetry = { refresh++ },
             )
         }
+        player.errorMessage.value?.let {
+            Text(it, color = Color(0xFFFF6B72), modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp))
+        }
+    }
+}
+
+/** The TV player's playback state: a request plays full screen in PremiumOfficialMpvActivity. */
+internal class PremiumTvPlayer(
+    private val context: Context,
+    private val officialMpvLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    val errorMessage: MutableState<String?>,
+    val isBuffering: MutableState<Boolean>,
+    val playbackRequest: MutableState<PremiumPlaybackRequest?>,
+    val audioOptions: MutableState<List<PremiumTrackOption>>,
+    val qualityOptions: MutableState<List<PremiumTrackOption>>,
+    val isLoadingCatalog: MutableState<Boolean>,
+) {
+    /** Plays [channel] live, its url first and the proxy url after. */
+    fun open(channel: PremiumChannel) = requestPlayback(
+        channel, errorMessage, isBuffering, playbackRequest, audioOptions, qualityOptions, isLoadingCatalog, officialMpvLauncher, context,
+        listOf(channel.url, channel.proxyUrl.orEmpty()).filter { it.isNotBlank() }, true, null, 0, channel.alias,
+    )
+}
+
+@Composable
+internal fun rememberPremiumTvPlayer(): PremiumTvPlayer {
+    val context = LocalContext.current
+    val isBuffering = remember { mutableStateOf(false) }
+    // Back from the player returns to the catalogue.
+    val officialMpvLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { isBuffering.value = false }
+    return remember(context, officialMpvLauncher) {
+        PremiumTvPlayer(
+            context, officialMpvLauncher, mutableStateOf(null), isBuffering, mutableStateOf(null),
+            mutableStateOf(emptyList()), mutableStateOf(emptyList()), mutableStateOf(false),
+        )
+    }
+}
+
+/**
+ * Starts [candidates] of [currentChannel] (live, or [program] from the archive) from [candidateIndex]
+ * in the full-screen mpv player; the request is kept so a retry can start it again.
+ */
+internal fun requestPlayback(
+    currentChannel: PremiumChannel?,
+    errorMessage: MutableState<String?>,
+    isBuffering: MutableState<Boolean>,
+    playbackRequest: MutableState<PremiumPlaybackRequest?>,
+    audioOptions: MutableState<List<PremiumTrackOption>>,
+    qualityOptions: MutableState<List<PremiumTrackOption>>,
+    isLoadingCatalog: MutableState<Boolean>,
+    officialMpvLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context,
+    candidates: List<String>,
+    live: Boolean,
+    program: PremiumProgram?,
+    candidateIndex: Int,
+    channelAlias: String,
+) {
+    val channel = currentChannel ?: return
+    if (candidates.getOrNull(candidateIndex) == null) {
+        isBuffering.value = false
+        errorMessage.value = "Канал недоступен"
+        return
+    }
+    playbackRequest.value = PremiumPlaybackRequest(
+        generation = (playbackRequest.value?.generation ?: 0L) + 1,
+        candidates = candidates,
+        candidateIndex = candidateIndex,
+        live = live,
+        channelAlias = channelAlias,
+        program = if (live) null else program,
+    )
+    errorMessage.value = null
+    isLoadingCatalog.value = false
+    // mpv reads its own tracks; options of an earlier request no longer apply.
+    audioOptions.value = emptyList()
+    qualityOptions.value = emptyList()
+    isBuffering.value = true
+    try {
+        officialMpvLauncher.launch(PremiumOfficialMpvActivity.intent(context, channel, if (live) null else program))
+    } catch (e: ActivityNotFoundException) {
+        isBuffering.value = false
+        errorMessage.value = "Канал недоступен"
     }
 }
 
@@ -119,6 +221,9 @@ private fun PremiumCatalog(isTv: Boolean, onManage: () -> Unit, onOpen: (Premium
     var loadError by remember { mutableStateOf<PremiumCatalogError?>(null) }
     var retry by remember { mutableIntStateOf(0) }
     var selectedCategory by remember { mutableStateOf("") }
+    var focusedChannel by remember { mutableStateOf<PremiumChannel?>(null) }
+    val firstChannelFocus = remember { FocusRequester() }
+    val focusManager = LocalFocusManager.current
 
     LaunchedEffect(retry) {
         loading = true
@@ -145,25 +250,24 @@ private fun PremiumCatalog(isTv: Boolean, onManage: () -> Unit, onOpen: (Premium
     }
     val categories = remember(channels) { channels.map { it.category }.distinct() }
     val visible = remember(channels, selectedCategory) { channels.filter { it.category == selectedCategory } }
+    // RIGHT from a category moves to the first channel, LEFT from a channel back to the categories.
+    val categoryItem = PremiumCategoryItemsContent(categories, selectedCategory, { selectedCategory = it }, { runCatching { firstChannelFocus.requestFocus() } })
+    val channelItem = PremiumChannelItemsContent(visible, focusedChannel, firstChannelFocus, { focusedChannel = it }, onOpen, { focusManager.moveFocus(FocusDirection.Left) })
     Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
         LazyColumn(Modifier.width(260.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(categories, key = { it }) { category ->
-                PremiumCategoryItem(category, category == selectedCategory) { selectedCategory = category }
-            }
+            items(categories.size, key = { categories[it] }) { categoryItem(this, it) }
         }
         LazyColumn(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(visible, key = { it.alias }) { channel ->
-                PremiumChannelItem(channel) { onOpen(channel) }
-            }
+            items(visible.size, key = { visible[it].alias }) { channelItem(this, it) }
         }
     }
 }
 
 @Composable
-private fun PremiumCategoryItem(category: String, selected: Boolean, onClick: () -> Unit) {
+internal fun PremiumCategoryItem(category: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit, onMoveRight: () -> Unit) {
     Button(
         onClick = onClick,
-        modifier = Modifier.fillMaxWidth(),
+        modifier = modifier.fillMaxWidth().onPreviewKeyEvent { it.type == KeyEventType.KeyDown && it.key == Key.DirectionRight && run { onMoveRight(); true } },
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
             containerColor = if (selected) TvPremiumGold else TvPremiumPanel,
@@ -173,12 +277,14 @@ private fun PremiumCategoryItem(category: String, selected: Boolean, onClick: ()
 }
 
 @Composable
-private fun PremiumChannelItem(channel: PremiumChannel, onClick: () -> Unit) {
+internal fun PremiumChannelItem(channel: PremiumChannel, selected: Boolean, modifier: Modifier, onFocus: () -> Unit, onOpen: () -> Unit, onMoveLeft: () -> Unit) {
     OutlinedButton(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth(),
+        onClick = onOpen,
+        modifier = modifier.fillMaxWidth()
+            .onFocusChanged { if (it.isFocused) onFocus() }
+            .onPreviewKeyEvent { it.type == KeyEventType.KeyDown && it.key == Key.DirectionLeft && run { onMoveLeft(); true } },
         shape = RoundedCornerShape(14.dp),
-        border = BorderStroke(1.dp, TvPremiumGold.copy(alpha = 0.35f)),
+        border = BorderStroke(if (selected) 2.dp else 1.dp, TvPremiumGold.copy(alpha = if (selected) 0.9f else 0.35f)),
     ) {
         Text(channel.name, color = Color.White, fontSize = 18.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
         Text(channel.qualityLabel, color = TvPremiumGold, fontWeight = FontWeight.Bold)
