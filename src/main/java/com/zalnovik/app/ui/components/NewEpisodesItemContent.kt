@@ -19,10 +19,10 @@ internal class NewEpisodesItemContent(
     private val isLarge: Boolean,
     private val firstEpisodeFocusRequester: FocusRequester,
     private val actualSeeAllFocusRequester: FocusRequester,
-    private val nextRowSeeAllFocusRequester: FocusRequester
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val nextRowSeeAllFocusRequester: FocusRequester?
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         // idx must be below items.size, or this throws.
         val episode = items[idx]
         // Lookups use the trimmed token, so a token with surrounding spaces still matches its
@@ -33,15 +33,15 @@ internal class NewEpisodesItemContent(
         // Only index 0 receives the row's focus requester. Every card shares the same see-all and
         // row-below targets.
         NewEpisodeCardMain(
-            item = episode,
-            tmdbYear = episodeYear,
-            tmdbRating = episodeRating,
+            episode = episode,
+            year = episodeYear,
+            rating = episodeRating,
             onClick = { onEpisodeClick(episode) },
             isTv = isTv,
             isLarge = isLarge,
             focusRequester = if (idx == 0) firstEpisodeFocusRequester else null,
-            seeAllFocusRequester = actualSeeAllFocusRequester,
-            rowBelowFocusRequester = nextRowSeeAllFocusRequester
+            upRequester = actualSeeAllFocusRequester,
+            downRequester = nextRowSeeAllFocusRequester
         )
     }
 }

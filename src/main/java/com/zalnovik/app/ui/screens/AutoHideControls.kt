@@ -22,3 +22,13 @@ suspend fun autoHideControls(
         setControlsVisible(isControlsVisibleState, false)
     }
 }
+
+private fun controlsVisible(state: MutableState<Boolean>): Boolean = state.value
+
+private fun channelListVisible(state: MutableState<Boolean>): Boolean = state.value
+
+private fun showEpg(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setControlsVisible(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
+}

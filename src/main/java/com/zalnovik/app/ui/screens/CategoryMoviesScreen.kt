@@ -51,6 +51,38 @@ import com.zalnovik.app.viewmodel.CategoryMoviesViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
+import com.zalnovik.app.R
+import com.zalnovik.app.ui.components.PosterRatingBadges
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import com.zalnovik.app.ui.theme.NetflixRed
+import androidx.compose.runtime.State
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import com.zalnovik.app.data.model.FilterParams
 
 private val PremiumBlack = Color(0xFF050506)
 private val PremiumPanel = Color(0xFF0B0B0E)
@@ -440,3 +472,243 @@ fun CategoryMoviesScreen(
         )
     }
 }
+
+/* ─────────────────  ПОСТЕР ФИЛЬМА С АНИМАЦИЕЙ  ───────────────── */
+
+
+@Composable
+fun CategoryMovieCardVerticalPremium(
+    movie: Movie,
+    onClick: () -> Unit,
+    showInfoOverlay: Boolean = true
+) {
+    var isFocused by remember { mutableStateOf(false) }
+    val shape = RoundedCornerShape(if (showInfoOverlay) 18.dp else 16.dp)
+    // The title is also the poster's content description.
+    val title = movie.name ?: movie.originalName ?: "Без названия"
+
+    // Order matters: shadow comes before clip so it draws outside the rounded shape, the border is
+    // drawn after clip, and onFocusChanged precedes focusable so it sees that node's focus.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .aspectRatio(2f / 3f)
+            .scale(if (isFocused && showInfoOverlay) 1.07f else 1f)
+            .graphicsLayer {
+                // A larger camera distance softens the perspective of the tilt, and multiplying by
+                // density keeps it alike across screen densities.
+                cameraDistance = 14f * density
+                // Tilt and scale apply only when focused with the overlay shown, while shadow and
+                // border react to focus alone.
+                rotationY = if (isFocused && showInfoOverlay) -5f else 0f
+                rotationX = if (isFocused && showInfoOverlay) 2f else 0f
+            }
+            .shadow(
+                elevation = if (isFocused) 30.dp else 12.dp,
+                shape = shape,
+                clip = false,
+                ambientColor = PremiumFocus.copy(alpha = if (isFocused) 0.30f else 0.06f),
+                spotColor = PremiumFocus.copy(alpha = if (isFocused) 0.42f else 0.08f)
+            )
+            .clip(shape)
+            .background(Color(0xFF141416))
+            .border(
+                width = if (isFocused) 3.dp else 1.dp,
+                color = if (isFocused) PremiumFocus else Color.White.copy(alpha = 0.08f),
+                shape = shape
+            )
+            .onFocusChanged { isFocused = it.isFocused || it.hasFocus }
+            .focusable()
+            .clickable { onClick() },
+        contentAlignment = Alignment.TopStart
+    ) {
+        val context = LocalContext.current
+
+        // A null poster shows the fallback and a failed load shows the error image, so the card is
+        // never left blank.
+        AsyncImage(
+            model = ImageRequest.Builder(context)
+                .data(movie.poster)
+                .crossfade(true)
+                .placeholder(R.drawable.noposter)
+                .error(R.drawable.noposter)
+                .fallback(R.drawable.noposter)
+                .build(),
+            contentDescription = title,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop
+        )
+
+        // These are drawn after the image so they sit on top of it.
+        MovieTopBadges(movie = movie, showInfoOverlay = showInfoOverlay)
+        MovieBottomInfo(title = title, tv = showInfoOverlay)
+    }
+}
+
+/* ─────────────────  TOP RATING BADGES  ───────────────── */
+
+@Composable
+private fun BoxScope.MovieTopBadges(
+    movie: Movie,
+    showInfoOverlay: Boolean
+) {
+    PosterRatingBadges(
+        movie,
+        showInfoOverlay,
+        false,
+        true
+    )
+}
+
+@Composable
+private fun PremiumCategoryLoading(tv: Boolean) {
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.Center
+    ) {
+        Column(
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            PremiumAllaLogo(
+                if (tv) 86.dp else 70.dp,
+                if (tv) 24.dp else 20.dp,
+                if (tv) 54.sp else 44.sp
+            )
+
+            Spacer(Modifier.height(20.dp))
+
+            CircularProgressIndicator(
+                color = NetflixRed,
+                modifier = Modifier.size(if (tv) 54.dp else 42.dp)
+            )
+
+            Spacer(Modifier.height(14.dp))
+
+            Text(
+                text = "Загружаем каталог...",
+                color = PremiumMuted,
+                fontSize = if (tv) 16.sp else 13.sp
+            )
+        }
+    }
+}
+
+@Composable
+private fun BoxScope.MovieBottomInfo(
+    title: String,
+    tv: Boolean
+) {
+    // Dark gradient behind the title so it stays readable over the poster
+    Box(
+        modifier = Modifier
+            .align(Alignment.BottomCenter)
+            .fillMaxWidth()
+            .height(if (tv) 72.dp else 66.dp)
+            .background(
+                Brush.verticalGradient(
+                    colors = listOf(
+                        Color.Transparent,
+                        Color.Black.copy(alpha = 0.80f),
+                        Color.Black.copy(alpha = 0.97f)
+                    )
+                )
+            )
+    )
+
+    // This is declared after the gradient so it draws on top. The worst case fits inside the
+    // gradient: on TV, 10 + 2×16 + 5 + 3 + 10 = 60dp ≤ 72dp; on phone, 9 + 2×15 + 5 + 2 + 9 = 55dp
+    // ≤ 66dp.
+    Column(
+        modifier = Modifier
+            .align(Alignment.BottomStart)
+            .fillMaxWidth()
+            .padding(
+                horizontal = if (tv) 9.dp else 8.dp,
+                vertical = if (tv) 10.dp else 9.dp
+            ),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = title,
+            color = Color.White,
+            fontSize = if (tv) 13.sp else 12.sp,
+            fontWeight = FontWeight.Black,
+            lineHeight = if (tv) 16.sp else 15.sp,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis
+        )
+
+        Spacer(Modifier.height(5.dp))
+
+        // Decorative progress track with a partly filled bar
+        Box(
+            modifier = Modifier
+                .fillMaxWidth(0.70f)
+                .height(if (tv) 3.dp else 2.dp)
+                .clip(RoundedCornerShape(100.dp))
+                .background(Color.White.copy(alpha = 0.24f))
+        ) {
+            // The fill takes 42% of a track that is itself 70% of the column width, so about 29%
+            // of the row. It is a fixed value and does not depend on any input. The track's clip
+            // also rounds the fill's start.
+            Box(
+                modifier = Modifier
+                    .fillMaxHeight()
+                    .fillMaxWidth(0.42f)
+                    .background(NetflixRed)
+            )
+        }
+    }
+}
+
+/**
+ * This is white at 62% opacity, used for secondary text.
+ */
+
+/**
+ * The large flag switches every size together: the logo goes from 76dp to 96dp, its corners from
+ * 22dp to 26dp and the letter from 48sp to 62sp. The title goes from 21sp to 28sp.
+ */
+@Composable
+private fun PremiumCategoryEmpty(large: Boolean) { Column(Modifier.fillMaxSize().padding(28.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) { PremiumAllaLogo(if(large)96.dp else 76.dp, if(large)26.dp else 22.dp, if(large)62.sp else 48.sp); Spacer(Modifier.height(24.dp)); Text("Фильмы не найдены", color=Color.White, fontSize=(if(large)28 else 21).sp, fontWeight=FontWeight.Black); Spacer(Modifier.height(8.dp)); Text("Попробуйте изменить фильтры", color=PremiumMuted, fontSize=(if(large)17 else 13).sp, maxLines=2) } }
+
+/**
+ * Shadow comes before clip so the red glow draws outside the rounded shape instead of being cut
+ * off. The overlay Box follows the Text, so its light-to-dark sheen covers the letter too. The
+ * radial gradient radius is a fixed 120 pixels at every logo size.
+ */
+@Composable
+private fun PremiumAllaLogo(size: Dp, cornerRadius: Dp, fontSize: TextUnit) { Box(Modifier.size(size).shadow(18.dp, RoundedCornerShape(cornerRadius), ambientColor=NetflixRed.copy(alpha=.35f), spotColor=NetflixRed.copy(alpha=.45f)).clip(RoundedCornerShape(cornerRadius)).background(Brush.radialGradient(listOf(Color(0xFF3A0000), Color(0xFF120000), Color(0xFF050505)), radius=120f)).border(1.dp, NetflixRed.copy(alpha=.58f), RoundedCornerShape(cornerRadius)), contentAlignment=androidx.compose.ui.Alignment.Center) { Text("A", color=NetflixRed, fontSize=fontSize, fontWeight=FontWeight.Black, letterSpacing=(-1).sp); Box(Modifier.matchParentSize().background(Brush.verticalGradient(listOf(Color.White.copy(alpha=.16f), Color.Transparent, Color.Black.copy(alpha=.34f))))) } }
+
+/**
+ * Reading value during composition subscribes the caller to later changes of this State.
+ */
+internal fun State<out List<Movie>>.readMovies(): List<Movie> = value
+
+/**
+ * These read value directly, with no default or fallback.
+ */
+private fun State<Boolean>.readFlag(): Boolean = value
+
+private fun State<Boolean>.readFlag6(): Boolean = value
+
+private fun State<Boolean>.readFlag7(): Boolean = value
+
+private fun State<String>.readText(): String = value
+
+private fun State<out List<String>>.readList5(): List<String> = value
+
+private fun State<out List<String>>.readList6(): List<String> = value
+
+private fun State<FilterParams>.readFilter(): FilterParams = value
+
+private fun State<out List<Int>>.readIds(): List<Int> = value
+
+private fun State<Boolean>.readFlag11(): Boolean = value
+
+private fun State<String>.readText12(): String = value
+
+private fun State<String>.readText13(): String = value
+
+private fun State<Int>.readCount(): Int = value

@@ -13,7 +13,7 @@ import com.zalnovik.app.data.premium.now
 /**
  * One channel row; now-playing and loading state come from the snapshot map by channel alias.
  */
-class ChannelRowItem(
+internal class ChannelRowItem(
     private val items: List<PremiumChannel>,
     private val selected: String,
     private val epgStore: MobilePremiumEpgStore,
@@ -25,6 +25,6 @@ class ChannelRowItem(
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
 // A channel with no snapshot shows no programme and is not marked loading; it is highlighted only
 // when its alias equals selected.
-val channel = items[index]; MobileChannelRow(channel, snapshotsDelegate.value[channel.alias]?.now(), snapshotsDelegate.value[channel.alias]?.state == CurrentEpgState.LOADING, channel.alias == selected, { onPlay(channel) }, { onGuide(channel) }, arrowOpensGuide = arrowOpensGuide)
+val channel = items[index]; MobileChannelRow(channel, snapshotsDelegate.value[channel.alias]?.now(), snapshotsDelegate.value[channel.alias]?.state == CurrentEpgState.LOADING, channel.alias == selected, { onPlay(channel) }, { onGuide(channel) }, isClickable = arrowOpensGuide)
     }
 }

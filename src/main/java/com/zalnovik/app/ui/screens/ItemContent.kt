@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 
 private class ItemContent(
     private val items: List<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must stay within items.
         val item = items[index]
         // Lines starting with a digit are shown as highlighted headings.

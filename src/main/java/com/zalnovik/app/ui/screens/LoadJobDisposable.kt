@@ -18,6 +18,6 @@ private class LoadJobDisposable(
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
         // A null job means nothing is loading.
-        loadJobOf(loadJobState)?.cancel()
+        readHistoryLoadJob(loadJobState)?.cancel()
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Same forwarding to loadTickets as LoadTicketsAction, kept as a separate type for the nested
  * caller.
  */
-private class LoadTicketsNestedAction(
+internal class LoadTicketsNestedAction(
     private val repo: SupportRepository,
     private val tickets: MutableState<List<JSONObject>>,
     private val ticketMore: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Same forwarding to loadTickets as LoadTicketsAction, kept as a separate type for the refresh
  * path.
  */
-private class LoadTicketsRefreshAction(
+internal class LoadTicketsRefreshAction(
     private val repo: SupportRepository,
     private val tickets: MutableState<List<JSONObject>>,
     private val ticketMore: MutableState<Boolean>,

@@ -19,3 +19,7 @@ suspend fun scrollSelectionIntoView(
     val focusedCategory = readFocusedCategoryIndex(focusedCategoryIndexState)
     categoryListState.scrollToItem(focusedCategory)
 }
+
+private fun readFocusedChannelIndex(state: MutableState<Int>): Int = state.value
+
+private fun readFocusedCategoryIndex(state: MutableState<Int>): Int = state.value

@@ -112,6 +112,8 @@ fun SupportScreen(navController: NavController) {
     val ticketListState = rememberLazyListState()
     val messageListState = rememberLazyListState()
     val loadTicketsAction = remember { LoadTicketsAction(repo, tickets, ticketMore, totalUnread, loaded) }
+    val refreshTicketsAction = remember { LoadTicketsRefreshAction(repo, tickets, ticketMore, totalUnread, loaded) }
+    val nestedLoadTicketsAction = remember { LoadTicketsNestedAction(repo, tickets, ticketMore, totalUnread, loaded) }
 
     fun run(block: suspend () -> Unit) {
         scope.launch {
@@ -203,12 +205,12 @@ fun SupportScreen(navController: NavController) {
                         run {
                             repo.request("create", mapOf("message" to text), true)
                             draft.value = ""
-                            loadTicketsAction()
+                            nestedLoadTicketsAction()
                         }
                     },
                     content = { lambda2104025952(this, currentComposer, 0) }
                 )
-                TextButton(onClick = { run { loadTicketsAction() } }, content = { lambda766332973(this, currentComposer, 0) })
+                TextButton(onClick = { run { refreshTicketsAction() } }, content = { lambda766332973(this, currentComposer, 0) })
             }
             OutlinedTextField(
                 value = draft.value,
@@ -280,7 +282,7 @@ fun SupportScreen(navController: NavController) {
                 }
                 TextButton(
                     onClick = {
-                        run { loadSupportMessages(repo, messageListState, selected, messages, sent, followLatest, messageMore, readRetry) }
+                        run { reloadSupportMessages(repo, messageListState, selected, messages, sent, followLatest, messageMore, readRetry) }
                     },
                     content = { lambda369283372(this, currentComposer, 0) }
                 )
