@@ -83,6 +83,10 @@ class UserListsScreensTest {
         compose.onNodeWithText("Сериалы").performClick()
         gone("Последний рейс")
         compose.onNodeWithText("Город теней").assertExists()
+        // TV channels are the premium favourites: signed out, their list ends on its error and retry.
+        compose.onNodeWithText("ТВ-каналы").performClick()
+        compose.waitForText("Не удалось загрузить избранное")
+        compose.onNodeWithText("Повторить").assertExists()
         compose.onNodeWithText("Все").performClick()
         compose.waitForText("Последний рейс")
 
