@@ -83,6 +83,8 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import com.zalnovik.app.data.model.FilterParams
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
 
 private val PremiumBlack = Color(0xFF050506)
 private val PremiumPanel = Color(0xFF0B0B0E)
@@ -712,3 +714,43 @@ private fun State<String>.readText12(): String = value
 private fun State<String>.readText13(): String = value
 
 private fun State<Int>.readCount(): Int = value
+
+/**
+ * Despite the name, compact = true enlarges the badge: padding 7/3dp and text 8/9sp, versus 6/2dp
+ * and 7/8sp otherwise.
+ */
+@Composable
+private fun RatingBadge(label: String, value: String, color: Color, compact: Boolean) {
+    // The 100.dp corner radius exceeds half the badge height, so clip and border both draw a full
+    // pill along the same edge.
+    Row(
+        modifier = Modifier
+            .clip(RoundedCornerShape(100.dp))
+            .background(Color.Black.copy(alpha = 0.84f))
+            .border(1.dp, color.copy(alpha = 0.58f), RoundedCornerShape(100.dp))
+            .padding(horizontal = if (compact) 7.dp else 6.dp, vertical = if (compact) 3.dp else 2.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Single-line texts keep the pill at one row height.
+        Text(label, color = color, fontSize = if (compact) 8.sp else 7.sp, fontWeight = FontWeight.Black, maxLines = 1)
+        Spacer(Modifier.width(3.dp))
+        Text(value, color = Color.White, fontSize = if (compact) 9.sp else 8.sp, fontWeight = FontWeight.Black, maxLines = 1)
+    }
+}
+
+/**
+ * Same pill as RatingBadge, with a slightly fainter border (0.50 vs 0.58 alpha).
+ */
+@Composable
+private fun SmallTopBadge(text: String, color: Color, compact: Boolean) {
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(100.dp))
+            .background(Color.Black.copy(alpha = 0.84f))
+            .border(1.dp, color.copy(alpha = 0.50f), RoundedCornerShape(100.dp))
+            .padding(horizontal = if (compact) 7.dp else 6.dp, vertical = if (compact) 3.dp else 2.dp)
+    ) {
+        Text(text, color = color, fontSize = if (compact) 9.sp else 8.sp, fontWeight = FontWeight.Black, maxLines = 1)
+    }
+}

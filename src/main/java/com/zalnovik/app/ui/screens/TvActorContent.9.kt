@@ -1,1 +1,0 @@
-package com.zalnovik.app.ui.screens
