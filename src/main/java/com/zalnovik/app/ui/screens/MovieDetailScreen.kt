@@ -59,7 +59,6 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -75,6 +74,7 @@ import com.zalnovik.app.data.auth.AllaAuthManager
 import com.zalnovik.app.data.model.Actor
 import com.zalnovik.app.data.model.ActorRoutes
 import com.zalnovik.app.data.model.Movie
+import com.zalnovik.app.ui.components.MovieCard
 import com.zalnovik.app.data.model.MovieCast
 import com.zalnovik.app.data.model.MovieDetail
 import com.zalnovik.app.data.repository.ColapsDomainRepository
@@ -182,7 +182,7 @@ fun MovieDetailScreen(navController: NavController, token: String) {
     }
 
     LaunchedEffect(movie.token) {
-        HistoryManager.addToHistory(context, movie.toMovie())
+        HistoryManager.addToHistory(context, movie.toPopularMovie())
         addToContinueWatching(context, movie.token)
         selectedSeason = movie.seasons.orEmpty().sortedWith(SeasonNumberComparator()).firstOrNull()?.seasonNumber ?: 0
         // The catalogue filters on one genre; the detail lists them comma-joined.
@@ -261,7 +261,7 @@ fun MovieDetailScreen(navController: NavController, token: String) {
                             FavoritesManager.removeFromFavorites(context, movie.token)
                             StatsManager.trackFavorite(movie.id, movie.token, "remove")
                         } else {
-                            FavoritesManager.addToFavorites(context, movie.toMovie())
+                            FavoritesManager.addToFavorites(context, movie.toPopularMovie())
                             StatsManager.trackFavorite(movie.id, movie.token, "add")
                         }
                         favorite = FavoritesManager.isFavorite(context, movie.token)
@@ -336,11 +336,6 @@ fun MovieDetailScreen(navController: NavController, token: String) {
         )
     }
 }
-
-private fun MovieDetail.toMovie(): Movie = Movie(
-    id, token, name, originalName, year, poster, ratingKp, ratingImdb, description, heroVideoMp4, trailerUrl,
-    categorySlug = categorySlug, ratingTmdb = ratingTmdb, categoryName = categoryName
-)
 
 /** Poster, with the hero video over it once it plays. */
 @Composable
@@ -663,15 +658,7 @@ internal fun PremiumEpisodeCard(episodeNumber: Int, isTV: Boolean, onClick: () -
 
 @Composable
 internal fun PremiumSimilarMovieCard(movie: Movie, isTv: Boolean, onClick: () -> Unit) {
-    Column(Modifier.width(if (isTv) 150.dp else 110.dp).clickable(onClick = onClick)) {
-        AsyncImage(
-            model = movie.poster,
-            contentDescription = movie.name,
-            contentScale = ContentScale.Crop,
-            modifier = Modifier.fillMaxWidth().height(if (isTv) 220.dp else 160.dp).clip(RoundedCornerShape(10.dp)).background(DetailPanel)
-        )
-        Text(movie.name.orEmpty(), color = Color.White, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-    }
+    MovieCard(movie, onClick, isTv = isTv)
 }
 
 /** Director card of the TV team row (PremiumTeamSectionItem). */

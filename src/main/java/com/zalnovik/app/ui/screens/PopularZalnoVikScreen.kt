@@ -1,15 +1,10 @@
 package com.zalnovik.app.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -22,18 +17,16 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import coil.compose.AsyncImage
 import com.zalnovik.app.data.model.Movie
+import com.zalnovik.app.ui.components.MovieCard
 import com.zalnovik.app.data.model.MovieDetail
 import com.zalnovik.app.data.repository.MovieRepository
 import com.zalnovik.app.viewmodel.fetchZalnoVikPopularTokens
@@ -134,7 +127,8 @@ private suspend fun CoroutineScope.chunkMovies(
         }
     }.awaitAll()
 
-private fun MovieDetail.toPopularMovie(): Movie = Movie(
+/** The list entry of a film; the film page also keeps its history and favourite entries with it. */
+internal fun MovieDetail.toPopularMovie(): Movie = Movie(
     id = id,
     token = token,
     name = name,
@@ -158,16 +152,5 @@ fun PopularPremiumMovieCard(
     focusRequester: FocusRequester?,
     onClick: () -> Unit,
 ) {
-    val title = movie.name ?: movie.originalName ?: "Без названия"
-    Box(
-        Modifier.fillMaxWidth().aspectRatio(2f / 3f)
-            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-            .background(Color(0xFF141416)).focusable().clickable(onClick = onClick)
-    ) {
-        AsyncImage(model = movie.poster, contentDescription = title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-        Text(
-            title, color = Color.White, fontSize = if (isTv) 13.sp else 12.sp, maxLines = 2,
-            modifier = Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Color.Black.copy(alpha = 0.8f)).padding(8.dp),
-        )
-    }
+    MovieCard(movie, onClick, if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier, isTv)
 }
