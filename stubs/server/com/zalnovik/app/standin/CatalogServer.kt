@@ -48,6 +48,7 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
     private class Account(val user: JsonObject, val profiles: JsonArray, val devices: LinkedHashMap<String, JsonObject>)
 
     private val accounts = HashMap<String, Account>()
+    private val stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
     private var nextId = 1
 
     private fun handle(ex: HttpExchange) {
@@ -176,7 +177,6 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
     // Each entry is dated hours_ago before now, so "days" always means the last days of the running server.
     private fun newEpisodes(days: Int, limit: Int): JsonArray {
         val now = LocalDateTime.now()
-        val format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         return JsonArray().apply {
             data.getAsJsonArray("new_episodes").map { it.asJsonObject }
                 .filter { it.num("hours_ago") <= days * 24.0 }
@@ -186,7 +186,7 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
                     add(JsonObject().apply {
                         add("movie_id", m.get("id")); add("movie_token", m.get("token")); add("movie_name", m.get("name"))
                         add("movie_poster", m.get("poster")); add("last_season", e.get("last_season")); add("last_episode", e.get("last_episode"))
-                        addProperty("last_update", now.minusHours(e.num("hours_ago").toLong()).format(format))
+                        addProperty("last_update", now.minusHours(e.num("hours_ago").toLong()).format(stamp))
                     })
                 }
         }
@@ -229,7 +229,7 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
             addProperty("email", claims.str("email")); addProperty("email_verified", claims.get("email_verified")?.asBoolean == true)
             addProperty("display_name", claims.str("name").ifBlank { null }); add("photo_url", null)
         }
-        val now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+        val now = LocalDateTime.now().format(stamp)
         q["device_id"]?.let { uid ->
             val device = account.devices.getOrPut(uid) {
                 JsonObject().apply { addProperty("id", nextId++); addProperty("device_uid", uid); addProperty("created_at", now) }

@@ -16,10 +16,10 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.provider.FirebaseInitProvider
 import com.zalnovik.app.data.premium.PremiumAccessException
 import com.zalnovik.app.data.premium.PremiumAccountBackend
 import com.zalnovik.app.data.premium.PremiumActivationRepository
+import com.zalnovik.app.standin.startStandInFirebase
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,7 +27,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -45,8 +44,7 @@ class PremiumScreensTest {
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
-        FirebaseAuth.getInstance().signOut()
+        startStandInFirebase()
     }
 
     private fun signIn() {

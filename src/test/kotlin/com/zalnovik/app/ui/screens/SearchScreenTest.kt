@@ -26,6 +26,7 @@ import com.google.gson.JsonParser
 import com.zalnovik.app.checkDomainConnection
 import com.zalnovik.app.standin.CatalogServer
 import com.zalnovik.app.standin.pointAppAt
+import com.zalnovik.app.standin.startStandInFirebase
 import com.zalnovik.app.standin.waitForText
 import com.zalnovik.app.utils.SearchHistoryItem
 import com.zalnovik.app.utils.SearchHistoryManager
@@ -61,8 +62,7 @@ class SearchScreenTest {
     // The stand-in's data set plus 22 films "Ночной патруль N", so that query runs past one page of 20.
     @Before
     fun start() {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
-        FirebaseAuth.getInstance().signOut()
+        startStandInFirebase()
         val data = JsonParser.parseString(File("stubs/server/catalog.json").readText()).asJsonObject
         repeat(22) { i ->
             data.getAsJsonArray("movies").add(JsonParser.parseString(

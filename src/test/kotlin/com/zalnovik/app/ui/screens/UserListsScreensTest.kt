@@ -14,10 +14,10 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.provider.FirebaseInitProvider
 import com.zalnovik.app.data.model.Movie
 import com.zalnovik.app.standin.CatalogServer
 import com.zalnovik.app.standin.connectToStandInBackend
+import com.zalnovik.app.standin.startStandInFirebase
 import com.zalnovik.app.standin.waitForText
 import com.zalnovik.app.utils.FavoritesManager
 import com.zalnovik.app.utils.HistoryManager
@@ -28,7 +28,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -53,8 +52,7 @@ class UserListsScreensTest {
 
     @Before fun start() {
         // The auth prefs live in the default FirebaseApp's context, as at process start.
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
-        FirebaseAuth.getInstance().signOut()
+        startStandInFirebase()
         server = connectToStandInBackend()
     }
 
