@@ -142,24 +142,27 @@ class HomeViewModel : ViewModel() {
 
     internal fun normalizeMp4Url(url: String?): String? = normalizeImageUrl(url)
 
-    internal fun toMovie(detail: MovieDetail): Movie = Movie(
-        id = detail.id,
-        token = detail.token,
-        name = detail.name,
-        originalName = detail.originalName,
-        year = detail.year,
-        poster = detail.poster,
-        ratingKp = detail.ratingKp,
-        ratingImdb = detail.ratingImdb,
-        ratingTmdb = detail.ratingTmdb,
-        description = detail.description,
-        heroVideoMp4 = detail.heroVideoMp4,
-        trailerUrl = detail.trailerUrl,
-        categorySlug = detail.categorySlug,
-        categoryName = detail.categoryName,
-    )
+    internal fun toMovie(detail: MovieDetail): Movie = detail.toPopularMovie()
 
 }
+
+/** The list entry of a film, as the home rows, the popular list and the film page's history and favourites keep it. */
+internal fun MovieDetail.toPopularMovie(): Movie = Movie(
+    id = id,
+    token = token,
+    name = name,
+    originalName = originalName,
+    year = year,
+    poster = poster,
+    ratingKp = ratingKp,
+    ratingImdb = ratingImdb,
+    ratingTmdb = ratingTmdb,
+    description = description,
+    heroVideoMp4 = heroVideoMp4,
+    trailerUrl = trailerUrl,
+    categorySlug = categorySlug,
+    categoryName = categoryName
+)
 
 internal fun timing(started: Long, label: String) {
     Log.d("HomeViewModel", "$label in ${System.currentTimeMillis() - started} ms")

@@ -87,6 +87,7 @@ import com.zalnovik.app.utils.HistoryManager
 import com.zalnovik.app.utils.RatingsManager
 import com.zalnovik.app.utils.StatsManager
 import com.zalnovik.app.viewmodel.MovieDetailViewModel
+import com.zalnovik.app.viewmodel.toPopularMovie
 import com.zalnovik.app.watchFiveMinutes
 import java.net.URLEncoder
 import kotlinx.coroutines.launch

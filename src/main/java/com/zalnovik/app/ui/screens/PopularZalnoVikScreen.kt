@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.zalnovik.app.data.model.Movie
 import com.zalnovik.app.ui.components.MovieCard
-import com.zalnovik.app.data.model.MovieDetail
 import com.zalnovik.app.data.repository.MovieRepository
 import com.zalnovik.app.viewmodel.fetchZalnoVikPopularTokens
+import com.zalnovik.app.viewmodel.toPopularMovie
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -126,24 +126,6 @@ private suspend fun CoroutineScope.chunkMovies(
             }
         }
     }.awaitAll()
-
-/** The list entry of a film; the film page also keeps its history and favourite entries with it. */
-internal fun MovieDetail.toPopularMovie(): Movie = Movie(
-    id = id,
-    token = token,
-    name = name,
-    originalName = originalName,
-    year = year,
-    poster = poster,
-    ratingKp = ratingKp,
-    ratingImdb = ratingImdb,
-    ratingTmdb = ratingTmdb,
-    description = description,
-    heroVideoMp4 = heroVideoMp4,
-    trailerUrl = trailerUrl,
-    categorySlug = categorySlug,
-    categoryName = categoryName
-)
 
 @Composable
 fun PopularPremiumMovieCard(
