@@ -43,6 +43,7 @@ import com.zalnovik.app.data.support.SupportFailure
 import com.zalnovik.app.data.support.SupportRepository
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** Reads the latest ticket page and the total unread count over all pages. */
@@ -54,7 +55,7 @@ internal suspend fun loadTickets(
     loaded: MutableState<Boolean>,
 ) {
     val items = repo.request("tickets").getJSONArray("tickets")
-    val page = (0 until items.length()).map { items.getJSONObject(it) }
+    val page = items.objects()
     totalUnread.longValue = repo.unreadCount()
     tickets.value = page
     ticketMore.value = page.size >= 50
@@ -81,10 +82,12 @@ internal suspend fun loadMessages(
     if (selected.value?.getString("id") != ticketId) return
     followLatest.value = sent.value || messages.value.isEmpty() || !messageListState.canScrollForward
     sent.value = false
-    messages.value = (0 until items.length()).map { items.getJSONObject(it) }
+    messages.value = items.objects()
     messageMore.value = items.length() >= 50
     readRetry.intValue++
 }
+
+private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 
 private fun supportError(failure: Exception): String =
     (failure as? SupportFailure)?.message ?: "Не удалось загрузить поддержку."
@@ -250,7 +253,7 @@ fun SupportScreen(navController: NavController) {
                                     val before = list.last().getString("id")
                                     run {
                                         val items = repo.request("tickets", mapOf("before_id" to before)).getJSONArray("tickets")
-                                        val page = (0 until items.length()).map { items.getJSONObject(it) }
+                                        val page = items.objects()
                                         tickets.value = tickets.value + page
                                         ticketMore.value = page.size >= 50
                                     }
@@ -273,7 +276,7 @@ fun SupportScreen(navController: NavController) {
                                     mapOf("ticket_id" to ticket.getString("id"), "before_id" to before)
                                 ).getJSONArray("messages")
                                 followLatest.value = false
-                                messages.value = (0 until items.length()).map { items.getJSONObject(it) } + messages.value
+                                messages.value = items.objects() + messages.value
                                 messageMore.value = items.length() >= 50
                             }
                         },
