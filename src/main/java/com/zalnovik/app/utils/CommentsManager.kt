@@ -440,13 +440,12 @@ object CommentsManager {
         val jsonBody = gson.toJson(body)
         val requestBody = jsonBody.toRequestBody("application/json; charset=utf-8".toMediaType())
 
-        val request = Request.Builder()
-            .url(url)
-            .post(requestBody)
-            .header("Accept", "application/json")
-            .build()
-
         try {
+            val request = Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .header("Accept", "application/json")
+                .build()
             httpClient.newCall(request).execute().use { response ->
                 val responseBody = response.body?.string().orEmpty()
 

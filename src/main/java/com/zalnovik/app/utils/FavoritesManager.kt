@@ -387,13 +387,12 @@ object FavoritesManager {
         val requestBody = gson.toJson(payload)
             .toRequestBody("application/json; charset=utf-8".toMediaType())
 
-        val request = Request.Builder()
-            .url(url)
-            .post(requestBody)
-            .header("Accept", "application/json")
-            .build()
-
         return try {
+            val request = Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .header("Accept", "application/json")
+                .build()
             val rawResponse = httpClient.newCall(request).execute()
             rawResponse.use { response ->
                 val bodyStr = response.body?.string().orEmpty()

@@ -416,15 +416,14 @@ object HistoryManager {
         }
 
         val body = gson.toJson(payload).toRequestBody("application/json; charset=utf-8".toMediaType())
-        val request = Request.Builder()
-            .url(url)
-            .post(body)
-            .header("Accept", "application/json")
-            .build()
-
         // Any exception, including a JSON parse failure, maps to null, which callers treat as
         // "server unavailable".
         return try {
+            val request = Request.Builder()
+                .url(url)
+                .post(body)
+                .header("Accept", "application/json")
+                .build()
             httpClient.newCall(request).execute().use { response ->
                 val raw = response.body?.string().orEmpty()
                 // A blank body is reported as null, the same as a network or parse failure.

@@ -359,13 +359,12 @@ object RatingsManager {
 
         val json = gson.toJson(payload)
         val body = json.toRequestBody("application/json; charset=utf-8".toMediaType())
-        val request = Request.Builder()
-            .url(url)
-            .post(body)
-            .header("Accept", "application/json")
-            .build()
-
         try {
+            val request = Request.Builder()
+                .url(url)
+                .post(body)
+                .header("Accept", "application/json")
+                .build()
             httpClient.newCall(request).execute().use { response ->
                 val responseBody = response.body?.string().orEmpty()
                 // A blank body gives null here; Gson would otherwise return null for it and the

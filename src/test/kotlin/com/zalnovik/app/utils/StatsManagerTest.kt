@@ -26,5 +26,6 @@ class StatsManagerTest {
         assertEquals("register", event["action"])
         assertEquals("phone", event["device_type"])
         assertEquals("35", event["android_version"])
+        assertEquals("1.8.9", event["app_version"])
     }
 }

@@ -425,9 +425,11 @@ fun CategoryMoviesScreen(
                 .padding(padding)
         ) {
             // The spinner replaces the grid only while nothing is shown. Later pages keep the grid
-            // and add the trailing spinner item.
+            // and add the trailing spinner item; a loaded empty list shows the empty view.
             if (isLoading && gridMovies.isEmpty()) {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+            } else if (gridMovies.isEmpty()) {
+                PremiumCategoryEmpty(isTv)
             } else {
                 LazyVerticalGrid(
                     columns = GridCells.Fixed(columns),

@@ -1,6 +1,5 @@
 package com.zalnovik.app.ui.screens
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.runtime.Composable
@@ -13,7 +12,7 @@ import androidx.compose.ui.unit.sp
 internal val lambda2070366008 = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 2070366008,
     tracked = false,
-    block = @Composable { _: RowScope ->
+    block = @Composable {
         androidx.compose.material3.Text("Ещё обращения")
     }
 )
@@ -25,7 +24,7 @@ internal val lambda2070366008 = androidx.compose.runtime.internal.composableLamb
 internal val lambda787876213 = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 787876213,
     tracked = false,
-    block = @Composable { _: RowScope ->
+    block = @Composable {
         androidx.compose.material3.Text("Повторить проверку")
     }
 )
@@ -33,7 +32,7 @@ internal val lambda787876213 = androidx.compose.runtime.internal.composableLambd
 internal val lambda2104025952 = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 2104025952,
     tracked = false,
-    block = @Composable { _: RowScope ->
+    block = @Composable {
         androidx.compose.material3.Text("Новое обращение")
     }
 )
@@ -41,7 +40,7 @@ internal val lambda2104025952 = androidx.compose.runtime.internal.composableLamb
 internal val lambda766332973 = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 766332973,
     tracked = false,
-    block = @Composable { _: RowScope ->
+    block = @Composable {
         androidx.compose.material3.Text("Обновить")
     }
 )
@@ -54,11 +53,10 @@ internal val lambda1995688874 = androidx.compose.runtime.internal.composableLamb
     key = -1995688874,
     tracked = false,
     block = @Composable {
-        // This block takes no RowScope, so it fits icon slots such as a navigation icon rather
-        // than button content.
         androidx.compose.material3.Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = "Назад"
+                contentDescription = "Назад",
+                tint = androidx.compose.ui.graphics.Color.White
             )
     }
 )
@@ -66,7 +64,7 @@ internal val lambda1995688874 = androidx.compose.runtime.internal.composableLamb
 internal val lambda1945496109 = androidx.compose.runtime.internal.composableLambdaInstance(
     key = -1945496109,
     tracked = false,
-    block = @Composable { _: RowScope ->
+    block = @Composable {
         androidx.compose.material3.Text("Ещё сообщения")
     }
 )
@@ -78,7 +76,7 @@ internal val lambda1945496109 = androidx.compose.runtime.internal.composableLamb
 internal val lambda369283372 = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 369283372,
     tracked = false,
-    block = @Composable { _: RowScope ->
+    block = @Composable {
         androidx.compose.material3.Text("Обновить", fontSize = 12.sp
             )
     }
@@ -87,7 +85,7 @@ internal val lambda369283372 = androidx.compose.runtime.internal.composableLambd
 internal val lambda288802213 = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 288802213,
     tracked = false,
-    block = @Composable { _: RowScope ->
+    block = @Composable {
         androidx.compose.material3.Text("Историю проверил, разрешить новую отправку")
     }
 )

@@ -196,7 +196,7 @@ fun SupportScreen(navController: NavController) {
         error.value?.let { message ->
             Text(message, color = Color(0xFFFF7D82), modifier = Modifier.padding(vertical = 8.dp))
             if (ticket == null) {
-                TextButton(onClick = { run { loadTicketsAction() } }, content = { lambda787876213(this, currentComposer, 0) })
+                TextButton(onClick = { run { loadTicketsAction() } }, content = { lambda787876213(currentComposer, 0) })
             }
         }
         if (ticket == null) {
@@ -211,9 +211,9 @@ fun SupportScreen(navController: NavController) {
                             nestedLoadTicketsAction()
                         }
                     },
-                    content = { lambda2104025952(this, currentComposer, 0) }
+                    content = { lambda2104025952(currentComposer, 0) }
                 )
-                TextButton(onClick = { run { refreshTicketsAction() } }, content = { lambda766332973(this, currentComposer, 0) })
+                TextButton(onClick = { run { refreshTicketsAction() } }, content = { lambda766332973(currentComposer, 0) })
             }
             OutlinedTextField(
                 value = draft.value,
@@ -258,7 +258,7 @@ fun SupportScreen(navController: NavController) {
                                         ticketMore.value = page.size >= 50
                                     }
                                 },
-                                content = { lambda2070366008(this, currentComposer, 0) }
+                                content = { lambda2070366008(currentComposer, 0) }
                             )
                         }
                     }
@@ -280,14 +280,14 @@ fun SupportScreen(navController: NavController) {
                                 messageMore.value = items.length() >= 50
                             }
                         },
-                        content = { lambda1945496109(this, currentComposer, 0) }
+                        content = { lambda1945496109(currentComposer, 0) }
                     )
                 }
                 TextButton(
                     onClick = {
                         run { reloadSupportMessages(repo, messageListState, selected, messages, sent, followLatest, messageMore, readRetry) }
                     },
-                    content = { lambda369283372(this, currentComposer, 0) }
+                    content = { lambda369283372(currentComposer, 0) }
                 )
             }
             val list = messages.value
@@ -320,7 +320,7 @@ fun SupportScreen(navController: NavController) {
             }
             if (uncertain.value) {
                 // The last send may have reached the server: the user checks the history first.
-                TextButton(onClick = { uncertain.value = false }, content = { lambda288802213(this, currentComposer, 0) })
+                TextButton(onClick = { uncertain.value = false }, content = { lambda288802213(currentComposer, 0) })
             }
             OutlinedTextField(
                 value = draft.value,

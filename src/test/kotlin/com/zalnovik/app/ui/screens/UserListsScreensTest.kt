@@ -144,13 +144,14 @@ class UserListsScreensTest {
         compose.waitForText("Войдите в аккаунт, чтобы увидеть свои оценки")
     }
 
-    @Test fun ratedMoviesSignedInReachTheirErrorState() {
-        // Signed in with a profile: the list request goes to the hidden address and fails there.
+    @Test fun ratedMoviesSignedInReachTheirEmptyState() {
+        // Signed in with a profile: the list request goes to the hidden address, fails there, and
+        // RatingsManager maps that failure to an empty list.
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("rated-${UUID.randomUUID()}@example.org", "secret1")
         context.getSharedPreferences("zalnovik_auth_profiles", Context.MODE_PRIVATE).edit()
             .putString("current_profile_public_id", "main").commit()
         show("rated_movies") { RatedMoviesScreen(it) }
-        compose.waitForText("Не удалось открыть оценки")
+        compose.waitForText("Оценок пока нет")
         compose.onNodeWithText("Войдите в аккаунт, чтобы увидеть свои оценки").assertDoesNotExist()
     }
 
