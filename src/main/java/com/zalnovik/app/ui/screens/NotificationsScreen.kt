@@ -1,5 +1,7 @@
 package com.zalnovik.app.ui.screens
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -83,7 +85,7 @@ fun NotificationPremiumCard(
     }
 }
 
-/** One notification; opening it marks it read. Its film token opens the film. */
+/** One notification; opening it marks it read. Its film token opens the film, its download link opens outside the app. */
 @Composable
 fun NotificationDetailScreen(navController: NavController, notificationId: Int) {
     val context = LocalContext.current
@@ -101,6 +103,10 @@ fun NotificationDetailScreen(navController: NavController, notificationId: Int) 
         n.movieToken?.let { token ->
             Spacer(Modifier.height(16.dp))
             Button(onClick = { navController.navigate("movie/$token") }) { Text("Смотреть") }
+        }
+        n.downloadUrl?.let { url ->
+            Spacer(Modifier.height(16.dp))
+            Button(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }) { Text("Скачать") }
         }
     }
 }

@@ -115,7 +115,7 @@ class CategoryMoviesScreenTest {
     }
 
     @Test
-    fun filterAppliedThenReset() {
+    fun filterAppliedEmptyThenReset() {
         show("movie")
         waitFor { tokens().isNotEmpty() && "Франция" in vm.availableCountries.value }
 
@@ -125,10 +125,19 @@ class CategoryMoviesScreenTest {
         waitFor { tokens() == listOf("ulybka-fortuny") }
         assertEquals("Франция", vm.currentFilters.value.country)
 
+        // No film of the category comes from Japan: the empty view, until the reset.
+        openFilters()
+        compose.onNodeWithText("Япония").performClick()
+        compose.onNodeWithText("Применить").performClick()
+        waitFor { tokens().isEmpty() && !vm.isLoading.value }
+        compose.onNodeWithText("Фильмы не найдены").assertExists()
+        compose.onNodeWithText("Попробуйте изменить фильтры").assertExists()
+
         openFilters()
         compose.onNodeWithText("Сбросить").performClick()
         waitFor { tokens().size == 20 }
         assertEquals(null, vm.currentFilters.value.country)
+        compose.onNodeWithText("Фильмы не найдены").assertDoesNotExist()
     }
 
     @Test

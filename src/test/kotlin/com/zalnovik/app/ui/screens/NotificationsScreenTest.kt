@@ -1,7 +1,9 @@
 package com.zalnovik.app.ui.screens
 
+import android.content.Intent
+import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,13 +26,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 // The home bell's unread count and the notifications list against the stand-in backend: newest first with unread marks, one opened
-// (its film link too), and the read state it leaves behind.
+// (its film link too), the read state it leaves behind, and the update's download link.
 @RunWith(RobolectricTestRunner::class)
 class NotificationsScreenTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     private lateinit var server: CatalogServer
     private lateinit var nav: NavHostController
@@ -73,5 +76,16 @@ class NotificationsScreenTest {
         compose.waitUntil(5_000) { unreadMarks() == 1 }
         compose.runOnUiThread { nav.popBackStack("home", inclusive = false) }
         compose.waitUntil(20_000) { compose.onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty() }
+
+        // The update's download link opens outside the app.
+        compose.onNodeWithContentDescription("Уведомления").performClick()
+        compose.waitForText("Обновление")
+        compose.onNodeWithText("Обновление").performClick()
+        compose.waitForText("Скачать")
+        compose.onNodeWithText("Смотреть").assertDoesNotExist()
+        compose.onNodeWithText("Скачать").performClick()
+        val started = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://download.example.com/zalnovik.apk", started.dataString)
     }
 }
