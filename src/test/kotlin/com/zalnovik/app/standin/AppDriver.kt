@@ -26,12 +26,7 @@ import org.robolectric.util.ReflectionHelpers
 class AppDriver {
     private val roots = CopyOnWriteArrayList<ViewRootForTest>()
     private val controller = run {
-        // Robolectric gives each test a new Choreographer and an emptied main looper, while Compose keeps
-        // its main dispatcher for the process: point it at this test's Choreographer, with nothing pending.
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
-        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
-        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+        resetComposeDispatcher()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         Robolectric.buildActivity(MainActivity::class.java).setup()
     }
@@ -54,22 +49,27 @@ class AppDriver {
     }
 
     /** Waits up to 20 s for a node whose text or description is [text] (or holds it, with [substring]). */
-    fun waitFor(text: String, substring: Boolean = false): SemanticsNode {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            nodes().firstOrNull { node -> node.texts().any { if (substring) text in it else it == text } }?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "\"$text\" is not shown; the screen shows ${nodes().flatMap { it.texts() }}" }
-            idle()
-        }
+    fun waitFor(text: String, substring: Boolean = false): SemanticsNode = await("\"$text\" is not shown") {
+        nodes().firstOrNull { node -> node.texts().any { if (substring) text in it else it == text } }
     }
 
-    fun shows(text: String) = nodes().any { node -> node.texts().any { text in it } }
-
+    /** Clicks the node showing [text] (or its clickable parent) once it is enabled. */
     fun click(text: String) {
-        var node: SemanticsNode? = waitFor(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        val node = await("\"$text\" is not enabled") {
+            generateSequence(waitFor(text)) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+                ?.takeIf { it.config.getOrNull(SemanticsProperties.Disabled) == null }
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    private fun <T : Any> await(failure: String, find: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            find()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "$failure; the screen shows ${nodes().flatMap { it.texts() }}" }
+            idle()
+        }
     }
 
     fun type(field: String, text: String) {
@@ -82,5 +82,21 @@ class AppDriver {
         idle()
     }
 
-    fun close() = controller.pause().stop().destroy().also { ViewRootForTest.onViewCreatedCallback = null }
+    fun close() {
+        controller.pause().stop().destroy()
+        ViewRootForTest.onViewCreatedCallback = null
+        idle()
+        resetComposeDispatcher()
+    }
+
+    /**
+     * Robolectric gives each test a new Choreographer and empties the main looper after it, while Compose keeps
+     * its main dispatcher for the process: point it at this test's Choreographer, with nothing marked as posted.
+     */
+    private fun resetComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    }
 }

@@ -1,13 +1,19 @@
 package com.zalnovik.app.ui.screens
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import com.google.firebase.auth.FirebaseAuth
 import com.zalnovik.app.standin.AppDriver
 import com.zalnovik.app.standin.CatalogServer
+import com.zalnovik.app.standin.GoogleCredentialProvider
 import com.zalnovik.app.standin.connectToStandInBackend
 import com.zalnovik.app.standin.startStandInFirebase
 import com.zalnovik.app.utils.FavoritesManager
 import com.zalnovik.app.utils.HistoryManager
+import java.io.File
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,7 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 // A user who signs in through the app (profile -> "Войти в аккаунт") and goes on from MainActivity.
 // The account's sync and support addresses stay hidden, so those requests end on their error paths.
@@ -83,5 +92,36 @@ class SignedInAppTest {
         app.waitFor("Повторить проверку")
         app.click("Назад")
         app.waitFor("Мои устройства")
+    }
+
+    // The Google button asks the device's credential provider (the stand-in's one account), signs in to
+    // Firebase with its ID token and registers on the server; the profile then shows that account.
+    @Test fun googleButtonSignsInAndTheProfileShowsTheAccount() {
+        app.click("Профиль")
+        app.click("Войти в аккаунт")
+        app.click("Войти через Google")
+        app.waitFor(GoogleCredentialProvider.EMAIL)
+        assertEquals(GoogleCredentialProvider.EMAIL, FirebaseAuth.getInstance().currentUser?.email)
+        app.waitFor("Мои устройства")
+    }
+
+    // Profile -> the avatar -> "Выбрать фото"; the picker (the host's part) hands back a photo, which is saved.
+    // ImageDecoder needs the native graphics.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun pickedPhotoBecomesTheAvatar() {
+        signInThroughTheApp()
+        app.click("U")
+        app.click("Выбрать фото")
+        val picker = shadowOf(app.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val photo = File(context.cacheDir, "photo.png")
+        val image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }
+        photo.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+
+        app.waitFor("Настройка аватара")
+        app.click("Сохранить")
+        app.waitFor("Аватар")
+        assertEquals("Аватар профиля обновлён", ShadowToast.getTextOfLatestToast())
     }
 }
