@@ -42,9 +42,9 @@ class AppDriver {
     private fun nodes() = roots.filter { it.view.isAttachedToWindow }.reversed()
         .flatMap { it.semanticsOwner.rootSemanticsNode.tree() }
 
-    /** Lets the app run for [millis] of its clock (frames, posted work) while its threads work. */
-    fun idle(millis: Long = 50) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /** Lets the app run for 50 ms of its clock (frames, posted work) while its threads work. */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(5)
     }
 
