@@ -40,7 +40,8 @@ object RetrofitClient {
                 } else {
                     loc
                 }
-                req = req.newBuilder().url(httpLoc).build()
+                // A relative target is resolved against the current URL.
+                req = req.newBuilder().url(req.url.resolve(httpLoc) ?: break).build()
                 resp.close()
                 resp = chain.proceed(req)
                 hops++
