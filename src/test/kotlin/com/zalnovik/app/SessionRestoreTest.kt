@@ -40,4 +40,17 @@ class SessionRestoreTest {
         compose.waitUntil(20_000) { !AllaAuthManager.isSignedIn() }
         assertEquals("Это устройство было отключено от аккаунта", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test fun aServerErrorAtStartKeepsTheSession() {
+        startStandInFirebase()
+        server = connectToStandInBackend()
+        signInWithVerifiedEmail()
+        server!!.failing += "/api/device_status.php"
+
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        // Start-up sends its stats only after the device check has ended.
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Поиск").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { server!!.events.isNotEmpty() }
+        assertTrue(AllaAuthManager.isSignedIn())
+    }
 }

@@ -31,6 +31,9 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
     /** Every api/stats.php call, as its query parameters, in arrival order. */
     val events: MutableList<Map<String, String>> = Collections.synchronizedList(mutableListOf())
 
+    /** Paths (e.g. /api/device_status.php) answered with HTTP 503, as a server in trouble would. */
+    val failing: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
+
     /** Origin the app saves in its domain list, e.g. http://127.0.0.1:PORT (no trailing slash). */
     val origin: String get() = "http://${server.address.address.hostAddress}:${server.address.port}"
 
@@ -55,7 +58,7 @@ class CatalogServer(dataFile: File = File("stubs/server/catalog.json"), port: In
         val q = ex.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }.associate {
             URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
         }
-        val (code, body) = try {
+        val (code, body) = if (ex.requestURI.path in failing) 503 to JsonObject() else try {
             200 to route(ex.requestURI.path, q + bodyFields(ex))
         } catch (e: BadToken) {
             401 to JsonObject().apply { addProperty("success", false); addProperty("error", "invalid_firebase_token") }

@@ -348,6 +348,7 @@ object AllaAuthManager {
                 .build()
 
             httpClient.newCall(request).execute().use { response ->
+                if (response.code >= 500) throw IOException("Сервер вернул ошибку ${response.code}")
                 val raw = response.body?.string().orEmpty()
                 // Malformed JSON is treated as no answer rather than an error, so the check fails
                 // closed.
@@ -411,7 +412,7 @@ object AllaAuthManager {
                 }
             }
         }
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     /**
      * The network call blocks, so it runs on the IO dispatcher; the device id tells the server which
@@ -450,18 +451,18 @@ object AllaAuthManager {
             }
         }
         firebaseAuth.signOut()
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     suspend fun sendEmailVerificationAgain(): Result<Unit> = runCatching {
         val user = firebaseAuth.currentUser ?: throw IllegalStateException("Пользователь не авторизован")
         awaitTask(user.sendEmailVerification())
         Unit
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     /** Reloads the Firebase user; the value is whether its e-mail is now verified. */
     suspend fun refreshCurrentUser(): Result<Boolean> = runCatching {
         val user = firebaseAuth.currentUser ?: throw IllegalStateException("Пользователь не авторизован")
         awaitTask(user.reload())
         firebaseAuth.currentUser?.isEmailVerified == true
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 }
