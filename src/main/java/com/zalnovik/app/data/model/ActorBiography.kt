@@ -309,5 +309,5 @@ internal fun actorBiographyParagraphs(text: String): String = text
     .replace("\r\n", "\n")
     // Runs of blank lines collapse into one paragraph break, and a single line break becomes a
     // paragraph break as well.
-    .replace(Regex("\\n(?:[ \t]*\\n){2,}"), "\n\n")
+    .replace(Regex("\\n(?:[ \t]*\\n)+"), "\n\n")
     .replace(Regex("(?<!\\n)\\n(?!\\n)"), "\n\n")
