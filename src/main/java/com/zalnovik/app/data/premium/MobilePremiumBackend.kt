@@ -59,7 +59,7 @@ object MobilePremiumBackend : PremiumAccountBackend {
         val body = request("create.php", JsonObject().apply {
             addProperty("device_id", AllaAuthManager.currentDeviceUid())
         }, refresh = true)
-        val code = body["code"]?.asString
+        val code = body["code"]?.takeIf { it.isJsonPrimitive }?.asString
         // An absent, null or blank code is rejected, so callers only ever receive a non-empty
         // string.
         if (code.isNullOrBlank()) throw PremiumAccessException("SERVER_ERROR")
