@@ -120,9 +120,9 @@ internal class MobilePremiumEpgStore(
                     val current = programs.firstOrNull { it.startEpochSec * 1000 <= now && it.endEpochSec * 1000 > now }
                         ?: programs.filter { it.startEpochSec * 1000 > now }.minByOrNull { it.startEpochSec }
                     // The next program is the first in list order starting after the current one;
-                    // with no current program the threshold is epoch zero, so it picks the first
-                    // program with a positive start.
-                    val next = programs.firstOrNull { it.startEpochSec * 1000 > (current?.startEpochSec ?: 0) * 1000 }
+                    // with no current program the threshold is the present time, so a program that
+                    // has already ended is never picked.
+                    val next = programs.firstOrNull { it.startEpochSec * 1000 > (current?.startEpochSec?.times(1000) ?: now) }
                     schedules[alias] = listOfNotNull(current, next)
                     publish(alias, CurrentEpgSnapshot(current, next, now, now + 180_000, CurrentEpgState.READY))
                     scope.launch { persist() }
