@@ -127,7 +127,7 @@ data class PremiumProgram(
         startTimeMs <= nowMs && endTimeMs > nowMs
 
     fun isPast(nowMs: Long = System.currentTimeMillis()): Boolean =
-        endTimeMs in 1 until nowMs
+        endTimeMs in 1..nowMs
 
     fun isFuture(nowMs: Long = System.currentTimeMillis()): Boolean =
         startTimeMs > nowMs
