@@ -161,7 +161,9 @@ object PremiumTvRepository {
                 // The body is read inside use so the response is always closed, even when the body
                 // is null (empty string then).
                 response.use {
-                    continuation.resume(it.code to it.body?.string().orEmpty())
+                    runCatching { it.code to it.body?.string().orEmpty() }
+                        .onSuccess { value -> continuation.resume(value) }
+                        .onFailure { e -> continuation.resumeWithException(e) }
                 }
             }
         })
@@ -271,7 +273,7 @@ object PremiumTvRepository {
                 description = item.optString("descr"),
                 dvrUri = item.optString("dvr_uri").takeIf { it.isNotBlank() && it != "null" }
             )
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         // A null result is cached as well, so a channel without EPG is not queried again for 45 s.
         if (serverNow != null) {
             nowCache[alias] = System.currentTimeMillis() to serverNow
@@ -300,7 +302,7 @@ object PremiumTvRepository {
                         )
                     }
             }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrElse { return null }
         nowCache[alias] = System.currentTimeMillis() to derived
         return derived
     }
