@@ -185,6 +185,8 @@ class MovieRepository internal constructor(
                 rememberCatalog(response.data)
                 response.data
             } else emptyList()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace(); emptyList()
         }
@@ -240,11 +242,11 @@ class MovieRepository internal constructor(
     suspend fun categoryHasGenre(base: FilterParams, genre: String?): Boolean =
         getCatalogPage(base.copy(genre = genre), page = 1, limit = 1).data.isNotEmpty()
     suspend fun getGenres(): List<String> {
-        return try { api.getGenres() } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        return try { api.getGenres() } catch (e: CancellationException) { throw e } catch (e: Exception) { e.printStackTrace(); emptyList() }
     }
     
     suspend fun getCountries(): List<String> {
-        return try { api.getCountries() } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        return try { api.getCountries() } catch (e: CancellationException) { throw e } catch (e: Exception) { e.printStackTrace(); emptyList() }
     }
     
     suspend fun searchMovies(query: String, page: Int = 1): SearchResponse {
@@ -291,6 +293,9 @@ class MovieRepository internal constructor(
                 if (days == 7 && limit == 50) onEpisodesUpdated(it)
                 else if (days == 2 && limit == 10) HomePreviewSync.refreshEpisodes()
             }
+        }
+        catch (e: CancellationException) {
+            throw e
         }
         catch (e: Exception) { e.printStackTrace(); emptyList() }
     }
@@ -420,6 +425,8 @@ class MovieRepository internal constructor(
         return try {
             val response = api.getPopularMovies(limit = limit, minViews = minViews)
             if (response.success) { rememberCatalog(response.data); response.data } else emptyList()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) { e.printStackTrace(); emptyList() }
     }
 
