@@ -482,8 +482,9 @@ class PremiumOfficialMpvActivity : ComponentActivity() {
         releasing = true
         archiveSeek.reset(++switchGeneration, release = true)
         MPVLib.removeObserver(observer)
-        player?.destroy()
+        val view = player
         player = null
+        mpv.execute { view?.destroy() }
         mpv.shutdown()
         PremiumPlaybackOwner.mpvActive = false
         super.onDestroy()
