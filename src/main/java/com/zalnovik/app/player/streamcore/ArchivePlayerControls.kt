@@ -36,6 +36,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -107,11 +108,11 @@ fun ArchivePlayerControls(
         if (seekOverride != null) seekOverride(-10_000L)
         else onSeek((effPos - 10_000).coerceAtLeast(0))
     }
-    // The absolute forward target is capped at duration. Example: effPos 95000 with duration
-    // 100000 gives onSeek(100000).
+    // The absolute forward target is capped at duration when duration is known. Example: effPos
+    // 95000 with duration 100000 gives onSeek(100000).
     val safeSeekForward: () -> Unit = {
         if (seekOverride != null) seekOverride(10_000L)
-        else onSeek((effPos + 10_000).coerceAtMost(duration))
+        else onSeek(if (duration > 0) (effPos + 10_000).coerceAtMost(duration) else effPos + 10_000)
     }
     // Top, center and bottom are stacked in one Box with their own alignments, so they overlap,
     // and each gradient keeps text readable over the video.
@@ -475,6 +476,7 @@ private fun VODBottomControls(
         // This is a counter bumped on every input. Only its change matters, because it restarts
         // the timeout effect.
         val focusedTickRemaining = remember { mutableIntStateOf(0) }
+        val currentPosition = rememberUpdatedState(position)
         // Сброс ожидания seek по таймауту
         LaunchedEffect(remoteSeeking.value, focusedTickRemaining.value) {
             if (remoteSeeking.value) {
@@ -484,7 +486,7 @@ private fun VODBottomControls(
                 // The fraction is clamped to 0..1 so a position past the duration cannot push the
                 // thumb off the track. A zero duration gives 0 to avoid dividing by zero.
                 sliderPosition.floatValue = if (duration > 0)
-                    (position.toFloat() / duration).coerceIn(0f, 1f) else 0f
+                    (currentPosition.value.toFloat() / duration).coerceIn(0f, 1f) else 0f
             }
         }
         // Плеер дошёл до цели — ожидание снято; иначе слайдер следует за позицией
