@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.ClosedCaption
 import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Pause
@@ -324,14 +325,21 @@ private fun LiveTVBottomControls(
                 )
             }
 
-            // Left without content, so this button shows only its background and focus highlight.
+            // Channels button
             FocusableIconButton(
                 controlsVisible = controlsVisible,
                 onClick = onChannelsClick,
                 enabled = !isChannelSidebarVisible,
                 requester = channelsFocusRequester,
                 onFocus = { lastFocusedControl = 1 }
-            ) {}
+            ) {
+                Icon(
+                    imageVector = Icons.AutoMirrored.Filled.List,
+                    contentDescription = stringResource(R.string.sc_player_open_channel_list),
+                    modifier = Modifier.size(28.dp),
+                    tint = Color.White
+                )
+            }
 
             FocusableIconButton(
                 controlsVisible = controlsVisible,
