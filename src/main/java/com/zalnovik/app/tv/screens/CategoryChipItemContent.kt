@@ -21,9 +21,9 @@ internal class CategoryChipItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
-        // Only the first chip gets firstCategoryFocus. Focusing any chip reports focus, then moves
-        // it to firstCardFocus, and runCatching swallows any failure of that request. Chips with
-        // duplicate labels all show selected.
+        // Only the first chip gets firstCategoryFocus. Focusing any chip reports focus; clicking one
+        // selects it and moves focus to firstCardFocus, and runCatching swallows any failure of that
+        // request. Chips with duplicate labels all show selected.
         TvCategoryChip(
             label = category,
             selected = selectedCategory == category,
@@ -31,9 +31,11 @@ internal class CategoryChipItemContent(
             modifier = if (index == 0) Modifier.focusRequester(firstCategoryFocus) else Modifier,
             onFocused = {
                 onChannelFocusChanged(true)
+            },
+            onClick = {
+                onCategoryClick(category)
                 runCatching { firstCardFocus.requestFocus() }
             },
-            onClick = { onCategoryClick(category) },
         )
     }
 }
