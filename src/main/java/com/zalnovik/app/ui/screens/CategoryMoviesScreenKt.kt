@@ -196,7 +196,8 @@ private fun movieGridContent(
                 } else {
                     // Movies without an id have no lookup key, so the whole movie is sent in the
                     // route instead.
-                    val payload = toJsonString(picked)
+                    val payload = java.net.URLEncoder.encode(toJsonString(picked), "UTF-8")
+                        .replace("+", "%20")
                     navController.navigate(Routes.Detalle.route("payload/$payload"))
                 }
             }
