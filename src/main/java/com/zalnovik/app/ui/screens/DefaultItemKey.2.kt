@@ -3,6 +3,6 @@ package com.zalnovik.app.ui.screens
 /**
  * Returns null for every item, so no explicit key is supplied.
  */
-private object DefaultItemKey : (Any?) -> Any? {
+private object NullDefaultItemKey : (Any?) -> Any? {
     override fun invoke(index: Any?): Any? = null
 }
