@@ -40,7 +40,11 @@ private suspend fun loadEpgForChannel(
         connection.connectTimeout = 5000
         connection.readTimeout = 10000
 
-        val response = connection.inputStream.bufferedReader().readText()
+        val response = try {
+            connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
         val json = JSONObject(response)
 
         if (json.getBoolean("success")) {
@@ -69,6 +73,10 @@ private suspend fun loadEpgForChannel(
                     channel, current, programs,
                     currentChannel, allEpgPrograms, loadingEpg
                 )
+            }
+        } else {
+            withContext(Dispatchers.Main) {
+                epgLoadingReset(channel, currentChannel, loadingEpg)
             }
         }
     } catch (e: Exception) {
