@@ -39,9 +39,9 @@ private fun LazyListScope.chipRow(showAllOption: Boolean, mainItems: List<String
         // shown as selected.
         val selected = name?.let {  browserFlag(browsing).not() } == true && browserQuery(group).equals(name, ignoreCase = true)
         FilterChip(selected = selected, onClick = {
-            setBrowserFlag(browsing, true)
+            setBrowserFlag(browsing, false)
             setBrowserQuery(group, name)
-        }, label = { Text("${name ?: "Tümü"} Tümü", maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Bold) },
+        }, label = { Text(name ?: "Tümü", maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Bold) },
             shape = if (rounded) RoundedCornerShape(50) else FilterChipDefaults.shape,
             colors = FilterChipDefaults.filterChipColors(containerColor = Color.Transparent, selectedContainerColor = selectedColor, labelColor = Color.White, selectedLabelColor = Color.Black))
     }
