@@ -115,7 +115,7 @@ private suspend fun CoroutineScope.chunkMovies(
         async(Dispatchers.IO) {
             when {
                 // Tokens that were already requested are skipped
-                !loadedTokens.add(token) -> null
+                !synchronized(loadedTokens) { loadedTokens.add(token) } -> null
                 else -> try {
                     // Any failure for one token becomes null here, so a single bad token does not
                     // fail the other lookups in the chunk.
