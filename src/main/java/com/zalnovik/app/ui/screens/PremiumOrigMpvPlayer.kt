@@ -32,6 +32,7 @@ internal class PremiumOrigMpvPlayer(private val context: Context) {
     private var pendingUrl: String? = null
     private var firstFrame = false
     private var playbackStarted = false
+    private var fileStarted = false
     private var requestedPause = false
     // true — initialize() не запускает mpv в этой сборке и сообщает об ошибке.
     private val disableForOfficialProbeBuild: Boolean = true
@@ -45,8 +46,9 @@ internal class PremiumOrigMpvPlayer(private val context: Context) {
         override fun eventProperty(property: String, value: Double) = Unit
         override fun eventProperty(property: String, value: String) = dispatch { if (property == "hwdec-current") logHwdec(value) }
         override fun event(eventId: Int) = dispatch {
-            // 21 — MPV_EVENT_PLAYBACK_RESTART, 7 — MPV_EVENT_END_FILE
+            // 21 — MPV_EVENT_PLAYBACK_RESTART, 6 — MPV_EVENT_START_FILE, 7 — MPV_EVENT_END_FILE
             when (eventId) {
+                6 -> fileStarted = true
                 21 -> {
                     // Playback restart marks the stream as started and then counts as the first
                     // frame; frameUpdated() fires onFirstFrame at most once per load.
@@ -55,8 +57,8 @@ internal class PremiumOrigMpvPlayer(private val context: Context) {
                     val fps = mpv.getPropertyDouble("container-fps") ?: 0.0; log("video-format=${width}x${height} fps=$fps"); frameUpdated()
                 }
                 // End of file is treated as a failure for a live stream and surfaces through
-                // onError.
-                7 -> error("end-file")
+                // onError; an end of the previous file before the current one starts is ignored.
+                7 -> if (fileStarted) error("end-file")
             }
         }
     }
@@ -102,7 +104,7 @@ internal class PremiumOrigMpvPlayer(private val context: Context) {
         log("channel=$alias")
         // Bumping the generation invalidates mpv events already posted for the previous URL; pause
         // is reset so a new channel starts playing.
-        loadGeneration += 1; firstFrame = false; playbackStarted = false; requestedPause = false; pendingUrl = url
+        loadGeneration += 1; firstFrame = false; playbackStarted = false; fileStarted = false; requestedPause = false; pendingUrl = url
         // Without an attached surface the URL stays pending and attach() loads it once a holder
         // arrives.
         if (initialize() && attachedHolder != null) loadPending()
@@ -122,6 +124,7 @@ internal class PremiumOrigMpvPlayer(private val context: Context) {
         if (!initialize()) return
         if (attachedHolder != null) detach()
         try { mpv.attachSurface(holder.surface); attachedHolder = holder; log("surfaceAttached")
+            mpv.setPropertyString("vo", "gpu")
             if (mpv.setOptionString("force-window", "yes") < 0) throw IllegalStateException("option"); log("force-window=yes")
             surfaceSizeChanged(holder, width, height); loadPending()
         } catch (exception: Throwable) { detach(); error("attach-surface", exception) }
