@@ -18,7 +18,7 @@ suspend fun getCacheSizeBytes(context: Context): Long = withContext(Dispatchers.
 
 /** Deletes what the cache folders hold (the folders stay); false when something could not be deleted. */
 fun clearCache(context: Context): Boolean =
-    cacheDirs(context).all { dir -> dir.listFiles().orEmpty().all { it.deleteRecursively() } }
+    cacheDirs(context).map { dir -> dir.listFiles().orEmpty().map { it.deleteRecursively() }.all { it } }.all { it }
 
 /** Recounts the cache and shows it as e.g. "12.4 МБ". */
 fun refreshCacheSize(scope: CoroutineScope, context: Context, cacheSize: MutableState<String>) {
