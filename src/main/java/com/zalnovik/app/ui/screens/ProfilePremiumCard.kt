@@ -1079,7 +1079,7 @@ private fun PremiumPartnerQrDialog(onDismiss: () -> Unit) {
     val qrBitmap = remember { createQrBitmap(premiumRenewalDestination().url, 640, 4).asImageBitmap() }
 
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        LaunchedEffect(Unit) { closeFocus.requestFocus() }
+        LaunchedEffect(Unit) { requestCloseFocusAfterFrame(closeFocus) }
         BoxWithConstraints(
             modifier = Modifier
                 .safeDrawingPadding()
