@@ -37,8 +37,11 @@ internal class RecommendationCarouselKeyHandler(
             event.key == Key.DirectionCenter
 
         // While controls are unlocked, center and left/right go to the focused control instead of
-        // switching banners or opening details.
-        if (bannerControlsUnlocked.value && (isCenterKey || event.key == Key.DirectionRight || event.key == Key.DirectionLeft)) {
+        // switching banners or opening details, except the key-up that ends the long press.
+        val isLongPressKeyUp = isCenterKey &&
+            event.type == KeyEventType.KeyUp &&
+            centerLongPressTriggered.value
+        if (!isLongPressKeyUp && bannerControlsUnlocked.value && (isCenterKey || event.key == Key.DirectionRight || event.key == Key.DirectionLeft)) {
             return false
         }
 
