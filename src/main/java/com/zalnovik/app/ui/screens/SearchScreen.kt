@@ -228,6 +228,7 @@ fun SearchScreen(
     var navigatedToMovie by rememberSaveable { mutableStateOf(false) }
     var restoredAfterBackWithSearch by remember { mutableStateOf(false) }
     var hasRunSearchEffect by remember { mutableStateOf(false) }
+    var lastTrackedQuery by rememberSaveable { mutableStateOf("") }
     var recentSearches by remember { mutableStateOf<List<SearchHistoryItem>>(emptyList()) }
     var isTvKeyboardVisible by rememberSaveable { mutableStateOf(false) }
     var savedGridIndex by rememberSaveable { mutableStateOf(0) }
@@ -425,17 +426,20 @@ fun SearchScreen(
             savedFocusedResultIndex = 0
             pendingResultFocusAfterBack = false
             restoredAfterBackWithSearch = false
+            lastTrackedQuery = ""
         }
     }
 
-    // This runs whenever results or their total change, including extra pages. The same query can
-    // therefore be recorded more than once.
+    // This runs whenever results or their total change, including extra pages; a query is recorded
+    // once, when its first results arrive.
     LaunchedEffect(searchResults, totalResults) {
         if (
             !isScreenLeaving &&
             searchResults.isNotEmpty() &&
-            searchQuery.isNotBlank()
+            searchQuery.isNotBlank() &&
+            searchQuery != lastTrackedQuery
         ) {
+            lastTrackedQuery = searchQuery
             StatsManager.trackSearch(searchQuery, totalResults)
             Analytics.search(searchQuery)
             // History is written first and then read back, so the list shown includes this query.
