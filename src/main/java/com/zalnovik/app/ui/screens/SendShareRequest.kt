@@ -31,10 +31,13 @@ internal suspend fun sendShareRequest(
     }
     // The body must be written before reading responseCode, which sends the request and waits for
     // the reply.
-    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-    val code = conn.responseCode
-    conn.disconnect()
-    code in 200..299
+    try {
+        conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+        val code = conn.responseCode
+        code in 200..299
+    } finally {
+        conn.disconnect()
+    }
 }.getOrDefault(false)
 
 // Form encoding of one field value (UTF-8, spaces as '+').
