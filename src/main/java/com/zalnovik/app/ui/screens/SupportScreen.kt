@@ -215,6 +215,9 @@ fun SupportScreen(navController: NavController) {
                 )
                 TextButton(onClick = { run { refreshTicketsAction() } }, content = { lambda766332973(currentComposer, 0) })
             }
+            if (uncertain.value) {
+                TextButton(onClick = { uncertain.value = false }, content = { lambda288802213(currentComposer, 0) })
+            }
             OutlinedTextField(
                 value = draft.value,
                 onValueChange = { draft.value = it },
@@ -236,6 +239,7 @@ fun SupportScreen(navController: NavController) {
                                 .clickable {
                                     error.value = null
                                     messages.value = emptyList()
+                                    messageMore.value = false
                                     selected.value = item
                                 }
                                 .padding(vertical = 12.dp),
@@ -275,6 +279,7 @@ fun SupportScreen(navController: NavController) {
                                     "messages",
                                     mapOf("ticket_id" to ticket.getString("id"), "before_id" to before)
                                 ).getJSONArray("messages")
+                                if (selected.value?.getString("id") != ticket.getString("id")) return@run
                                 followLatest.value = false
                                 messages.value = items.objects() + messages.value
                                 messageMore.value = items.length() >= 50
