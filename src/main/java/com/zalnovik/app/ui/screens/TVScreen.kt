@@ -144,7 +144,7 @@ fun TVScreen(navController: NavController) {
                 val client = OkHttpClient()
                 val request = Request.Builder().url("$epgUrl?id=${channel.epgId}").build()
                 val response = client.newCall(request).execute()
-                if (!response.isSuccessful) return@launch
+                if (!response.isSuccessful) { response.close(); return@launch }
                 val body = response.body?.string() ?: return@launch
                 val json = JSONObject(body)
                 val dataArray = json.optJSONArray("data") ?: return@launch
@@ -234,7 +234,7 @@ fun TVScreen(navController: NavController) {
                 val request = Request.Builder().url(channelsUrl).build()
                 val response = client.newCall(request).execute()
                 // A non-success status is thrown so the catch below ends the loading screen.
-                if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
+                if (!response.isSuccessful) { response.close(); throw Exception("HTTP ${response.code}") }
                 val body = response.body?.string() ?: ""
 
                 val map = linkedMapOf<String, MutableList<Channel>>()
@@ -288,9 +288,9 @@ fun TVScreen(navController: NavController) {
                     isLoading = false
                 }
             } catch (e: Exception) {
-                // On failure loading is only switched off, leaving an empty list and no channel
-                // playing.
-                withContext(Dispatchers.Main) { isLoading = false }
+                // On failure loading is switched off and an error message is shown, leaving an
+                // empty list and no channel playing.
+                withContext(Dispatchers.Main) { isLoading = false; errorMessage = "Не удалось загрузить каналы" }
             }
         }
 
@@ -401,8 +401,8 @@ fun TVScreen(navController: NavController) {
                     Key.Enter, Key.NumPadEnter, Key.DirectionCenter -> {
                         if (isInfoVisible) { isInfoVisible = false; true }
                         else if (isPanelOpen) {
-                            if (focusedIndex in channels.indices) {
-                                playChannelByRealIndex(focusedIndex)
+                            if (focusedIndex in filteredChannels.indices) {
+                                playChannelByRealIndex(channels.indexOf(filteredChannels[focusedIndex]))
                                 isVideoVisible = true
                                 isPanelOpen = false
                             }
@@ -434,7 +434,7 @@ fun TVScreen(navController: NavController) {
                                 epgPageIndex = 0
                             }
                             isPanelOpen -> {
-                                if (focusedIndex < channels.size - 1) { focusedIndex++; true }
+                                if (focusedIndex < filteredChannels.size - 1) { focusedIndex++; true }
                             }
                             else -> nextChannel()
                         }
@@ -448,7 +448,7 @@ fun TVScreen(navController: NavController) {
                             isPanelOpen -> {
                                 if (focusedIndex > 0) { focusedIndex--; true }
                             }
-                            else -> previousChannel()
+                            else -> nextChannel()
                         }
                         true
                     }
@@ -478,7 +478,7 @@ fun TVScreen(navController: NavController) {
                     }
                     Key.MoveEnd -> {
                         when {
-                            isPanelOpen -> { focusedIndex = channels.size - 1; scope.launch { channelListState.animateScrollToItem((channels.size - 1).coerceAtLeast(0)) }; true }
+                            isPanelOpen -> { focusedIndex = filteredChannels.size - 1; scope.launch { channelListState.animateScrollToItem((filteredChannels.size - 1).coerceAtLeast(0)) }; true }
                             // The last page index uses ten programmes per page, e.g. 23 programmes
                             // give (23 − 1) / 10 = 2; with an empty list the result is 0.
                             isInfoVisible -> { epgPageIndex = (epgPrograms.size - 1) / 10; scope.launch { epgListState.animateScrollToItem(epgPageIndex * 10) }; true }
@@ -776,7 +776,7 @@ fun TVScreen(navController: NavController) {
                                     modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    Text("$absIndex", color = Color(0xFFAAAAAA), fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(34.dp))
+                                    Text("${absIndex + 1}", color = Color(0xFFAAAAAA), fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(34.dp))
                                     if (!channel.logo.isNullOrBlank()) {
                                         AsyncImage(model = channel.logo, contentDescription = channel.name, contentScale = ContentScale.Crop, modifier = Modifier.size(26.dp).clip(RoundedCornerShape(5.dp)))
                                     } else {
@@ -798,7 +798,7 @@ fun TVScreen(navController: NavController) {
 
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         Button(
-                            onClick = { if (channelPageIndex > 0) channelPageIndex-- },
+                            onClick = { if (channelPageIndex > 0) { channelPageIndex--; scope.launch { channelListState.animateScrollToItem(channelPageIndex * 10) } } },
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1A1A1A)),
                             shape = RoundedCornerShape(10.dp),
                             enabled = channelPageIndex > 0,
@@ -808,7 +808,7 @@ fun TVScreen(navController: NavController) {
                         Text("${channelPageIndex + 1} / $pPageCount", color = Color.Gray, fontSize = 13.sp)
 
                         Button(
-                            onClick = { if (channelPageIndex < pPageCount - 1) channelPageIndex++ },
+                            onClick = { if (channelPageIndex < pPageCount - 1) { channelPageIndex++; scope.launch { channelListState.animateScrollToItem(channelPageIndex * 10) } } },
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1A1A1A)),
                             shape = RoundedCornerShape(10.dp),
                             enabled = channelPageIndex < pPageCount - 1,
