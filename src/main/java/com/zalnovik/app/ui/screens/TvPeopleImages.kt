@@ -21,7 +21,7 @@ internal object TvPeopleImages {
         // and crossfade is off.
         return ImageLoader.Builder(appContext)
             .okHttpClient(OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).build())
-            .memoryCache { MemoryCache.Builder(context).maxSizeBytes(2 * 1024 * 1024).build() }
+            .memoryCache { MemoryCache.Builder(appContext).maxSizeBytes(2 * 1024 * 1024).build() }
             .crossfade(false)
             .build()
             .also { loader = it }
