@@ -477,6 +477,7 @@ object CommentsManager {
                 parsed
             }
         } catch (e: Exception) {
+            Log.e(TAG, "Ошибка запроса API: $url", e)
             null
         }
     }
