@@ -215,6 +215,9 @@ object FavoritesManager {
 
                 // The local cache is replaced by the server-derived list, so entries missing on
                 // the server disappear locally.
+                if (AllaAuthManager.currentProfilePublicId?.trim() != expectedProfile) {
+                    return@withContext localFavorites
+                }
                 saveFavorites(appContext, resolved)
                 Log.d(TAG, "Синхронизация завершена: ${resolved.size}")
                 resolved
