@@ -249,11 +249,18 @@ object HistoryManager {
                 .distinctBy { it.token }
                 .take(MAX_LOCAL_ITEMS)
 
-            // Локальная копия истории профиля очищается, миграция отмечается выполненной.
-            saveHistory(appContext, emptyList())
-            // The flag is set here whenever the server list loaded, so later syncs skip the upload
-            // step.
-            prefs(appContext).edit().putBoolean(MIGRATION_KEY_PREFIX + profilePublicId, true).apply()
+            // Локальная копия истории профиля сохраняет только записи, которых нет на сервере.
+            val migrated = prefs(appContext).getBoolean(MIGRATION_KEY_PREFIX + profilePublicId, false)
+            val unsynced = localHistory.filter { local ->
+                serverEntries.none { it.contentToken == local.token } &&
+                    !(migrated && localToUpload.any { it.token == local.token })
+            }
+            saveHistory(appContext, unsynced)
+            // The flag is set here only when no unsynced local items remain, so later syncs skip
+            // the upload step.
+            if (unsynced.isEmpty()) {
+                prefs(appContext).edit().putBoolean(MIGRATION_KEY_PREFIX + profilePublicId, true).apply()
+            }
 
             return@withContext enrichedServer
         }
