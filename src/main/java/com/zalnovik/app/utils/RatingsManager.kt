@@ -186,10 +186,13 @@ object RatingsManager {
     fun clearCache() {
         synchronized(cacheLock) {
             ratingCache.clear()
+            val bumpedGenerations = inFlightRequests.keys.associateWith { key ->
+                (cacheGenerations[key] ?: 0L) + 1L
+            }
             cacheGenerations.clear()
+            cacheGenerations.putAll(bumpedGenerations)
             // Waiters on in-flight loads get null rather than hanging. The loaders themselves keep
-            // running; their later cache write lands in a map whose generation is back to 0, so an
-            // old result may still be stored.
+            // running; their keys keep a bumped generation, so their later answers are not cached.
             inFlightRequests.values.forEach { deferred ->
                 if (!deferred.isCompleted) {
                     deferred.complete(null)
@@ -224,7 +227,9 @@ object RatingsManager {
             requestRatingFromServer(movieToken)
         } catch (error: Throwable) {
             synchronized(cacheLock) {
-                inFlightRequests.remove(cacheKey)
+                if (inFlightRequests[cacheKey] === requestState.deferred) {
+                    inFlightRequests.remove(cacheKey)
+                }
             }
             requestState.deferred.completeExceptionally(error)
             throw error
@@ -245,7 +250,9 @@ object RatingsManager {
                 finalValue = ratingCache[cacheKey]?.value ?: finalValue
             }
 
-            inFlightRequests.remove(cacheKey)
+            if (inFlightRequests[cacheKey] === requestState.deferred) {
+                inFlightRequests.remove(cacheKey)
+            }
         }
 
         requestState.deferred.complete(finalValue)
