@@ -70,16 +70,19 @@ object StatsManager {
                 val baseUrl = if (AppConfig.currentDomain.isNotEmpty()) AppConfig.currentDomain else InternalUrls.u02
                 val url = URL("$baseUrl/api/stats.php?$params")
                 val connection = url.openConnection() as HttpURLConnection
-                connection.requestMethod = "GET"
-                connection.connectTimeout = 5000
-                connection.readTimeout = 5000
-                
-                // Reading responseCode sends the request. A non-200 code is only logged.
-                val code = connection.responseCode
-                if (code != 200) {
-                    Log.e(TAG, "Ошибка отправки статистики: $code")
+                try {
+                    connection.requestMethod = "GET"
+                    connection.connectTimeout = 5000
+                    connection.readTimeout = 5000
+
+                    // Reading responseCode sends the request. A non-200 code is only logged.
+                    val code = connection.responseCode
+                    if (code != 200) {
+                        Log.e(TAG, "Ошибка отправки статистики: $code")
+                    }
+                } finally {
+                    connection.disconnect()
                 }
-                connection.disconnect()
             } catch (e: Exception) {
                 // Ошибки отправки статистики игнорируются
             }
