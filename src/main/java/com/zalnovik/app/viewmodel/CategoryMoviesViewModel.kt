@@ -56,6 +56,7 @@ class CategoryMoviesViewModel(
     private var moreJob: Job? = null
     private var metadataJob: Job? = null
     private var metadataKey: String? = null
+    private var metadataGeneration = 0
     
     private fun makeCacheKey(categorySlug: String, filters: FilterParams): String {
         // The key holds the slug, the section genre and the filters' toString, so two filter sets
@@ -146,6 +147,7 @@ class CategoryMoviesViewModel(
         _availableCountries.value = emptyList()
         _metadataLoading.value = true
         _metadataError.value = null
+        val loadMetadataGeneration = ++metadataGeneration
         metadataJob = viewModelScope.launch {
             try {
                 // coroutineScope waits for all three fetches, so the finally clears
@@ -179,7 +181,7 @@ class CategoryMoviesViewModel(
             } catch (e: Exception) {
                 _metadataError.value = "Не удалось загрузить все значения фильтров"
             } finally {
-                _metadataLoading.value = false
+                if (loadMetadataGeneration == metadataGeneration) _metadataLoading.value = false
             }
         }
     }
