@@ -48,7 +48,7 @@ class ContinueWatchingViewModel(application: Application) : AndroidViewModel(app
                     .orEmpty()
                 // Tokens resolve in saved order, one request at a time; if any lookup throws, the
                 // list keeps its previous value and nothing partial is shown.
-                _movies.value = tokens.map { token -> toMovie(repository.getMovieDetail(token)!!) }
+                _movies.value = tokens.mapNotNull { token -> repository.getMovieDetail(token)?.let { toMovie(it) } }
             } catch (e: Exception) {
                 // The message may be null, so error can stay null even after a failure.
                 _error.value = e.message
