@@ -5,9 +5,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zalnovik.app.data.model.Movie
 import com.zalnovik.app.data.repository.MovieRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class SearchViewModel : ViewModel() {
@@ -43,6 +45,8 @@ class SearchViewModel : ViewModel() {
             return
         }
 
+        val previousPage = _currentPage.value
+
         if (page == 1) {
             // Cancelling the earlier job keeps a slower first page of an older query from
             // overwriting the new results.
@@ -53,6 +57,7 @@ class SearchViewModel : ViewModel() {
             _totalResults.value = 0
             _searchResults.value = emptyList()
         } else {
+            if (normalizedQuery != currentQuery) return searchMovies(normalizedQuery, 1)
             // Later pages are skipped while any load is running or the last response said no more,
             // so two page loads never interleave.
             if (_isLoading.value || !_hasMore.value) return
@@ -89,6 +94,7 @@ class SearchViewModel : ViewModel() {
                 _currentPage.value = page
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e("SearchViewModel", "search error: ${e.message}", e)
                 // A failed later page leaves the loaded list, total and hasMore untouched, so
                 // loadMore can try the same page again.
@@ -96,11 +102,13 @@ class SearchViewModel : ViewModel() {
                     _searchResults.value = emptyList()
                     _totalResults.value = 0
                     _hasMore.value = false
+                } else {
+                    _currentPage.value = previousPage
                 }
             } finally {
-                // This runs on cancellation too, so a cancelled search never leaves the loading
-                // flag set.
-                _isLoading.value = false
+                // A cancelled search leaves the loading flag to the newer search or to
+                // clearResults, which set it themselves.
+                if (isActive) _isLoading.value = false
             }
         }
     }
