@@ -22,8 +22,7 @@ object ActorImages {
             // Second null check inside the lock stops two threads that both missed the first check
             // from building two loaders.
             loader ?: run {
-                // Application context avoids holding an activity; the memory cache below still
-                // receives the caller's context.
+                // Application context avoids holding an activity, in the memory cache as well.
                 val app = context.applicationContext
                 ImageLoader.Builder(app)
                     .okHttpClient(
@@ -32,7 +31,7 @@ object ActorImages {
                             .followSslRedirects(false)
                             .build()
                     )
-                    .memoryCache { MemoryCache.Builder(context).maxSizeBytes(2 * 1024 * 1024).build() }
+                    .memoryCache { MemoryCache.Builder(app).maxSizeBytes(2 * 1024 * 1024).build() }
                     .crossfade(false)
                     .build()
                     .also { loader = it }
