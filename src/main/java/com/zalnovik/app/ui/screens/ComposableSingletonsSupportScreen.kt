@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Each slot is built once at load and reused, so the same button label never allocates a new
  * lambda on recomposition; tracked = false because the body reads no state.
  */
-internal val lambda2070366008 = androidx.compose.runtime.internal.composableLambdaInstance(
+internal val moreTicketsLabel = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 2070366008,
     tracked = false,
     block = @Composable {
@@ -21,7 +21,7 @@ internal val lambda2070366008 = androidx.compose.runtime.internal.composableLamb
  * The key must stay unique across these singletons; the runtime uses it to match the group between
  * compositions.
  */
-internal val lambda787876213 = androidx.compose.runtime.internal.composableLambdaInstance(
+internal val retryCheckLabel = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 787876213,
     tracked = false,
     block = @Composable {
@@ -29,7 +29,7 @@ internal val lambda787876213 = androidx.compose.runtime.internal.composableLambd
     }
 )
 
-internal val lambda2104025952 = androidx.compose.runtime.internal.composableLambdaInstance(
+internal val newTicketLabel = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 2104025952,
     tracked = false,
     block = @Composable {
@@ -37,7 +37,7 @@ internal val lambda2104025952 = androidx.compose.runtime.internal.composableLamb
     }
 )
 
-internal val lambda766332973 = androidx.compose.runtime.internal.composableLambdaInstance(
+internal val refreshTicketsLabel = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 766332973,
     tracked = false,
     block = @Composable {
@@ -46,10 +46,9 @@ internal val lambda766332973 = androidx.compose.runtime.internal.composableLambd
 )
 
 /**
- * The key is negative, unlike the property name, so the two do not have to agree; only the key is
- * seen by the runtime.
+ * The key is negative; only the key is seen by the runtime.
  */
-internal val lambda1995688874 = androidx.compose.runtime.internal.composableLambdaInstance(
+internal val backArrowIcon = androidx.compose.runtime.internal.composableLambdaInstance(
     key = -1995688874,
     tracked = false,
     block = @Composable {
@@ -61,7 +60,7 @@ internal val lambda1995688874 = androidx.compose.runtime.internal.composableLamb
     }
 )
 
-internal val lambda1945496109 = androidx.compose.runtime.internal.composableLambdaInstance(
+internal val olderMessagesLabel = androidx.compose.runtime.internal.composableLambdaInstance(
     key = -1945496109,
     tracked = false,
     block = @Composable {
@@ -73,7 +72,7 @@ internal val lambda1945496109 = androidx.compose.runtime.internal.composableLamb
  * Same label as the other "Обновить" slot but at 12 sp, so it is kept as a separate instance with
  * its own key.
  */
-internal val lambda369283372 = androidx.compose.runtime.internal.composableLambdaInstance(
+internal val refreshMessagesLabel = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 369283372,
     tracked = false,
     block = @Composable {
@@ -82,7 +81,7 @@ internal val lambda369283372 = androidx.compose.runtime.internal.composableLambd
     }
 )
 
-internal val lambda288802213 = androidx.compose.runtime.internal.composableLambdaInstance(
+internal val allowResendLabel = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 288802213,
     tracked = false,
     block = @Composable {

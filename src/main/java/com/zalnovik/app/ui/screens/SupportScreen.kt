@@ -172,7 +172,7 @@ fun SupportScreen(navController: NavController) {
                         navController.popBackStack()
                     }
                 },
-                content = { lambda1995688874(currentComposer, 0) }
+                content = { backArrowIcon(currentComposer, 0) }
             )
             Text(
                 if (ticket == null) "Поддержка" else "Обращение #${ticket.getString("id")}",
@@ -196,7 +196,7 @@ fun SupportScreen(navController: NavController) {
         error.value?.let { message ->
             Text(message, color = Color(0xFFFF7D82), modifier = Modifier.padding(vertical = 8.dp))
             if (ticket == null) {
-                TextButton(onClick = { run { loadTicketsAction() } }, content = { lambda787876213(currentComposer, 0) })
+                TextButton(onClick = { run { loadTicketsAction() } }, content = { retryCheckLabel(currentComposer, 0) })
             }
         }
         if (ticket == null) {
@@ -211,12 +211,12 @@ fun SupportScreen(navController: NavController) {
                             nestedLoadTicketsAction()
                         }
                     },
-                    content = { lambda2104025952(currentComposer, 0) }
+                    content = { newTicketLabel(currentComposer, 0) }
                 )
-                TextButton(onClick = { run { refreshTicketsAction() } }, content = { lambda766332973(currentComposer, 0) })
+                TextButton(onClick = { run { refreshTicketsAction() } }, content = { refreshTicketsLabel(currentComposer, 0) })
             }
             if (uncertain.value) {
-                TextButton(onClick = { uncertain.value = false }, content = { lambda288802213(currentComposer, 0) })
+                TextButton(onClick = { uncertain.value = false }, content = { allowResendLabel(currentComposer, 0) })
             }
             OutlinedTextField(
                 value = draft.value,
@@ -262,7 +262,7 @@ fun SupportScreen(navController: NavController) {
                                         ticketMore.value = page.size >= 50
                                     }
                                 },
-                                content = { lambda2070366008(currentComposer, 0) }
+                                content = { moreTicketsLabel(currentComposer, 0) }
                             )
                         }
                     }
@@ -285,14 +285,14 @@ fun SupportScreen(navController: NavController) {
                                 messageMore.value = items.length() >= 50
                             }
                         },
-                        content = { lambda1945496109(currentComposer, 0) }
+                        content = { olderMessagesLabel(currentComposer, 0) }
                     )
                 }
                 TextButton(
                     onClick = {
                         run { reloadSupportMessages(repo, messageListState, selected, messages, sent, followLatest, messageMore, readRetry) }
                     },
-                    content = { lambda369283372(currentComposer, 0) }
+                    content = { refreshMessagesLabel(currentComposer, 0) }
                 )
             }
             val list = messages.value
@@ -325,7 +325,7 @@ fun SupportScreen(navController: NavController) {
             }
             if (uncertain.value) {
                 // The last send may have reached the server: the user checks the history first.
-                TextButton(onClick = { uncertain.value = false }, content = { lambda288802213(currentComposer, 0) })
+                TextButton(onClick = { uncertain.value = false }, content = { allowResendLabel(currentComposer, 0) })
             }
             OutlinedTextField(
                 value = draft.value,
