@@ -20,7 +20,7 @@ internal object ComposableSingletons_FiltersDialogKt {
      * receive it as content do not see a changed parameter. The alpha of 0.82 dims the white close
      * icon slightly.
      */
-    internal val lambda2131314005: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close, contentDescription = "Закрыть", modifier = Modifier.size(28.dp),
             tint = Color.White.copy(alpha = 0.82f)
@@ -30,14 +30,14 @@ internal object ComposableSingletons_FiltersDialogKt {
     /**
      * RowScope receiver lets this be passed straight as a Button content slot.
      */
-    internal val lambda354115028: @Composable RowScope.() -> Unit = {
+    internal val resetLabel: @Composable RowScope.() -> Unit = {
         Text("Сбросить", fontSize = 16.sp, fontWeight = FontWeight.Black)
     }
 
     /**
      * Same text size and weight as the reset label, so both buttons match.
      */
-    internal val lambda527827666: @Composable RowScope.() -> Unit = {
+    internal val applyLabel: @Composable RowScope.() -> Unit = {
         Text("Применить", fontSize = 16.sp, fontWeight = FontWeight.Black)
     }
 }

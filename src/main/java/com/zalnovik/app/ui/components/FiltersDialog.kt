@@ -73,7 +73,7 @@ fun FiltersDialog(
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Black
                 )
-                IconButton(onClick = onDismiss, content = ComposableSingletons_FiltersDialogKt.lambda2131314005)
+                IconButton(onClick = onDismiss, content = ComposableSingletons_FiltersDialogKt.closeIcon)
             }
             Column(
                 modifier = Modifier
@@ -102,13 +102,13 @@ fun FiltersDialog(
                     onClick = { onApply(FilterParams()) },
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1F1F1F), contentColor = Color.White),
-                    content = ComposableSingletons_FiltersDialogKt.lambda354115028
+                    content = ComposableSingletons_FiltersDialogKt.resetLabel
                 )
                 Button(
                     onClick = { onApply(draft) },
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = NetflixRed, contentColor = Color.White),
-                    content = ComposableSingletons_FiltersDialogKt.lambda527827666
+                    content = ComposableSingletons_FiltersDialogKt.applyLabel
                 )
             }
         }
