@@ -10,7 +10,7 @@ import com.zalnovik.app.ui.theme.NetflixRed
 /**
  * Item content for a LazyColumn; being static, it is shared by every list that shows this heading.
  */
-internal val lambda961723334 = androidx.compose.runtime.internal.composableLambdaInstance(
+internal val filmographyHeadingItem = androidx.compose.runtime.internal.composableLambdaInstance(
     key = -961723334,
     tracked = false,
     block = @Composable { _: LazyItemScope ->
@@ -21,7 +21,7 @@ internal val lambda961723334 = androidx.compose.runtime.internal.composableLambd
 /**
  * Fixed at 28 dp so the loading item keeps one height while data arrives.
  */
-internal val lambda1377283485 = androidx.compose.runtime.internal.composableLambdaInstance(
+internal val filmographyLoadingItem = androidx.compose.runtime.internal.composableLambdaInstance(
     key = -1377283485,
     tracked = false,
     block = @Composable { _: LazyItemScope ->
@@ -35,7 +35,7 @@ internal val lambda1377283485 = androidx.compose.runtime.internal.composableLamb
 /**
  * Shown as the empty-state item when the person has no catalog films.
  */
-internal val lambda1657326976 = androidx.compose.runtime.internal.composableLambdaInstance(
+internal val filmographyEmptyItem = androidx.compose.runtime.internal.composableLambdaInstance(
     key = 1657326976,
     tracked = false,
     block = @Composable { _: LazyItemScope ->
