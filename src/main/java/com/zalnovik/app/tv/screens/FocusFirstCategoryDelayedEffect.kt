@@ -14,7 +14,7 @@ private class FocusFirstCategoryDelayedEffect(
     private val listState: LazyListState,
     private val firstCategoryFocus: FocusRequester
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         listState.scrollToItem(0)
         // Give the list time to lay out before moving focus; focus failures are ignored.
         delay(220L)

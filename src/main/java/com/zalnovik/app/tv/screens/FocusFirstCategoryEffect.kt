@@ -10,7 +10,7 @@ private class FocusFirstCategoryEffect(
     private val listState: LazyListState,
     private val firstCategoryFocus: FocusRequester
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Scroll before focusing. Item 0 must be composed for its requester to be attached, or
         // requestFocus throws.
         listState.scrollToItem(0)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Jumps the list to item 0 without animation; the scope argument goes unused.
  */
 private class ScrollToStartEffect(private val listState: LazyListState) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         listState.scrollToItem(0); return Unit
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same as ScrollToStartEffect: an instant jump to item 0, scope unused.
  */
 private class ScrollToStartEffectC(private val listState: LazyListState) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         listState.scrollToItem(0); return Unit
     }
 }

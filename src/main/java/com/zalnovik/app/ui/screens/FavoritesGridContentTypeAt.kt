@@ -8,5 +8,5 @@ class FavoritesGridContentTypeAt(
     /**
      * The index is resolved against lookup; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any = delegate(lookup[p1])
+    override fun invoke(index: Int): Any = delegate(lookup[index])
 }

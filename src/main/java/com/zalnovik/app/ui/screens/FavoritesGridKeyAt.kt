@@ -8,5 +8,5 @@ class FavoritesGridKeyAt(
     /**
      * The index must lie within lookup, or IndexOutOfBoundsException is thrown.
      */
-    override fun invoke(p1: Int): Any = delegate(lookup[p1])
+    override fun invoke(index: Int): Any = delegate(lookup[index])
 }

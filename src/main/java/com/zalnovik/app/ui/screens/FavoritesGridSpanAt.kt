@@ -12,5 +12,5 @@ class FavoritesGridSpanAt(
      * The scope is passed through unchanged; only the index is resolved, and it must lie within
      * lookup.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = delegate(p1, lookup[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = delegate(scope, lookup[index])
 }

@@ -8,7 +8,7 @@ private class FavoritesRefresher(
     /**
      * The scope is unused; this only refreshes the favourites.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         favorites.refresh()
     }
 }

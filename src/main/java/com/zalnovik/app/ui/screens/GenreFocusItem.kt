@@ -14,7 +14,7 @@ internal class GenreFocusItem(
     ) {
         @Composable
         operator fun invoke(
-            p1: LazyItemScope,
+            scope: LazyItemScope,
             index: Int
         ) {
             // genreFocusRequesters must be at least as long as items, since both use the same

@@ -11,7 +11,7 @@ internal class GenreStripItem(
     ) {
         @Composable
         operator fun invoke(
-            p1: LazyItemScope,
+            scope: LazyItemScope,
             index: Int
         ) {
             // Index must be valid for items; the route gives each card a distinct test tag, e.g.

@@ -4,5 +4,5 @@ private object ItemsDefaultNull : (Any?) -> Nothing? {
     /**
      * Gives every item a null content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

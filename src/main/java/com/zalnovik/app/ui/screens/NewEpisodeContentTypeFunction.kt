@@ -9,8 +9,8 @@ class NewEpisodeContentTypeFunction(
      * Always returns null, so every item has the same content type. The items read only throws if
      * the index is outside items.
      */
-    override fun invoke(p1: Int): Any? {
-        items[p1]
+    override fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }

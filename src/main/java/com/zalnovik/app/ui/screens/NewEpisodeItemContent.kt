@@ -14,8 +14,8 @@ class NewEpisodeItemContent(
     private val firstCardFocusRequester: FocusRequester
 ) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
-        val item = items[p2]
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val item = items[index]
         // Keyed on item and navController, so a changed episode gets a new action and never
         // navigates with the old token.
         val onClick = remember(item, navController) {
@@ -27,7 +27,7 @@ class NewEpisodeItemContent(
             episode = item,
             onClick = onClick,
             isLarge = isTv,
-            focusRequester = if (p2 == 0) firstCardFocusRequester else null
+            focusRequester = if (index == 0) firstCardFocusRequester else null
         )
     }
 }

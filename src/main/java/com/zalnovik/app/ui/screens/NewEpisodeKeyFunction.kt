@@ -10,7 +10,7 @@ class NewEpisodeKeyFunction(
     private val key: (index: Int, item: NewEpisode) -> Any,
     private val items: List<NewEpisode>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        return key(p1, items[p1])
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
     }
 }

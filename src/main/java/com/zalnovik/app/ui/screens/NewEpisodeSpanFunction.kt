@@ -12,7 +12,7 @@ class NewEpisodeSpanFunction(
     private val span: LazyGridItemSpanScope.(Int, NewEpisode) -> GridItemSpan,
     private val items: List<NewEpisode>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span(p1, p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, index, items[index])
     }
 }

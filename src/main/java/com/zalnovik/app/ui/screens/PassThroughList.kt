@@ -5,5 +5,5 @@ private class PassThroughList : suspend (List<String>, Unit) -> List<String> {
      * Drops the refresh tick and passes the list on unchanged, so each tick re-sends the same
      * list.
      */
-    override suspend fun invoke(p1: List<String>, p2: Unit): List<String> = p1
+    override suspend fun invoke(list: List<String>, tick: Unit): List<String> = list
 }

@@ -7,12 +7,12 @@ private class PeriodicRefresh : suspend (FlowCollector<Unit>) -> Unit {
     /**
      * Сразу, а затем раз в минуту выдаёт сигнал на обновление.
      */
-    override suspend fun invoke(p1: FlowCollector<Unit>) {
-        p1.emit(Unit)
+    override suspend fun invoke(collector: FlowCollector<Unit>) {
+        collector.emit(Unit)
         while (true) {
             // Sixty seconds between signals; the loop ends only when the collector is cancelled.
             delay(60000L)
-            p1.emit(Unit)
+            collector.emit(Unit)
         }
     }
 }

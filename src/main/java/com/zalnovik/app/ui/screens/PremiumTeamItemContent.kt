@@ -17,8 +17,8 @@ class PremiumTeamItemContent(
     private val downFocusRequester: FocusRequester
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val role = items[p2]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val role = items[index]
         val personName = role.name
         val rawPhoto = role.photo
         // The selected state also needs a valid id, so an actor with an invalid id never shows as
