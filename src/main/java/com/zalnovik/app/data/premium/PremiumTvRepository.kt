@@ -15,7 +15,6 @@ import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
@@ -161,9 +160,7 @@ object PremiumTvRepository {
                 // The body is read inside use so the response is always closed, even when the body
                 // is null (empty string then).
                 response.use {
-                    runCatching { it.code to it.body?.string().orEmpty() }
-                        .onSuccess { value -> continuation.resume(value) }
-                        .onFailure { e -> continuation.resumeWithException(e) }
+                    continuation.resumeWith(runCatching { it.code to it.body?.string().orEmpty() })
                 }
             }
         })
