@@ -1,7 +1,9 @@
 package com.zalnovik.app.data
 
+import com.zalnovik.app.data.model.ActorFilm
 import com.zalnovik.app.data.model.FilterParams
 import com.zalnovik.app.data.repository.MovieRepository
+import com.zalnovik.app.data.repository.resolvePostersConcurrently
 import com.zalnovik.app.standin.CatalogServer
 import com.zalnovik.app.standin.connectToStandInBackend
 import com.zalnovik.app.utils.StatsManager
@@ -60,6 +62,11 @@ class CatalogApiTest {
         val films = repo.getActorFilmography("tmdb-101", 1)
         assertEquals(1, films.page)
         assertEquals(listOf("semeinyi-biznes", "gorod-teney", "severnyi-veter", "zvezdnaya-pyl"), films.data.map { it.token })
+    }
+
+    @Test fun posterLookupKeepsFilmsPastTheTwentieth() = runBlocking {
+        val films = (1..25).map { ActorFilm("film-$it", "Фильм $it", poster = "poster-$it.jpg") }
+        assertEquals(films, repo.resolvePostersConcurrently(films) {})
     }
 
     @Test fun newEpisodesOfTheLastDays() = runBlocking {

@@ -20,8 +20,8 @@ internal suspend fun MovieRepository.resolvePostersConcurrently(
     // One permit pool shared by all requests, so 20 films run four at a time.
     val semaphore = Semaphore(MAX_POSTER_RESOLVE_CONCURRENCY)
     val progressive = resolved.toMutableList()
-    // Only the first 20 films are returned. For example, 25 films yield a 20-item result.
+    // Only the first 20 films are looked up; the rest are returned as they came.
     resolved.take(MAX_POSTER_RESOLVE_PER_LIST).mapIndexed { index, film ->
         async { fetchActorPoster(film, semaphore, progressive, index, onUpdate) }
-    }.map { it.await() }
+    }.map { it.await() } + resolved.drop(MAX_POSTER_RESOLVE_PER_LIST)
 }
