@@ -3,7 +3,8 @@ package com.zalnovik.app.player.streamcore
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -137,6 +138,7 @@ fun GoogleTVFocusableContainer(
 /**
  * Grid for Google TV content navigation
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun GoogleTVGrid(
     modifier: Modifier = Modifier,
@@ -144,11 +146,12 @@ fun GoogleTVGrid(
     spacing: Dp = 16.dp,
     content: @Composable () -> Unit
 ) {
-    // The columns parameter is not used here; children are only stacked vertically with the given
-    // spacing.
-    Column(
+    // Children fill rows of [columns] items, with the given spacing between rows and columns.
+    FlowRow(
         modifier = modifier,
-        verticalArrangement = Arrangement.spacedBy(spacing)
+        horizontalArrangement = Arrangement.spacedBy(spacing),
+        verticalArrangement = Arrangement.spacedBy(spacing),
+        maxItemsInEachRow = columns
     ) {
         content()
     }
