@@ -74,8 +74,10 @@ import com.zalnovik.app.data.repository.MovieRepository
 import com.zalnovik.app.ui.components.PosterRatingBadges
 import com.zalnovik.app.ui.theme.NetflixRed
 import kotlin.ranges.coerceAtLeast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import com.zalnovik.app.utils.RatingsManager
@@ -399,11 +401,13 @@ private fun loadRatedMovies(
                     updateMovies(loadedMovies)
                 }
             } catch (e: Exception) {
-                // The exception message is shown to the user as is; the fixed text is used only
-                // when the message is null.
+                // Cancellation is rethrown, and a cancelled load leaves loading to the load that
+                // replaced it. The exception message is shown to the user as is; the fixed text
+                // is used only when the message is null.
+                if (e is CancellationException) throw e
                 updateError(e.message ?: "Не удалось загрузить оценённые фильмы")
             } finally {
-                updateLoading(false)
+                if (isActive) updateLoading(false)
             }
         }
     )

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import com.google.firebase.auth.FirebaseAuth
 import com.zalnovik.app.standin.AppDriver
 import com.zalnovik.app.standin.CatalogServer
@@ -80,6 +82,22 @@ class SignedInAppTest {
         app.type("Ваш комментарий", "Хороший фильм")
         app.click("Отправить")
         app.waitFor("Не удалось отправить комментарий")
+    }
+
+    // The first refresh's load starts (one main-looper task) and waits for its ID token; a second refresh
+    // cancels it there. The cancelled load shows no error and leaves the list to the second one.
+    @Test fun ratedFilmsRefreshedTwiceEndOnTheirEmptyState() {
+        signInThroughTheApp()
+        context.getSharedPreferences("zalnovik_auth_profiles", Context.MODE_PRIVATE).edit()
+            .putString("current_profile_public_id", "main").commit()
+        app.click("Оценённые фильмы")
+        app.waitFor("Оценок пока нет")
+        val refresh = app.waitFor("Обновить").config[SemanticsActions.OnClick].action!!
+        refresh()
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        refresh()
+        app.idle()
+        app.waitFor("Оценок пока нет")
     }
 
     @Test fun supportOpensFromTheProfileAndEndsOnItsErrors() {
