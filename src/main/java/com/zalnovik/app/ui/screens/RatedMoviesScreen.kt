@@ -331,12 +331,12 @@ fun RatedMoviesScreen(
                                                 mediaId = item.movie.id
                                             )
                                         }.onSuccess {
-                                            // Removal is by the index captured when this item was
-                                            // composed, not by id. If the list was replaced by a
-                                            // reload while deleteRating was in flight, this index
-                                            // can point at a different entry. A failed delete
-                                            // leaves the list unchanged and shows no error.
-                                            movies = movies.filterIndexed { filterIndex, _ -> filterIndex != index }
+                                            // Removal is by token, as the ratings API keys it, so
+                                            // a reload or another delete that moved the entry
+                                            // while deleteRating was in flight removes the right
+                                            // card. A failed delete leaves the list unchanged and
+                                            // shows no error.
+                                            movies = movies.filter { it.movie.token != item.movie.token }
                                         }
                                     }
                                 }
