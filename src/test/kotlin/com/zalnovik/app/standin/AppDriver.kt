@@ -86,17 +86,14 @@ class AppDriver {
         controller.pause().stop().destroy()
         ViewRootForTest.onViewCreatedCallback = null
         idle()
-        resetComposeDispatcher()
     }
 
     /**
-     * Robolectric gives each test a new Choreographer and empties the main looper after it, while Compose keeps
-     * its main dispatcher for the process: point it at this test's Choreographer, with nothing marked as posted.
+     * Robolectric gives each test a new Choreographer, while Compose keeps its main dispatcher for the process
+     * (ComposeDispatcherRepair runs what an earlier test left posted): point it at this test's Choreographer.
      */
     private fun resetComposeDispatcher() {
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
-        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
-        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
     }
 }
