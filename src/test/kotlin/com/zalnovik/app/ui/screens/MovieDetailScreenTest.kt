@@ -19,6 +19,7 @@ import com.google.firebase.provider.FirebaseInitProvider
 import com.zalnovik.app.PlayerActivity
 import com.zalnovik.app.standin.CatalogServer
 import com.zalnovik.app.standin.connectToStandInBackend
+import com.zalnovik.app.standin.startStandInFirebase
 import com.zalnovik.app.standin.waitForText
 import com.zalnovik.app.utils.FavoritesManager
 import com.zalnovik.app.utils.HistoryManager
@@ -49,7 +50,7 @@ class MovieDetailScreenTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
     @Before fun start() {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        startStandInFirebase()
         server = connectToStandInBackend()
     }
     @After fun stop() = server.stop()
