@@ -86,7 +86,8 @@ class ActorScreenTest {
         compose.onNodeWithText("Анна Ветрова").assertExists()
         compose.onNodeWithTag("actor-list").performScrollToNode(hasText("Главные награды"))
         compose.onNodeWithText("«Ника» за лучшую женскую роль.", substring = true).assertExists()
-        compose.onNodeWithTag("actor-list").performScrollToNode(hasText("Северный ветер", substring = true))
+        // The biography may come from an earlier test's cache, ahead of the filmography.
+        scrollTo("actor-list", "Северный ветер")
         // Four films fit on one page, so no further page is offered.
         compose.onNodeWithText("Показать ещё").assertDoesNotExist()
         compose.onNodeWithText("Северный ветер", substring = true).performClick()
