@@ -3,11 +3,10 @@ package com.zalnovik.app.ui.screens
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.navigation.compose.rememberNavController
-import com.google.firebase.auth.FirebaseAuth
+import com.zalnovik.app.standin.startStandInFirebase
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,8 +16,7 @@ class SupportScreenTest {
 
     @Test
     fun signedOutAsksForSignInWithoutLoadingTickets() {
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider::class.java)
-        FirebaseAuth.getInstance().signOut()
+        startStandInFirebase()
         compose.setContent { SupportScreen(rememberNavController()) }
 
         compose.onNodeWithText("Войдите в аккаунт ZalnoVik, чтобы написать в поддержку.").assertExists()
